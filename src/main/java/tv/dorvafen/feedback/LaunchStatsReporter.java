@@ -1,0 +1,304 @@
+package tv.dorvafen.feedback;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.avos.avoscloud.AVAnalytics;
+
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+import java.util.Map;
+
+import tv.dorvafen.mfstarter.service.FloatingService;
+import tv.dorvafen.mfstarter.service.Globals;
+import tv.dorvafen.mfstarter.utils.Logger;
+import tv.dorvafen.mfstarter.utils.MfLinkUtils;
+
+public class LaunchStatsReporter {
+    private static LaunchStatsReporter instance = null;
+
+    protected Context mContext = null;
+
+    private LaunchStatsReporter(Context context) {
+        mContext = context;
+    }
+
+    private synchronized void sendEvent(String eventKey, Map<String, String> Params, long acc) {
+        Logger.d("LeancloudFeedback", "leancloud feedback: " + eventKey);
+        if (mContext == null) {
+            Log.i("LeancloudFeedback", "leancloud feedback failed. context is null");
+        } else if (!MfLinkUtils.isWifiEnabled()) {
+            Log.i("LeancloudFeedback", "leancloud feedback failed. network is not available");
+        } else {
+            try {
+                AVAnalytics.onEventDuration(mContext, eventKey, Params, acc);
+            } catch (ConcurrentModificationException e) {
+                Logger.e("LeancloudFeedback", "leancloud feedback failed with ConcurrentModificationException");
+                e.printStackTrace();
+            } catch (Exception e) {
+                Logger.e("LeancloudFeedback", "leancloud feedback failed with exception");
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static LaunchStatsReporter getInstance(Context context) {
+        if (instance == null) {
+            instance = new LaunchStatsReporter(context);
+        }
+        return instance;
+    }
+
+    public void sendDanmakuOnOff(int on) {
+        Map<String, String> Params = new HashMap<String, String>();
+        Params.put("channel", Globals.deviceKey);
+        Params.put("subChannel", Globals.deviceModel);
+        Params.put("clientType", Globals.deviceSerial);
+        Params.put("verCode", String.valueOf(Globals.VERSION_CODE));
+        Params.put("verName", Globals.VERSION_NAME);
+        Params.put("on", on + "");
+        sendEvent("danmaku_onoff", Params, 0);
+    }
+
+    public void sendStartEvent(String startType) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("startType", startType);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+    }
+
+    public void buildUserParams() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+
+    }
+
+    public void sendJoinChatRoom() {
+        Map<String, String> Params = new HashMap<String, String>();
+        Params.put("chatRoomId", FloatingService.getChatRoomId());
+        Params.put("channel", Globals.deviceKey);
+        Params.put("subChannel", Globals.deviceModel);
+        Params.put("clientType", Globals.deviceSerial);
+        Params.put("verCode", String.valueOf(Globals.VERSION_CODE));
+        Params.put("verName", Globals.VERSION_NAME);
+        Params.put("hour", MfLinkUtils.getCurrentHour());
+        sendEvent("join_chatroom", Params,  0);
+    }
+
+    public void buildTimedParams() {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+
+    }
+
+    public void buildClientParams() {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+    }
+
+    public void buildDeviceParams() {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+    }
+
+    public void buildVersionParams() {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+    }
+
+    public void buildChannelParams() {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+    }
+
+    public void buildRoomParams() {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+    }
+
+    public void buildEventParams() {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+    }
+
+    public void buildReportParams() {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+    }
+
+    public void sendChatRoomMagic(String chatRoomId, String magicId) {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("chatRoomId", chatRoomId);
+        params.put("magicId", magicId);
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+    }
+
+    public void sendVoiceChannelEvent(String agoraUserId, String voiceChannelId) {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("userId", agoraUserId);
+        params.put("voiceChannelId", voiceChannelId);
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+    }
+
+    public void sendInteractionEvent(String eventId, String interactionId) {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("eventId", eventId);
+        params.put("interactionId", interactionId);
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+    }
+
+    public void sendInteractionEventAlt(String eventId, String interactionId) {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("eventId", eventId);
+        params.put("interactionId", interactionId);
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+    }
+
+    public void sendConnectDuration(long connectDuration) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("time", MfLinkUtils.getCurrentDateTime());
+        params.put("connectDuration", MfLinkUtils.formatTime((int)connectDuration, true));
+        params.put("channel", Globals.deviceKey);
+        params.put("subChannel", Globals.deviceModel);
+        params.put("clientType", Globals.deviceSerial);
+        params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("versionName", Globals.VERSION_NAME);
+        params.put("userId", FloatingService.getCurrentUserId());
+        params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
+        params.put("eventId", FloatingService.getEventId() + "");
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+    }
+}

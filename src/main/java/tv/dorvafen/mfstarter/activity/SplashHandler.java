@@ -1,0 +1,26 @@
+package tv.dorvafen.mfstarter.activity;
+
+import android.os.Handler;
+import android.os.Message;
+
+class SplashHandler extends Handler {
+    final SplashActivity splashActivity;
+
+    SplashHandler(SplashActivity splashActivity) {
+        this.splashActivity = splashActivity;
+    }
+
+    /**
+     * Only message 1 does anything: it calls startMain; every other code is ignored.
+     */
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+            case 1:
+                this.splashActivity.startMain();
+                return;
+            default:
+                return;
+        }
+    }
+}

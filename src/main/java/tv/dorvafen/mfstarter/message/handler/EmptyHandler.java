@@ -1,0 +1,11 @@
+package tv.dorvafen.mfstarter.message.handler;
+
+import tv.dorvafen.mfstarter.message.BusMessage;
+
+public class EmptyHandler extends BaseMessageHandler {
+
+    @Override
+    public void handle(BusMessage message) {
+
+    }
+}

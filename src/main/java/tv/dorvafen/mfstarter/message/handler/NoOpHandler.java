@@ -1,0 +1,10 @@
+package tv.dorvafen.mfstarter.message.handler;
+
+import tv.dorvafen.mfstarter.message.BusMessage;
+
+public class NoOpHandler extends BaseMessageHandler {
+
+    @Override
+    public void handle(BusMessage busMessage) {
+    }
+}

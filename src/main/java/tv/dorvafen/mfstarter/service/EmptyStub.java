@@ -1,0 +1,7 @@
+package tv.dorvafen.mfstarter.service;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+class EmptyStub {
+}

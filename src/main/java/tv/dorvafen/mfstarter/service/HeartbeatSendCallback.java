@@ -1,0 +1,23 @@
+package tv.dorvafen.mfstarter.service;
+
+import io.rong.imlib.RongIMClient;
+
+import tv.dorvafen.mfstarter.utils.Logger;
+
+class HeartbeatSendCallback extends RongIMClient.SendMessageCallback {
+	final FloatingService.HeartbeatTask holder;
+	HeartbeatSendCallback(FloatingService.HeartbeatTask holder){
+		this.holder = holder;
+	}
+
+	@Override
+	public void onError(Integer arg0, RongIMClient.ErrorCode errcode) {
+		Logger.i("MFLink-FloatingService", "rong im send heartbeat message error:" 
+				+ errcode.getValue() + " " 
+				+ errcode.getMessage());
+	}
+	@Override
+	public void onSuccess(Integer arg0) {
+		Logger.i("MFLink-FloatingService", "rong im send heartbeat message success");
+	}
+}

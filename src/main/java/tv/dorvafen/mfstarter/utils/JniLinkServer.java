@@ -1,0 +1,22 @@
+package tv.dorvafen.mfstarter.utils;
+
+public class JniLinkServer{
+	private static boolean mIsRunning = false;
+	static String serverArgs = "";
+
+	static {
+		System.loadLibrary("JniLinkServer");
+	}
+	public native int runLinkServer(String args);
+	public native String getDeviceDescription();
+	public native int getLinkServerVersion();
+	
+	public int startLinkServer(String args) {
+		serverArgs = args;
+		if(!mIsRunning) {
+			mIsRunning = true;
+			new Thread(new LinkServerRunner(this)).start();
+		}
+		return 0;
+	}
+}
