@@ -45,7 +45,7 @@ public class ChannelReceiver {
 
 	public void sendMessage(String message) {
 		if (this.socket != null) {
-			this.socket.A(message);
+			this.socket.send(message);
 		}
 	}
 

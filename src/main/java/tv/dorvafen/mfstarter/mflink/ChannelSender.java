@@ -13,7 +13,7 @@ public class ChannelSender {
 
 	public void sendMessage(String message) {
 		if (this.socket != null) {
-			this.socket.A(message);
+			this.socket.send(message);
 		}
 	}
 

@@ -19,7 +19,7 @@ import tv.dorvafen.mfstarter.message.handler.ConnectMessageHandler;
 import tv.dorvafen.mfstarter.service.MFStarterService;
 import tv.dorvafen.mfstarter.utils.Logger;
 
-public class MFLinkChannelServer extends org.java_websocket.c.b {
+public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServer {
 	private HashMap<String, ChannelReceiver> receivers;
 	// senders that asked for a receiver which has not connected yet
 	private HashMap<String, HashSet<ConnectMessageHandler>> pendingSenders;
@@ -225,17 +225,17 @@ public class MFLinkChannelServer extends org.java_websocket.c.b {
 	}
 
 	@Override
-	public void b(WebSocket conn, String message) {
+	public void onMessage(WebSocket conn, String message) {
 		if (conn == null) {
 			Logger.i("MFLink-MFLinkChannelServer", "MFLinkChannelServer onMessage, but conn is null?");
 			return;
 		}
-		Logger.d("MFLink-MFLinkChannelServer", "MFLinkChannelServer received message from " + conn.cP() + " : "
+		Logger.d("MFLink-MFLinkChannelServer", "MFLinkChannelServer received message from " + conn.getRemoteSocketAddress() + " : "
 				+ message);
-		if (conn.cR() == null) {
+		if (conn.getResourceDescriptor() == null) {
 			return;
 		}
-		String resourceDescriptor = conn.cR();
+		String resourceDescriptor = conn.getResourceDescriptor();
 
 		Pattern p_sender = Pattern.compile("/channels/(~?[a-zA-Z_0-9-]+)/senders/([a-zA-Z_0-9-]+$)");
 		Pattern p_receiver = Pattern.compile("/channels/(~?[a-zA-Z_0-9-]+$)");
@@ -256,16 +256,16 @@ public class MFLinkChannelServer extends org.java_websocket.c.b {
 	}
 
 	@Override
-	public void b(WebSocket conn, org.java_websocket.b.a_2 handshake) {
+	public void onOpen(WebSocket conn, org.java_websocket.handshake.ClientHandshake handshake) {
 		if (conn == null) {
 			Logger.i("MFLink-MFLinkChannelServer", "MFLinkChannelServer onOpen, but conn is null?");
 			return;
 		}
-		Logger.d("MFLink-MFLinkChannelServer", "MFLinkChannelServer onOpen, remote: " + conn.cP());
-		if (conn.cR() == null) {
+		Logger.d("MFLink-MFLinkChannelServer", "MFLinkChannelServer onOpen, remote: " + conn.getRemoteSocketAddress());
+		if (conn.getResourceDescriptor() == null) {
 			return;
 		}
-		String resourceDescriptor = conn.cR();
+		String resourceDescriptor = conn.getResourceDescriptor();
 
 		Pattern p_getdevice = Pattern.compile("/channels/getdevice");
 		Pattern p_sender = Pattern.compile("/channels/(~?[a-zA-Z_0-9-]+)/senders/([a-zA-Z_0-9-]+$)");
@@ -279,7 +279,7 @@ public class MFLinkChannelServer extends org.java_websocket.c.b {
 			String deviceDecription = MFStarterService.getDeviceDescription();
 			Logger.d("MFLink-MFLinkChannelServer", "deviceDecription:" + deviceDecription);
 			if (deviceDecription != null) {
-				conn.A(deviceDecription);
+				conn.send(deviceDecription);
 			}
 		} else if (m_sender.matches()) {
 			String receiverId = m_sender.group(1);
@@ -290,7 +290,7 @@ public class MFLinkChannelServer extends org.java_websocket.c.b {
 			ChannelReceiver receiver = findReceiver(receiverId);
 			if ((receiver == null) || (receiver.getSocket() == null)) {
 				String errmsg = "{\"type\":\"error\", \"message\":\"Specified channel does not exists\"}";
-				conn.A(errmsg);
+				conn.send(errmsg);
 				Logger.i("MFLink-MFLinkChannelServer", "can't find receiver: " + receiverId + ", close this connection");
 				conn.close();
 			} else {
@@ -306,33 +306,33 @@ public class MFLinkChannelServer extends org.java_websocket.c.b {
 			registerReceiver(receiverId, conn);
 		} else {
 			Logger.i("MFLink-MFLinkChannelServer", "connect with invalid url: " + resourceDescriptor);
-			conn.A("{\"type\":\"error\", \"message\":\"Invalid url\"}");
+			conn.send("{\"type\":\"error\", \"message\":\"Invalid url\"}");
 			conn.close();
 		}
 	}
 
 	@Override
-	public void c(WebSocket conn, Exception ex) {
+	public void onError(WebSocket conn, Exception ex) {
 		if (conn == null) {
 			Logger.i("MFLink-MFLinkChannelServer", "MFLinkChannelServer onError, but conn is null?");
 			return;
 		}
 		Logger.d("MFLink-MFLinkChannelServer",
-				"MFLinkChannelServer onError, remote: " + conn.cP() + " exception:" + ex);
+				"MFLinkChannelServer onError, remote: " + conn.getRemoteSocketAddress() + " exception:" + ex);
 	}
 
 	@Override
-	public void d(WebSocket conn, int code, String reason, boolean remote) {
+	public void onClose(WebSocket conn, int code, String reason, boolean remote) {
 		if (conn == null) {
 			Logger.i("MFLink-MFLinkChannelServer", "MFLinkChannelServer onClose, but conn is null?");
 			return;
 		}
-		Logger.d("MFLink-MFLinkChannelServer", "MFLinkChannelServer onClose, remote:" + conn.cP() + " code:" + code
+		Logger.d("MFLink-MFLinkChannelServer", "MFLinkChannelServer onClose, remote:" + conn.getRemoteSocketAddress() + " code:" + code
 				+ " reason:" + reason);
-		if (conn.cR() == null) {
+		if (conn.getResourceDescriptor() == null) {
 			return;
 		}
-		String resourceDescriptor = conn.cR();
+		String resourceDescriptor = conn.getResourceDescriptor();
 
 		Pattern p_sender = Pattern.compile("/channels/(~?[a-zA-Z_0-9-]+)/senders/([a-zA-Z_0-9-]+$)");
 		Pattern p_receiver = Pattern.compile("/channels/(~?[a-zA-Z_0-9-]+$)");
@@ -360,4 +360,8 @@ public class MFLinkChannelServer extends org.java_websocket.c.b {
 		}
 	}
 
+	@Override
+	public void onStart() {
+		Logger.d("MFLink-MFLinkChannelServer", "MFLinkChannelServer listening on " + getPort());
+	}
 }

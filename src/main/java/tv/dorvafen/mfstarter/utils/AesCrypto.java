@@ -4,8 +4,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class AesCrypto {
 	
@@ -27,7 +26,7 @@ public class AesCrypto {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv.getBytes()));
         byte[] encrypted = cipher.doFinal(strIn.getBytes("utf-8"));
-        return new BASE64Encoder().encode(encrypted);
+        return Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(encrypted);
     }
 
     public String decrypt(String strIn) throws Exception {
@@ -37,7 +36,7 @@ public class AesCrypto {
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv.getBytes()));
-            byte[] encrypted1 = new BASE64Decoder().decodeBuffer(strIn);
+            byte[] encrypted1 = Base64.getMimeDecoder().decode(strIn);
             byte[] original = cipher.doFinal(encrypted1);
             strOut = new String(original, "utf-8");
         } catch (Exception e) {}
