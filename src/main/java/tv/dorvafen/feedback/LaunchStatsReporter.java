@@ -60,7 +60,7 @@ public class LaunchStatsReporter {
         sendEvent("danmaku_onoff", Params, 0);
     }
 
-    public void sendStartEvent(String startType) {
+    public void reportFloatingStarted(String startType) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("startType", startType);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -75,7 +75,7 @@ public class LaunchStatsReporter {
         params.put("time", MfLinkUtils.getCurrentDateTime());
     }
 
-    public void buildUserParams() {
+    public void reportMagicShown() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", FloatingService.getCurrentUserId());
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
@@ -102,7 +102,7 @@ public class LaunchStatsReporter {
         sendEvent("join_chatroom", Params,  0);
     }
 
-    public void buildTimedParams() {
+    public void reportMagicHidden() {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -118,7 +118,7 @@ public class LaunchStatsReporter {
 
     }
 
-    public void buildClientParams() {
+    public void reportDanmakuShown() {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -133,7 +133,7 @@ public class LaunchStatsReporter {
         params.put("chatRoomId", FloatingService.getChatRoomId());
     }
 
-    public void buildDeviceParams() {
+    public void reportDanmakuHidden() {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -148,7 +148,7 @@ public class LaunchStatsReporter {
         params.put("chatRoomId", FloatingService.getChatRoomId());
     }
 
-    public void buildVersionParams() {
+    public void reportPushNoteReceived() {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -163,7 +163,7 @@ public class LaunchStatsReporter {
         params.put("chatRoomId", FloatingService.getChatRoomId());
     }
 
-    public void buildChannelParams() {
+    public void reportVoiceMuted() {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -178,7 +178,7 @@ public class LaunchStatsReporter {
         params.put("chatRoomId", FloatingService.getChatRoomId());
     }
 
-    public void buildRoomParams() {
+    public void reportVoiceUnmuted() {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -193,7 +193,7 @@ public class LaunchStatsReporter {
         params.put("chatRoomId", FloatingService.getChatRoomId());
     }
 
-    public void buildEventParams() {
+    public void reportDanmakuStarted() {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -208,7 +208,7 @@ public class LaunchStatsReporter {
         params.put("chatRoomId", FloatingService.getChatRoomId());
     }
 
-    public void buildReportParams() {
+    public void reportVoiceLeft() {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -223,7 +223,7 @@ public class LaunchStatsReporter {
         params.put("chatRoomId", FloatingService.getChatRoomId());
     }
 
-    public void sendChatRoomMagic(String chatRoomId, String magicId) {
+    public void reportMagicReceived(String chatRoomId, String magicId) {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -255,7 +255,7 @@ public class LaunchStatsReporter {
         params.put("chatRoomId", FloatingService.getChatRoomId());
     }
 
-    public void sendInteractionEvent(String eventId, String interactionId) {
+    public void reportInteractionStarted(String eventId, String interactionId) {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -271,7 +271,7 @@ public class LaunchStatsReporter {
         params.put("chatRoomId", FloatingService.getChatRoomId());
     }
 
-    public void sendInteractionEventAlt(String eventId, String interactionId) {
+    public void reportInteractionStopped(String eventId, String interactionId) {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -287,7 +287,7 @@ public class LaunchStatsReporter {
         params.put("chatRoomId", FloatingService.getChatRoomId());
     }
 
-    public void sendConnectDuration(long connectDuration) {
+    public void reportFloatingDuration(long connectDuration) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("time", MfLinkUtils.getCurrentDateTime());
         params.put("connectDuration", MfLinkUtils.formatTime((int)connectDuration, true));

@@ -909,7 +909,7 @@ public class PlayerActivity extends Activity {
         // 按两次back才退出.
         if(!exitPending) {
             exitPending = true;
-            if(!MfLinkUtils.isExitNoteHidden()) {
+            if(!MfLinkUtils.isDomyDevice()) {
                 Toast.makeText(this, R.string.exit_note, Toast.LENGTH_SHORT).show();
             }
             Timer exitTimer = new Timer();
@@ -1048,7 +1048,7 @@ public class PlayerActivity extends Activity {
                 .b(overLappingEnablePair);
         if (danmakuView != null) {
             danmakuData = loadDanmaku(getResources().openRawResource(R.raw.comments));
-            danmakuView.a(new DanmakuCallback(this));
+            danmakuView.a(new DanmakuStateListener(this));
 
             danmakuView.a(new DanmakuClickListener2(this));
 
@@ -1455,8 +1455,8 @@ public class PlayerActivity extends Activity {
 
             String mediaStatus = getStatus(string1).toJson();
             MediaStatusMessageBuilder mediaStatusMessageBuilder = new MediaStatusMessageBuilder();
-            mediaStatusMessageBuilder.put("payload", mediaStatus);
-            MFLinkChannelServer.sendMessage("~mflinkplayer", "*:*",mediaStatusMessageBuilder.build());
+            mediaStatusMessageBuilder.putExtra("payload", mediaStatus);
+            MFLinkChannelServer.sendImMessage("~mflinkplayer", "*:*",mediaStatusMessageBuilder.toJson2());
             dlnaReporter.setPlayState(string1);
         }
 

@@ -15,10 +15,10 @@ class PlayerCompletionListener implements MediaPlayer.OnCompletionListener {
         // Clears source and info before sending "ended", then sends message 8, the same finish
         // step used on errors.
         Log.d("MFPlay-Splash", "onCompletion is reached");
-        PlayerActivity.videoBridge.setMediaSource(null);
-        PlayerActivity.videoBridge.setMediaInfo(null);
+        PlayerActivity.videoBridge.setUrl(null);
+        PlayerActivity.videoBridge.setMetadata(null);
         this.playerActivity.playing = false;
-        PlayerActivity.videoBridge.sendMediaEvent("ended", "Media ENDED");
+        PlayerActivity.videoBridge.notifyEvent("ended", "Media ENDED");
         this.playerActivity.handler.sendEmptyMessage(8);
     }
 }

@@ -28,9 +28,9 @@ class PlayerErrorListener implements MediaPlayer.OnErrorListener {
         // Example: with retryCount 2, errors 3 s apart get two retries, and a third gives up; an
         // error 12 s after a start gives up at once.
         if (duration - this.playerActivity.startTime > 10000 || this.playerActivity.retryCount <= 0) {
-            PlayerActivity.videoBridge.setMediaSource(null);
-            PlayerActivity.videoBridge.setMediaInfo(null);
-            PlayerActivity.videoBridge.sendMediaEvent("error", "Media ERROR");
+            PlayerActivity.videoBridge.setUrl(null);
+            PlayerActivity.videoBridge.setMetadata(null);
+            PlayerActivity.videoBridge.notifyEvent("error", "Media ERROR");
             if (!MfLinkUtils.isDomyDevice()) {
                 Toast.makeText(PlayerActivity.mContext, R.string.play_error, 1).show();
             }
@@ -47,12 +47,12 @@ class PlayerErrorListener implements MediaPlayer.OnErrorListener {
             } catch (IllegalStateException e) {
                 Log.e("MFPlay-Splash", "videoview start failed!");
                 e.printStackTrace();
-                PlayerActivity.videoBridge.sendMediaEvent("ended", "Media STOPPED");
+                PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
                 this.playerActivity.handler.sendEmptyMessage(8);
             } catch (Exception e2) {
                 Log.e("MFPlay-Splash", "videoview start failed!");
                 e2.printStackTrace();
-                PlayerActivity.videoBridge.sendMediaEvent("ended", "Media STOPPED");
+                PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
                 this.playerActivity.handler.sendEmptyMessage(8);
             }
         }

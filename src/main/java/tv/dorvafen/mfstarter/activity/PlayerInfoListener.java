@@ -20,7 +20,7 @@ class PlayerInfoListener implements MediaPlayer.OnInfoListener {
         switch (what) {
             case 3:
                 Log.d("MFPlay-Splash", "MEDIA_INFO_VIDEO_RENDERING_START!");
-                PlayerActivity.videoBridge.sendMediaEvent("playing", "Media is PLAYING, rendering start");
+                PlayerActivity.videoBridge.notifyEvent("playing", "Media is PLAYING, rendering start");
                 break;
             case 701:
                 Log.d("MFPlay-Splash", "MEDIA_INFO_BUFFERING_START!");
@@ -28,7 +28,7 @@ class PlayerInfoListener implements MediaPlayer.OnInfoListener {
                 // skips its play/pause event while it is set.
                 this.playerActivity.playing = false;
                 this.playerActivity.prepared = true;
-                PlayerActivity.videoBridge.sendMediaEvent("waiting", "Media is WAITING, buffering start");
+                PlayerActivity.videoBridge.notifyEvent("waiting", "Media is WAITING, buffering start");
                 // Message 14 is cancelled here and sent again 2000 ms after buffering ends.
                 this.playerActivity.handler.removeMessages(14);
                 this.playerActivity.handler.sendEmptyMessage(13);
@@ -39,19 +39,19 @@ class PlayerInfoListener implements MediaPlayer.OnInfoListener {
                 this.playerActivity.prepared = false;
                 try {
                     if (this.playerActivity.videoView.isPlaying()) {
-                        PlayerActivity.videoBridge.sendMediaEvent("playing", "Media is PLAYING after buffering");
+                        PlayerActivity.videoBridge.notifyEvent("playing", "Media is PLAYING after buffering");
                     } else {
-                        PlayerActivity.videoBridge.sendMediaEvent("pause", "Media is PAUSED after buffering");
+                        PlayerActivity.videoBridge.notifyEvent("pause", "Media is PAUSED after buffering");
                     }
                 } catch (IllegalStateException e) {
                     Log.e("MFPlay-Splash", "videoview check isPlaying failed!");
                     e.printStackTrace();
-                    PlayerActivity.videoBridge.sendMediaEvent("ended", "Media STOPPED");
+                    PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
                     this.playerActivity.handler.sendEmptyMessage(8);
                 } catch (Exception e2) {
                     Log.e("MFPlay-Splash", "videoview check isPlaying failed!");
                     e2.printStackTrace();
-                    PlayerActivity.videoBridge.sendMediaEvent("ended", "Media STOPPED");
+                    PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
                     this.playerActivity.handler.sendEmptyMessage(8);
                 }
                 this.playerActivity.handler.sendEmptyMessageDelayed(14, 2000);

@@ -46,13 +46,13 @@ class PlayerKeyListener implements View.OnKeyListener {
 						Log.e("MFPlay-Splash", "videoview start failed!");
 						e.printStackTrace();
 
-						PlayerActivity.videoBridge.sendStatus("ended", "Media STOPPED");
+						PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
 						player.handler.sendEmptyMessage(8);
 					} catch (Exception e) {
 						Log.e("MFPlay-Splash", "videoview start failed!");
 						e.printStackTrace();
 
-						PlayerActivity.videoBridge.sendStatus("ended", "Media STOPPED");
+						PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
 						player.handler.sendEmptyMessage(8);
 					}
 				}
@@ -63,7 +63,7 @@ class PlayerKeyListener implements View.OnKeyListener {
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 
 				player.stopKeyRepeat(keyCode);
-				player.handleKeyUp(keyCode);
+				player.startKeyRepeat(keyCode);
 				break;
 			case KeyEvent.KEYCODE_MEDIA_REWIND:
 			case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:

@@ -40,16 +40,16 @@ class PlayerMessageHandler extends Handler {
 					activity.danmakuView.pause();
 				}
 				activity.showControlForPause(true);
-				PlayerActivity.videoBridge.sendStatus("pause", "Media PAUSED");
+				PlayerActivity.videoBridge.notifyEvent("pause", "Media PAUSED");
 			} catch (IllegalStateException e) {
 				Log.e("MFPlay-Splash", "videoview pause failed!");
 				e.printStackTrace();
-				PlayerActivity.videoBridge.sendStatus("ended", "Media STOPPED");
+				PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
 				activity.handler.sendEmptyMessage(8);
 			} catch (Exception e) {
 				Log.e("MFPlay-Splash", "videoview pause failed!");
 				e.printStackTrace();
-				PlayerActivity.videoBridge.sendStatus("ended", "Media STOPPED");
+				PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
 				activity.handler.sendEmptyMessage(8);
 			}
 			break;
@@ -64,21 +64,21 @@ class PlayerMessageHandler extends Handler {
 					activity.danmakuView.resume();
 				}
 				activity.showControlForPause(false);
-				PlayerActivity.videoBridge.sendStatus("playing", "Media RESUMED");
+				PlayerActivity.videoBridge.notifyEvent("playing", "Media RESUMED");
 			} catch (IllegalStateException e) {
 				Log.e("MFPlay-Splash", "videoview start failed!");
 				e.printStackTrace();
-				PlayerActivity.videoBridge.sendStatus("ended", "Media STOPPED");
+				PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
 				activity.handler.sendEmptyMessage(8);
 			} catch (Exception e) {
 				Log.e("MFPlay-Splash", "videoview start failed!");
 				e.printStackTrace();
-				PlayerActivity.videoBridge.sendStatus("ended", "Media STOPPED");
+				PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
 				activity.handler.sendEmptyMessage(8);
 			}
 			break;
 		case 5:
-			PlayerActivity.videoBridge.sendStatus("seeked", "Media sync before SEEKED");
+			PlayerActivity.videoBridge.notifyEvent("seeked", "Media sync before SEEKED");
 			int pos = msg.arg1;
 			try {
 				if (activity.autoSeeking) {
@@ -96,16 +96,16 @@ class PlayerMessageHandler extends Handler {
 						activity.danmakuView.pause();
 					}
 				}
-				PlayerActivity.videoBridge.sendStatus("waiting", "Media SEEK");
+				PlayerActivity.videoBridge.notifyEvent("waiting", "Media SEEK");
 			} catch (IllegalStateException e) {
 				Log.e("MFPlay-Splash", "videoview seek failed!");
 				e.printStackTrace();
-				PlayerActivity.videoBridge.sendStatus("ended", "Media STOPPED");
+				PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
 				activity.handler.sendEmptyMessage(8);
 			} catch (Exception e) {
 				Log.e("MFPlay-Splash", "videoview seek failed!");
 				e.printStackTrace();
-				PlayerActivity.videoBridge.sendStatus("ended", "Media STOPPED");
+				PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
 				activity.handler.sendEmptyMessage(8);
 			}
 			break;
@@ -130,7 +130,7 @@ class PlayerMessageHandler extends Handler {
 				}
 				activity.showPreparedView(true);
 			}
-			PlayerActivity.videoBridge.sendStatus("ended", "Media STOPPED");
+			PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
 			break;
 		case 17:
 			activity.showControlForSeek(false);
@@ -175,7 +175,7 @@ class PlayerMessageHandler extends Handler {
 			break;
 		case 18:
 			activity.showControlForPicLoading(false);
-			activity.setImage(PlayerActivity.videoBridge.image);
+			activity.setImage(PlayerActivity.videoBridge.picture);
 			break;
 		case 19:
 

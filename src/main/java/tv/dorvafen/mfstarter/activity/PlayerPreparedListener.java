@@ -22,7 +22,7 @@ class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
         PlayerActivity.videoBridge.setDuration(this.playerActivity.videoView.getDuration());
         PlayerActivity.videoBridge.setCurrentTime(this.playerActivity.videoView.getCurrentPosition());
         PlayerActivity.videoBridge.setPlaybackRate(1.0d);
-        PlayerActivity.videoBridge.sendMediaEvent("loadedmetadata", "Media is LOADEDMETADATA");
+        PlayerActivity.videoBridge.notifyEvent("loadedmetadata", "Media is LOADEDMETADATA");
         // Seek and buffering listeners are attached only after prepare, replacing any set on an
         // earlier prepare.
         mp.setOnSeekCompleteListener(new SeekCompleteListener(this));

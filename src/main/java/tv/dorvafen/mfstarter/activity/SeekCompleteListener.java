@@ -20,25 +20,25 @@ class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener {
                 this.preparedListener.playerActivity.handler.sendEmptyMessage(17);
             }
         }
-        PlayerActivity.videoBridge.sendMediaEvent("seeked", "Media SEEKED compledted");
+        PlayerActivity.videoBridge.notifyEvent("seeked", "Media SEEKED compledted");
         // Play/pause is reported only while prepared is false, which is outside a buffering
         // start/end pair.
         if (!this.preparedListener.playerActivity.prepared) {
             try {
                 if (this.preparedListener.playerActivity.videoView.isPlaying()) {
-                    PlayerActivity.videoBridge.sendMediaEvent("playing", "Media is PLAYING after seek");
+                    PlayerActivity.videoBridge.notifyEvent("playing", "Media is PLAYING after seek");
                 } else {
-                    PlayerActivity.videoBridge.sendMediaEvent("pause", "Media is PAUSED after seek");
+                    PlayerActivity.videoBridge.notifyEvent("pause", "Media is PAUSED after seek");
                 }
             } catch (IllegalStateException e2) {
                 Log.e("MFPlay-Splash", "videoview check isPlaying failed!");
                 e2.printStackTrace();
-                PlayerActivity.videoBridge.sendMediaEvent("ended", "Media STOPPED");
+                PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
                 this.preparedListener.playerActivity.handler.sendEmptyMessage(8);
             } catch (Exception e3) {
                 Log.e("MFPlay-Splash", "videoview check isPlaying failed!");
                 e3.printStackTrace();
-                PlayerActivity.videoBridge.sendMediaEvent("ended", "Media STOPPED");
+                PlayerActivity.videoBridge.notifyEvent("ended", "Media STOPPED");
                 this.preparedListener.playerActivity.handler.sendEmptyMessage(8);
             }
         }

@@ -11,13 +11,13 @@ class SplashHandler extends Handler {
     }
 
     /**
-     * Only message 1 does anything: it calls startMain; every other code is ignored.
+     * Only message 1 does anything: it calls startMainActivity; every other code is ignored.
      */
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                this.splashActivity.startMain();
+                this.splashActivity.startMainActivity();
                 return;
             default:
                 return;

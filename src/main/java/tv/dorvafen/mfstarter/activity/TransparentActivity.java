@@ -46,6 +46,7 @@ public class TransparentActivity extends Activity{
 	        setContentView(R.layout.transparent_activity);
 	        danmakuView = (master.flame.danmaku.a.l) findViewById(R.id.danmaku_view);
 	        videoView = (VideoView) findViewById(R.id.video_view);
+	        logoImage = (ImageView) findViewById(R.id.logo_image);
 	        // 设置最大显示行数
 	        HashMap<Integer, Integer> maxLinesPair = new HashMap<Integer, Integer>();
 	        maxLinesPair.put(1, 5);

@@ -20,9 +20,9 @@ public class BindUserManager {
 
 	@SuppressLint("NewApi")
 	private BindUserManager(){
-		Context context = AppConfig.getContext();
+		Context context = Globals.getContext();
 		if(context!=null){
-			SharedPreferences sp = context.getSharedPreferences(AppConfig.getServerName(), AppConfig.getLogLevel());
+			SharedPreferences sp = context.getSharedPreferences(Globals.getServerName(), Globals.getLogLevel());
 			// the set held by the preferences must not be modified, so work on a copy
 			Set<String> storedUsers = sp.getStringSet("binduser", null);
 			if(storedUsers!=null){
@@ -44,9 +44,9 @@ public class BindUserManager {
 	
 	@SuppressLint("NewApi")
 	private void saveBindUsers(){
-		Context context = AppConfig.getContext();
+		Context context = Globals.getContext();
 		if(context!=null && bindUsers!=null){
-			SharedPreferences sp = context.getSharedPreferences(AppConfig.getServerName(), AppConfig.getLogLevel());
+			SharedPreferences sp = context.getSharedPreferences(Globals.getServerName(), Globals.getLogLevel());
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putStringSet("binduser", new HashSet<String>(bindUsers));
 			editor.commit();

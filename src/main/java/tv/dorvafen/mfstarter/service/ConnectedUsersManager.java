@@ -20,6 +20,7 @@ public class ConnectedUsersManager {
     private String usersFilePath;
     private boolean dirty;
     boolean ready;
+    boolean stopped;
 
     private synchronized void markDirty() {
         dirty = true;
@@ -103,7 +104,7 @@ public class ConnectedUsersManager {
     }
 
     private void saveInBackground() {
-        new Thread(new ConnectedUsersSaver(this)).start();
+        new Thread(new PollingWorker(this)).start();
     }
 
     private void init() {

@@ -52,6 +52,15 @@ public class DanmakuImageManager implements HttpRequestTask.ResultCallback {
 		}
 		return instance;
 	}
+	/** Requests the image list from the server, unless a request is already running. */
+	public void preload() {
+		if (isRequesting) {
+			return;
+		}
+		isRequesting = true;
+		retryCount = 0;
+		new Thread(new HttpRequestTask(URL_DANMAKU_IMAGE_LIST, this, null)).start();
+	}
 	private void init() {
 		ensureImageDir();
 		loadLocalList();

@@ -10,7 +10,7 @@ import tv.dorvafen.mfstarter.utils.Logger;
 /**
  * 从服务器获取活动配置信息的回调
  */
-class EventInfoCallback implements ResultCallback {
+class EventInfoCallback implements HttpRequestTask.ResultCallback {
 	
 	final FloatingService floatingService;
 	final int eventId;

@@ -44,8 +44,8 @@ class FloatingHandler extends Handler {
 				break;
 			}
 			case 4: {
-				Logger.debug("MFLink-FloatingService", "add magic emoji, isShowMagic():" + FloatingService.isShowMagic());
-				if (FloatingService.isShowMagic()) {
+				Logger.debug("MFLink-FloatingService", "add magic emoji, isShowMagic():" + FloatingService.isMagicShown());
+				if (FloatingService.isMagicShown()) {
 					int id = msg.arg1;
 					int count = msg.arg2;
 
@@ -113,7 +113,7 @@ class FloatingHandler extends Handler {
 				msgTextColor = jsonMsg.optInt("textColor", msgTextColor);
 				msgImage = jsonMsg.optString("imageUrl", msgImage);
 				msgDuration = jsonMsg.optInt("duration", msgDuration);
-				service.new MsgPushTask(msgPosX, msgPosY, msgWidth, msgBoxHeight, msgImageHeight, msgBoxColor, msgTextSize, msgTextColor, msgInfo, msgImage, msgDuration).execute();
+				service.new NotificationTask(msgPosX, msgPosY, msgWidth, msgBoxHeight, msgImageHeight, msgBoxColor, msgTextSize, msgTextColor, msgInfo, msgImage, msgDuration).execute();
 
 				break;
 			}
@@ -231,7 +231,7 @@ class FloatingHandler extends Handler {
 				} else {
 					service.toast.setText(R.string.magic_not_exist);
 				}
-				if (!MfLinkUtils.isToastDisabled()) {
+				if (!MfLinkUtils.isDomyDevice()) {
 					service.toast.show();
 				}
 				break;
@@ -242,25 +242,25 @@ class FloatingHandler extends Handler {
 				break;
 			}
 			case 17: {
-				if (!MfLinkUtils.isToastDisabled()) {
+				if (!MfLinkUtils.isDomyDevice()) {
 					Toast.makeText(service.getApplicationContext(), R.string.connect_danmaku_failed_dialog, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
 			case 18: {
-				if (!MfLinkUtils.isToastDisabled()) {
+				if (!MfLinkUtils.isDomyDevice()) {
 					Toast.makeText(service.getApplicationContext(), R.string.connect_danmaku_success_dialog, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
 			case 19: {
-				if (!MfLinkUtils.isToastDisabled()) {
+				if (!MfLinkUtils.isDomyDevice()) {
 					Toast.makeText(service.getApplicationContext(), R.string.connect_danmaku_kicked_offline, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
 			case 20: {
-				if (!MfLinkUtils.isToastDisabled()) {
+				if (!MfLinkUtils.isDomyDevice()) {
 					Toast.makeText(service.getApplicationContext(), R.string.connect_danmaku_interrupt, Toast.LENGTH_LONG).show();
 				}
 				break;

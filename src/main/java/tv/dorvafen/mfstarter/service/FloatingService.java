@@ -70,7 +70,7 @@ import pl.droidsonroids.gif.GifImageView;
 import tv.dorvafen.mfstarter.R;
 import tv.dorvafen.mfstarter.statistics.FeedbackReporter;
 import tv.dorvafen.mfstarter.message.handler.JoinChannelMessageHandler;
-import tv.dorvafen.mfstarter.push.PushTagManager;
+import tv.dorvafen.mfstarter.push.JPushTagManager;
 import tv.dorvafen.mfstarter.listener.ConnectionStatusCallback;
 import tv.dorvafen.mfstarter.listener.MessageListener;
 import tv.dorvafen.mfstarter.listener.RongIMManager;
@@ -158,6 +158,8 @@ public class FloatingService extends Service {
     // rong cloud variables
     private Timer heartbeatTimer;
     boolean roomJoined;
+    /** when the IM connection was last lost, ms; a room join failing within 1 s of it is an interruption */
+    long pendingTime;
     private MessageListener messageListener = null;
     private ConnectionStatusCallback connectionListener = null;
 
@@ -343,7 +345,7 @@ public class FloatingService extends Service {
         }
 
         updateChatTags();
-        PushTagManager.setAlias(this.userId);
+        JPushTagManager.setAlias(this.userId);
 
         if (!floatViewCreated) {
             createFloatView();
@@ -386,7 +388,7 @@ public class FloatingService extends Service {
         }
 
         if (eventChanged && interactionTask != null) {
-            interactionTask.stop();
+            interactionTask.requestStop();
             interactionTask = null;
         }
     }
@@ -437,7 +439,7 @@ public class FloatingService extends Service {
         }
     }
 
-    private void removeMagicView(View view, GifDrawable gifDrawable, boolean finished) {
+    void removeMagicView(View view, GifDrawable gifDrawable, boolean finished) {
         if (view == null || magicLayout == null) {
             return;
         }
@@ -461,7 +463,7 @@ public class FloatingService extends Service {
         }
     }
 
-    private void addDanmakuFromRongMessage(io.rong.imlib.model.Message message) {
+    void handleDanmakuFromMessage(io.rong.imlib.model.Message message) {
         String senderUserId = message.getSenderUserId();
         message.getConversationType();
         message.getTargetId();
@@ -524,7 +526,7 @@ public class FloatingService extends Service {
         floatLayout.setFocusable(true);
         floatLayout.setFocusableInTouchMode(true);
         floatLayout.requestFocus();
-        floatLayout.setOnKeyListener(new FloatKeyListener(this));
+        floatLayout.setOnKeyListener(new EmptyKeyListener(this));
 
         findViews();
         initDanmaku();
@@ -692,7 +694,7 @@ public class FloatingService extends Service {
             danmakuView.n(false);
             danmakuView.m(false);
 
-            ((View) danmakuView).setOnClickListener(new DanmakuViewClickListener(this));
+            ((View) danmakuView).setOnClickListener(new EmptyClickListener(this));
         }
 
         Logger.i(LOG_TAG, "init danmaku end");
@@ -1036,6 +1038,7 @@ public class FloatingService extends Service {
 
     @SuppressLint("NewApi")
     class MagicEmojiTask extends AsyncTask<Void, Void, Void> {
+        final FloatingService service = FloatingService.this;
 
         ImageView magicImageView;
         private Animation magicAnimation;
@@ -1071,11 +1074,11 @@ public class FloatingService extends Service {
 
             try {
                 magicGifDrawable = new GifDrawable(imagePath);
-                magicGifDrawable.addAnimationListener(new GifAnimationListener(this));
+                magicGifDrawable.addAnimationListener(new GifCompleteListener(this));
                 magicGifDrawable.setLoopCount(1);
                 magicGifView.setImageDrawable(magicGifDrawable);
 
-                float scale = Globals.screenWidth / 1920.0f;
+                float scale = Globals.retryLimit / 1920.0f;
                 Logger.i(LOG_TAG, "scale:" + scale);
                 if (scale < 0.1) {
                     scale = 1.0F;
@@ -1243,7 +1246,7 @@ public class FloatingService extends Service {
                     magicGifDrawable.setLoopCount(0);
                     magicGifView.setImageDrawable(magicGifDrawable);
 
-                    float scale = Globals.screenWidth / 1920.0f;
+                    float scale = Globals.retryLimit / 1920.0f;
                     Logger.i(LOG_TAG, "scale:" + scale);
                     if (scale < 0.1) {
                         scale = 1.0F;
@@ -1339,7 +1342,7 @@ public class FloatingService extends Service {
         }
     }
 
-    private synchronized void releaseMagicLayout(RelativeLayout layout) {
+    synchronized void releaseMagicLayout(RelativeLayout layout) {
         if (layout == null) {
             return;
         }
@@ -1431,7 +1434,7 @@ public class FloatingService extends Service {
     }
 
 
-    public static String getUserId() {
+    public static String getCurrentUserId() {
         if (mFloatingService == null) {
             return "";
         }
@@ -1542,7 +1545,7 @@ public class FloatingService extends Service {
             MFLinkCmdHandler.getInstance().onCmdResult("changechatroom", -14);
             JoinChannelMessageHandler.sendJoinChannelResult(false);
         } else {
-            RongIMManager.getInstance().joinChatRoom(roomId, 1,
+            RongIMManager.getInstance().joinChatRoom2(roomId, 1,
                     new JoinChatRoomCallback(this, roomId));
         }
     }
@@ -1562,7 +1565,7 @@ public class FloatingService extends Service {
             return false;
         }
 
-        RongIMManager.getInstance().quitChatRoom(roomId, new QuitChatRoomCallback(this, roomId));
+        RongIMManager.getInstance().quitChatRoom2(roomId, new QuitChatRoomCallback(this, roomId));
         return true;
     }
 
@@ -1600,7 +1603,7 @@ public class FloatingService extends Service {
             tags.add(eventTags.get(key));
         }
 
-        PushTagManager.setTags(tags);
+        JPushTagManager.setTags(tags);
     }
 
     private boolean leaveEvent() {
@@ -1686,7 +1689,7 @@ public class FloatingService extends Service {
             res.put("showmagic", isMagicShown());
             res.put("danmakusizescale", getTextSizeScale());
             res.put("danmakutransparency", getTransparency());
-            res.put("channelId", MFStarterService.channelId);
+            res.put("channelId", MFStarterService.chatRoomId);
             res.put("chatRoomId", FloatingService.getChatRoomId());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2382,9 +2385,9 @@ public class FloatingService extends Service {
         resetStaticState();
         resetDanmakuState();
 
-        FloatingServiceHolder.getInstance().setFloatingService(null);
+        CustomPushMessageHandler.getInstance().setFloatingService(null);
         InterfaceUtils.setFloatingService(null);
-        PushTagManager.clearTags();
+        JPushTagManager.clearTagsAndAlias();
 
         unregisterRongListeners();
 
@@ -2413,7 +2416,7 @@ public class FloatingService extends Service {
         stopCheckDanmakuTimer();
 
         if (interactionTask != null) {
-            interactionTask.stop();
+            interactionTask.requestStop();
             interactionTask = null;
         }
 
@@ -2451,7 +2454,7 @@ public class FloatingService extends Service {
 
             if (MfLinkUtils.isBarDevice()) {
                 if (newUserId != null && !newUserId.isEmpty()) {
-                    ConnectedUsersManager.getInstance(this).addUser(newUserId);
+                    ConnectedUsersManager.getInstance(this).markUserConnected(newUserId);
                 }
 
                 if (!userId.isEmpty() && !userId.equals(newUserId)) {
@@ -2489,7 +2492,7 @@ public class FloatingService extends Service {
 
             if (!RongIMManager.getInstance().isInited()) {
                 Logger.i(LOG_TAG, "RongIMClient not inited! try recover FloatingService later");
-                MFStarterService.pendingFloatingRecover = true;
+                MFStarterService.pendingRecover = true;
                 return;
             }
 
@@ -2527,17 +2530,17 @@ public class FloatingService extends Service {
 
         if (newChatRoomId != null && !newChatRoomId.isEmpty()) {
             if (!MfLinkUtils.isDomyDevice()) {
-                MagicEmojiManager.getInstance(this).refreshEmojis();
+                MagicEmojiManager.getInstance(this).fetchRemoteEmojiList();
             }
 
             if (!MfLinkUtils.isDomyDevice()) {
-                ResourcePreloader.getInstance(this).preload();
+                DanmakuImageManager.getInstance(this).preload();
             }
         }
 
         startedByInterface = isInterface;
         applyWatchingInfo(mode, newUserId, newMobileDeviceId, newEventId, newChatRoomId, pushTag, startMode);
-        FloatingServiceHolder.getInstance().setFloatingService(this);
+        CustomPushMessageHandler.getInstance().setFloatingService(this);
         InterfaceUtils.setFloatingService(this);
         startUpdateTimeTimer();
     }
@@ -2661,7 +2664,7 @@ public class FloatingService extends Service {
                 interactionTask.updateState(end, homeSupportRate);
             }
         } else {
-            if (eventId != interactionTask.getEventId()
+            if (eventId != interactionTask.getLayerId()
                     || interactionId != interactionTask.getInteractionId()
                     || slot != interactionTask.getSlot()) {
                 Logger.i(LOG_TAG,
@@ -2694,6 +2697,7 @@ public class FloatingService extends Service {
     }
 
     class NotificationTask extends AsyncTask<Void, Void, Void> {
+        final FloatingService service = FloatingService.this;
 
         Bitmap bitmap;
         private int posX, posY, width, textHeight, imageHeight, textBgColor, textSize, textColor;
@@ -2706,7 +2710,7 @@ public class FloatingService extends Service {
                 String notiImageUrl, int duration) {
 
             Logger.i(LOG_TAG, "NotificationTask init");
-            float scale = Globals.screenWidth / 1920.0f;
+            float scale = Globals.retryLimit / 1920.0f;
             Logger.i(LOG_TAG, "scale:" + scale);
             if (scale < 0.1) {
                 scale = 1.0F;
@@ -2835,7 +2839,7 @@ public class FloatingService extends Service {
         mHandler.sendEmptyMessage(11);
     }
 
-    private void clearInteractionViews(GifDrawable newGif) {
+    void clearInteractionViews(GifDrawable newGif) {
         // stop the old gifs
         GifDrawable homeDrawable = (GifDrawable) homeSupportGif.getDrawable();
         if (homeDrawable != null) {
@@ -2979,7 +2983,7 @@ public class FloatingService extends Service {
     private master.flame.danmaku.danmaku.a.a_2 createDanmakuParser(InputStream stream) {
 
         if (stream == null) {
-            return new EmptyDanmakuParser(this);
+            return new AndroidDanmakuContext(this);
         }
 
         master.flame.danmaku.danmaku.loader.a_2 loader = master.flame.danmaku.danmaku.loader.a.c.u(

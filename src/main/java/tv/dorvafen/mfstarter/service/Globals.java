@@ -76,6 +76,10 @@ public class Globals {
     public static boolean debugEnabled = false;
     public static boolean verboseLogging = debugEnabled;
 
+    // the chat and voice services' app keys, decrypted from the system key
+    public static String rongAppKey = "";
+    public static String voiceAppKey = "";
+
     public static String deviceKey = "";
     public static String deviceModel = "";
     public static String deviceSerial = "";

@@ -143,7 +143,7 @@ public class InteractionManager implements HttpRequestTask.ResultCallback {
         String dstPath = interactionDir + id + "/";
         File dir = new File(dstPath);
         if (dir.exists()) {
-            FileUtils2.clearDirectory(dstPath);
+            FileUtils2.deleteDirectoryContents(dstPath);
         } else {
             dir.mkdirs();
         }

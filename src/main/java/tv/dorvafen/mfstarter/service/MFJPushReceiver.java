@@ -69,16 +69,16 @@ public class MFJPushReceiver extends BroadcastReceiver {
                 // collected.
                 if (floatingService == null) {
                     Log.i("MFJPushReceiver", "floating service is null. show notification in MFStarterService");
-                    MFStarterService.showPushMessage(extrasJSON);
+                    MFStarterService.showNotificationFromJson(extrasJSON);
                     return;
                 } else {
                     FloatingService fs = floatingService.get();
                     if (fs == null) {
                         Log.i("MFJPushReceiver", "floating service is null. show notification in MFStarterService");
-                        MFStarterService.showPushMessage(extrasJSON);
+                        MFStarterService.showNotificationFromJson(extrasJSON);
                         return;
                     }
-                    fs.showPushMessage(extrasJSON);
+                    fs.showNotification(extrasJSON);
                     return;
                 }
 
@@ -99,23 +99,23 @@ public class MFJPushReceiver extends BroadcastReceiver {
             // 看看属于哪种类型的通知
             if (dispatchType.equals("Interact") || dispatchType.equals("interactResult") || dispatchType.equals("InteractEnd")) {
                 Log.i("MFJPushReceiver", "received interaction message from server");
-                fs.onInteractionMessage(extrasJSON);
+                fs.handleInteraction(extrasJSON);
 
             } else if (dispatchType.equals("EventRoomChanged")) {
                 Log.i("MFJPushReceiver", "received EventRoomChanged message from server");
-                fs.onEventRoomChanged(extrasJSON);
+                fs.handleChatRoomChange(extrasJSON);
 
             }else if (dispatchType.equals("UserExitChatRoom")) {
                 Log.i("MFJPushReceiver", "received UserExitChatRoom message from server");
-                fs.onUserExitChatRoom(extrasJSON);
+                fs.handleExitVoice(extrasJSON);
 
             }else if (dispatchType.equals("UserShiftOutChatRoom")) {
                 Log.i("MFJPushReceiver", "received UserShiftOutChatRoom message from server");
-                fs.onUserShiftOutChatRoom(extrasJSON);
+                fs.handleShiftOutVoice(extrasJSON);
 
             }else if (dispatchType.equals("DanmakuStatusChange")) {
                 Log.i("MFJPushReceiver", "received DanmakuStatusChange message from server");
-                fs.onDanmakuStatusChange(extrasJSON);
+                fs.handleDanmakuStatusChange(extrasJSON);
 
             }
         } catch (JSONException e) {

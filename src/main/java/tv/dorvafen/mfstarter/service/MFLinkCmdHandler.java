@@ -206,7 +206,7 @@ public class MFLinkCmdHandler {
 						userId = data.optInt("userId", -1);
 						active = data.optBoolean("requestAudio", false);
 					}
-					MFStarterService.joinVoiceChannel(channelId, bgMusic, userId, active, senderId, null);
+					MFStarterService.onJoinVoiceChannel(channelId, bgMusic, userId, active, senderId, null);
 				} else if (cmd.equalsIgnoreCase("leavevoicechannel")) {
 					MFStarterService.leaveVoiceChannel(senderId, null);
 				} else if (cmd.equalsIgnoreCase("mute")) {

@@ -163,7 +163,7 @@ public class MFReceiver extends BroadcastReceiver {
 				if(extras!=null) {
 					int state = extras.getInt("state");
 					if (launcherChecker == null) {
-						launcherChecker = new LauncherChecker(context, AppConfig.linkLauncherApkName, AppConfig.linkLauncherName, AppConfig.linkLauncherPackage);
+						launcherChecker = new LauncherChecker(context, Globals.linkLauncherApkName, Globals.linkLauncherName, Globals.linkLauncherPackage);
 					}
 					if (launcherChecker.isRunning() == false) {
 						launcherChecker.setState(state);
@@ -191,16 +191,16 @@ public class MFReceiver extends BroadcastReceiver {
 			}
 		} else {
 			Logger.i("MFLink-Receiver", "received broadcast: " + intent1.getAction());
-			if (AppConfig.getContext() == null) {
+			if (Globals.getContext() == null) {
 				Context appContext = context.getApplicationContext();
 				if (appContext == null) {
 					throw new NullPointerException("Null context!?!?!?");
 				}
-				AppConfig.setContext(appContext);
+				Globals.setContext(appContext);
 			}
 
-			if (AppConfig.verboseLogging) {
-				if (AppConfig.getNetworkType() == 9) {
+			if (Globals.verboseLogging) {
+				if (Globals.getNetworkType() == 9) {
 					if (!MFStarterService.isRunning()) {
 						context.startService(new Intent(context, MFStarterService.class));
 					}
@@ -277,7 +277,7 @@ public class MFReceiver extends BroadcastReceiver {
 						context.startActivity(alertActivityIntent);
 					} else {
 						Logger.d("MFLink-Receiver", "MFLinkLauncher not installed but update downloaded");
-						if (!AppConfig.debugEnabled) {
+						if (!Globals.debugEnabled) {
 							Intent alertActivityIntent = new Intent(context, AlertDialogActivity.class);
 							alertActivityIntent.putExtra("state", 1);
 							alertActivityIntent.putExtra("apkPath", apkPath);
@@ -288,13 +288,13 @@ public class MFReceiver extends BroadcastReceiver {
 							File apkFile = new File(apkPath);
 							apkFile.setReadable(true, false);
 							Logger.i("MFLink-Receiver", "LauncherChecker: Try to install " + apkPath);
-							if (AppConfig.getContext() == null)
+							if (Globals.getContext() == null)
 								Logger.e("MFLink-Receiver", "Context is null");
 							else {
-								if (PackageUtils.isSystemApplication(AppConfig.getContext()) && ShellUtils.checkRootPermission()) {
+								if (PackageUtils.isSystemApplication(Globals.getContext()) && ShellUtils.checkRootPermission()) {
 									MfLinkUtils.installApk(apkPath, true);
 								} else {
-									PackageUtils.install(AppConfig.getContext(), apkPath);
+									PackageUtils.install(Globals.getContext(), apkPath);
 								}
 							}
 						}
@@ -316,9 +316,9 @@ public class MFReceiver extends BroadcastReceiver {
 						}
 						if (playVersionCode < apkVersionCode) {
 							Logger.d("MFLink-Receiver", "MFLinkLauncher installed and update downloaded, need to install");
-							if(apkFileName.equals(AppConfig.linkLauncherApkName)){
+							if(apkFileName.equals(Globals.linkLauncherApkName)){
 								launcherNeedsInstall = true;
-							} else if(apkFileName.equals(AppConfig.nativePlayerApkName)){
+							} else if(apkFileName.equals(Globals.nativePlayerApkName)){
 								launcherUpdateNeedsInstall = true;
 							}
 						} else {
@@ -328,15 +328,15 @@ public class MFReceiver extends BroadcastReceiver {
 					}
 				}
 			} else if(state ==stateSecond){
-				if((apkFileName.equals(AppConfig.linkLauncherApkName) && launcherNeedsInstall) || (apkFileName.equals(AppConfig.nativePlayerApkName) && launcherUpdateNeedsInstall)){
-					if(apkFileName.equals(AppConfig.linkLauncherApkName) && launcherNeedsInstall) {
+				if((apkFileName.equals(Globals.linkLauncherApkName) && launcherNeedsInstall) || (apkFileName.equals(Globals.nativePlayerApkName) && launcherUpdateNeedsInstall)){
+					if(apkFileName.equals(Globals.linkLauncherApkName) && launcherNeedsInstall) {
 						Logger.d("MFLink-Receiver", apkFileName +" need install: "+launcherNeedsInstall);
 						launcherNeedsInstall = false;
-					} else if(apkFileName.equals(AppConfig.nativePlayerApkName) && launcherUpdateNeedsInstall){
+					} else if(apkFileName.equals(Globals.nativePlayerApkName) && launcherUpdateNeedsInstall){
 						Logger.d("MFLink-Receiver", apkFileName +" need install: "+launcherUpdateNeedsInstall);
 						launcherUpdateNeedsInstall = false;
 					}
-					if (!AppConfig.debugEnabled) {
+					if (!Globals.debugEnabled) {
 						Intent alertActivityIntent = new Intent(context, AlertDialogActivity.class);
 						alertActivityIntent.putExtra("state", 2);
 						alertActivityIntent.putExtra("apkPath", apkPath);
@@ -348,13 +348,13 @@ public class MFReceiver extends BroadcastReceiver {
 						if(apkFile.exists()){
 							apkFile.setReadable(true, false);
 							Logger.i("MFLink-Receiver", "LauncherChecker: Try to install " + apkPath);
-							if (AppConfig.getContext() == null)
+							if (Globals.getContext() == null)
 								Logger.e("MFLink-Receiver", "Context is null");
 							else {
-								if (PackageUtils.isSystemApplication(AppConfig.getContext()) && ShellUtils.checkRootPermission()) {
+								if (PackageUtils.isSystemApplication(Globals.getContext()) && ShellUtils.checkRootPermission()) {
 									MfLinkUtils.installApk(apkPath, true);
 								} else {
-									PackageUtils.install(AppConfig.getContext(), apkPath);
+									PackageUtils.install(Globals.getContext(), apkPath);
 								}
 							}
 						}

@@ -105,7 +105,7 @@ public class MFStarterService extends Service implements Runnable {
     protected  static boolean brightScreenWakeLock = false;
     static SharedPreferences prefs;
     private static String pidFilePath = "";
-    private static String pidBackupFilePath = Environment.getExternalStorageDirectory().getPath()+ "/" + Globals.linkServerPidBackupName;
+    private static String pidBackupFilePath = Environment.getExternalStorageDirectory().getPath()+ "/" + Globals.linkServerPidBakName;
     protected  static String deviceName = "";
 
     static MFStarterService instance = null;
@@ -197,6 +197,7 @@ public class MFStarterService extends Service implements Runnable {
     }
     
     class NotificationTask extends AsyncTask<Void, Void, Void> {
+        final MFStarterService service = MFStarterService.this;
         private int posX, posY, width, textHeight, imageHeight;
         private int textBgColor;
         private int textSize;
@@ -323,7 +324,7 @@ public class MFStarterService extends Service implements Runnable {
             Timer t = new Timer();
             t.schedule(new BitmapMessageTask(this), duration*1000);
             
-            LaunchStatsReporter.getInstance(instance).reportNoteShown();
+            LaunchStatsReporter.getInstance(instance).reportPushNoteReceived();
             FeedbackReporter.getInstance().reportPushNoteReceived();
             
             Logger.d(LOG_TAG, "show notification end");
@@ -712,13 +713,13 @@ public class MFStarterService extends Service implements Runnable {
 
         if (duration == 0) {
 
-            if (!MfLinkUtils.isRestrictedDevice()) {
+            if (!MfLinkUtils.isDomyDevice()) {
                 Toast.makeText(this, note, Toast.LENGTH_SHORT).show();
             }
 
         } else {
 
-            if (!MfLinkUtils.isRestrictedDevice()) {
+            if (!MfLinkUtils.isDomyDevice()) {
                 Toast.makeText(this, note, Toast.LENGTH_LONG).show();
             }
 
@@ -916,7 +917,7 @@ public class MFStarterService extends Service implements Runnable {
         startService(intent);
     }
 
-    private void showBindConfirmDialog(BindMessageHandler handler) {
+    void showBindConfirmDialog(BindMessageHandler handler) {
         String msg = getString(R.string.bind_msg2, handler.getSenderUserName());
         AlertDialog.Builder builder = new AlertDialog.Builder(Globals.getContext());
         builder.setMessage(msg).setCancelable(true);
@@ -958,7 +959,7 @@ public class MFStarterService extends Service implements Runnable {
 
     final void showAlertDialog(String note) {
 
-        if (MfLinkUtils.isRestrictedDevice()) {
+        if (MfLinkUtils.isDomyDevice()) {
 
             Logger.d(LOG_TAG, "Don't show alert note for acmetv");
 
@@ -1053,7 +1054,7 @@ public class MFStarterService extends Service implements Runnable {
                                     pendingRecover = false;
                                     Log.d(LOG_TAG, "try to recover FloatingService");
 
-                                    if (MfLinkUtils.isRestrictedDevice()) {
+                                    if (MfLinkUtils.isDomyDevice()) {
                                         Log.d(LOG_TAG, "try to recover FloatingService, not start service for acmetv");
                                     } else {
                                         Intent intent = new Intent(this, FloatingService.class);
@@ -1208,15 +1209,15 @@ public class MFStarterService extends Service implements Runnable {
         }
 
         @Override
-        public void stopDanmaku(String uid, String deviceId, int end) {
+        public void hideDanmaku(String uid, String deviceId, int end) {
             FloatingService.pendingShowDanmaku = false;
-            FloatingService.onHideDanmaku(uid, deviceId, end);
+            FloatingService.onHideDanmakuCmd(uid, deviceId, end);
         }
 
         @Override
         public void showDanmaku(String uid, String deviceId) {
             FloatingService.pendingShowDanmaku = true;
-            FloatingService.showDanmakuForUser(uid, deviceId);
+            FloatingService.onShowDanmakuCmd(uid, deviceId);
         }
 
         @Override
@@ -1283,19 +1284,19 @@ public class MFStarterService extends Service implements Runnable {
             }
             connectRongIM();
             loadSystemInfo();
-            if(!MfLinkUtils.isRestrictedDevice()) {
-                MagicEmojiManager.getInstance(this).downloadEmojis();
+            if(!MfLinkUtils.isDomyDevice()) {
+                MagicEmojiManager.getInstance(this).fetchRemoteEmojiList();
             }
-            if(!MfLinkUtils.isRestrictedDevice()) {
-                InteractionManager.getInstance(this).downloadInteractions();
+            if(!MfLinkUtils.isDomyDevice()) {
+                InteractionManager.getInstance(this).requestRemoteList();
             }
             downloadExtraResource();
-            if(MfLinkUtils.isVendorOptionsDevice()) {
+            if(MfLinkUtils.isPartnerBoxDevice()) {
                 downloadVendorOptions();
             }
         } else {
             Logger.d(LOG_TAG, "network is not available, try again 3s later");
-            new Timer().schedule(new DownloadRetryTask(this), 3000L);
+            new Timer().schedule(new ServiceRefreshTask(this), 3000L);
         }
     }
     
@@ -1594,8 +1595,8 @@ public class MFStarterService extends Service implements Runnable {
     final void showStopDanmakuDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.notification).setMessage(R.string.stop_danmaku).setCancelable(true);
-        builder.setPositiveButton(R.string.yes, new StopDanmakuConfirmListener(this));
-        builder.setNegativeButton(R.string.no, new StopDanmakuCancelListener(this));
+        builder.setPositiveButton(R.string.yes, new ConfirmDisconnectListener(this));
+        builder.setNegativeButton(R.string.no, new DismissDialogListener(this));
 
         stopDanmakuDialog = builder.create();
         stopDanmakuDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -1614,7 +1615,7 @@ public class MFStarterService extends Service implements Runnable {
         receiver = new MFReceiver();
         IntentFilter intentFilter = new IntentFilter();
 
-        if (MfLinkUtils.isRestrictedDevice()) {
+        if (MfLinkUtils.isDomyDevice()) {
 
             Logger.d(LOG_TAG, "Don't add ACTION_BOOT for acmetv");
 
@@ -1670,7 +1671,7 @@ public class MFStarterService extends Service implements Runnable {
         
         SharedPreferences update_info = getSharedPreferences("update_info", MODE_PRIVATE);
         updateSilent = update_info.getBoolean("updateSilent", false);
-        if(MfLinkUtils.isConsumerDevice() || MfLinkUtils.isVendorOptionsDevice() || MfLinkUtils.isCloudTvDevice() || MfLinkUtils.isPanelDevice() || MfLinkUtils.isPposDevice()) {
+        if(MfLinkUtils.isXiaofeiDevice() || MfLinkUtils.isPartnerBoxDevice() || MfLinkUtils.isCloudTvDevice() || MfLinkUtils.isPanelDevice() || MfLinkUtils.isBoePposDevice()) {
             if(PackageUtils.isSystemApplication(getApplicationContext()) && updateSilent) {
                 Logger.d(LOG_TAG, "change Globals.INSTALL_SILENT to true");
                 Globals.debugEnabled = true;
@@ -1703,10 +1704,10 @@ public class MFStarterService extends Service implements Runnable {
         
         instance = this;
         
-        if(MfLinkUtils.isRestrictedDevice()) {
+        if(MfLinkUtils.isDomyDevice()) {
             MyWebSocketServer.start();
         }
-        MFLinkChannelServer.start();
+        MFLinkChannelServer.startServer();
     }
 
     @Override
@@ -1787,7 +1788,7 @@ public class MFStarterService extends Service implements Runnable {
                 }
             }
             else if(intent.hasExtra("startFloatingService")) {
-                if (MfLinkUtils.isRestrictedDevice()) {
+                if (MfLinkUtils.isDomyDevice()) {
 
                     Log.d(LOG_TAG, "try to recover FloatingService, not start service for acmetv");
 
@@ -1884,7 +1885,7 @@ public class MFStarterService extends Service implements Runnable {
         }
 
         downloadKeysAndResources();
-        if(!MfLinkUtils.isRestrictedDevice() && upgradeOn == 1) {
+        if(!MfLinkUtils.isDomyDevice() && upgradeOn == 1) {
             updateComponents();
             startUpdateTimer();
         }
@@ -1893,7 +1894,7 @@ public class MFStarterService extends Service implements Runnable {
             acquireWifiLock();
         }
 
-        if(MfLinkUtils.isRestrictedDevice()) {
+        if(MfLinkUtils.isDomyDevice()) {
             Logger.d(LOG_TAG, "Don't takeWakeLock for acmetv");
         } else {
             acquireWakeLock();
@@ -2196,7 +2197,7 @@ public class MFStarterService extends Service implements Runnable {
         }
         String machineType = getMachineType();
         
-        url = String.format(Globals.vendorOptionsUrl + "package=%s&vercode=%d&vername=%s&channel=%s&subchannel=%s&type=%s&machinetype=%s",
+        url = String.format(Globals.partnerOptionsUrl + "package=%s&vercode=%d&vername=%s&channel=%s&subchannel=%s&type=%s&machinetype=%s",
                 pn, Integer.valueOf(MfLinkUtils.getVersionCode()), MfLinkUtils.getVersionName(), Globals.deviceKey, Globals.deviceModel,
                 Globals.deviceSerial, machineType);
         
@@ -2212,7 +2213,7 @@ public class MFStarterService extends Service implements Runnable {
                 Globals.deviceModel + "_" + Globals.deviceSerial + "?_="  + System.currentTimeMillis();
         
         Logger.d(LOG_TAG, "globex options qiniu url: " + url);
-        HttpRequestTask htr = new HttpRequestTask(url, new VendorOptionsCallback(this, machineType), null);
+        HttpRequestTask htr = new HttpRequestTask(url, new BootVideoOptionsCallback(this, machineType), null);
         new Thread(htr).start();
     }
     

@@ -20,6 +20,7 @@ class RongConnectionStatusListener implements ConnectionStatusCallback {
 	public void onStatusChanged(ConnectionStatus status) {
 		Logger.d("MFLink-FloatingService", "RongIMClient connection status changed: " + status.getValue() + " message:" + status.getMessage());
 		if(status == ConnectionStatus.DISCONNECTED && floatingService.rongConnectRequested) {
+			floatingService.pendingTime = System.currentTimeMillis();
 		}
 		if(status == ConnectionStatus.NETWORK_UNAVAILABLE) {
 		}

@@ -12,19 +12,19 @@ class RongTokenCallback extends RongIMManager.TokenCallback {
     }
 
     /**
-     * A connect happens only on every second successful token: the first sets tokenPending, and
-     * the next connects and clears it. Failed results leave tokenPending unchanged.
+     * The token and the chat app key (parseSystemKey) meet at connectToggle: whichever comes first
+     * sets it, and the second connects and clears it. Failed results leave connectToggle unchanged.
      */
     @Override
     public void onTokenResult(boolean success, String token) {
         if (!success) {
             return;
         }
-        if (this.service.tokenPending) {
+        if (this.service.connectToggle) {
             RongIMManager.getInstance().connect(token, (RongIMClient.ConnectCallback) null);
-            this.service.tokenPending = false;
+            this.service.connectToggle = false;
             return;
         }
-        this.service.tokenPending = true;
+        this.service.connectToggle = true;
     }
 }

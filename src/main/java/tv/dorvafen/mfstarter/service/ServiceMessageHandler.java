@@ -38,7 +38,7 @@ class ServiceMessageHandler extends Handler {
         switch (msg.what) {
             case 1: {//加入聊天室
                 if (MFStarterService.danmakuDisabled) {
-                    if (!MfLinkUtils.isToastDisabled()) {
+                    if (!MfLinkUtils.isDomyDevice()) {
                         Toast.makeText(
                                 service.getApplicationContext(),
                                 R.string.danmaku_disabled, Toast.LENGTH_LONG).show();
@@ -47,7 +47,7 @@ class ServiceMessageHandler extends Handler {
                             "changechatroom", -4);
                     JoinChannelMessageHandler.sendJoinChannelResult(false);
                 } else {
-                    if (!FloatingService.isDanmakuShown() && !MfLinkUtils.isToastDisabled()) {
+                    if (!FloatingService.isDanmakuShown() && !MfLinkUtils.isDomyDevice()) {
                         Toast.makeText(
                                 service.getApplicationContext(),
                                 R.string.danmaku_hided, Toast.LENGTH_LONG).show();

@@ -545,6 +545,26 @@ public class MfLinkUtils {
 		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
 		return Globals.deviceKey.equalsIgnoreCase("domy");
 	}
+	public static boolean isPartnerBoxDevice() {
+		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
+		return Globals.deviceKey.equalsIgnoreCase("globex");
+	}
+
+	public static boolean isPartnerTvDevice() {
+		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
+		return Globals.deviceKey.equalsIgnoreCase("acme");
+	}
+
+	public static boolean isCloudTvDevice() {
+		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
+		return Globals.deviceKey.equalsIgnoreCase("cloudtv");
+	}
+
+	public static boolean isPanelDevice() {
+		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
+		return Globals.deviceKey.equalsIgnoreCase("panel");
+	}
+
 	public static boolean isAmber3Device(){
 		String deviceModel = Build.MODEL;
 		int sdkVer =  Build.VERSION.SDK_INT;

@@ -28,13 +28,13 @@ public class BindMessageHandler extends BaseMessageHandler {
     @Override
     public void handle(BusMessage message) {
         Logger.d("MFLink-BindMessageHandler", "handle bind message");
+        requestUuid = message.getUuid();
         senderAppKey = message.getSenderAppKey();
         if (senderAppKey == null) {
             Logger.w("MFLink-BindMessageHandler", "bind failed. sender app key is null");
             sendBindResult(false);
             return;
         }
-        requestUuid = message.getUuid();
         Peer peer = message.getSender();
         if (peer != null) {
             senderUserId = peer.getId();

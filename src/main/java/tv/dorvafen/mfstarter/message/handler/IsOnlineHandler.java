@@ -28,6 +28,7 @@ public class IsOnlineHandler extends BaseMessageHandler {
     public void handle(BusMessage busMessage) {
         Logger.d("MFLink-BindMessageHandler", "handle isonline message");
 
+        uuid = busMessage.getUuid();
         senderAppKey = busMessage.getSenderAppKey();
 
         if (senderAppKey == null) {
@@ -36,7 +37,6 @@ public class IsOnlineHandler extends BaseMessageHandler {
             return;
         }
 
-        uuid = busMessage.getUuid();
 
         Peer senderPeer = busMessage.getSender();
         if (senderPeer != null) {

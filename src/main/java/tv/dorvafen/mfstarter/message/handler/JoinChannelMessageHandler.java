@@ -12,6 +12,7 @@ public class JoinChannelMessageHandler extends BaseMessageHandler {
     private static BusMessage pendingJoinMessage;
     private static BusMessage queuedJoinMessage;
     private static JoinChannelMessageHandler joinHandler;
+    private static JoinChannelMessageHandler queuedHandler;
 
     public static void sendJoinChannelResult(boolean result) {
         Logger.d("MFLink-JoinChannelMessageHandler", "sendJoinChannelResult:" + result);
@@ -23,7 +24,7 @@ public class JoinChannelMessageHandler extends BaseMessageHandler {
         joinHandler = null;
 
         if (queuedJoinMessage != null) {
-            JoinChannelMessageHandler handler = new JoinChannelMessageHandler();
+            JoinChannelMessageHandler handler = queuedHandler;
             BusMessage busMessage = queuedJoinMessage;
             queuedJoinMessage = null;
             handler.handle(busMessage);
@@ -48,10 +49,11 @@ public class JoinChannelMessageHandler extends BaseMessageHandler {
         if (pendingJoinMessage != null) {
             Logger.d("MFLink-JoinChannelMessageHandler", "is handling join channel message, update next message");
             if (queuedJoinMessage != null) {
-                sendJoinResult(false, queuedJoinMessage);
+                queuedHandler.sendJoinResult(false, queuedJoinMessage);
             }
 
             queuedJoinMessage = busMessage;
+            queuedHandler = this;
             return;
         }
 

@@ -23,7 +23,7 @@ public class JoinVoiceChannelHandler extends BaseMessageHandler {
             token = "";
         }
 
-        boolean ok = MFStarterService.handleVoiceJoin(channelId, channelToken, linkUid, bind, token, "");
+        boolean ok = MFStarterService.onJoinVoiceChannel(channelId, channelToken, linkUid, bind, token, "");
 
         if (busMessage.getUuid() != null) {
             ErrorMessageBuilder builder = new ErrorMessageBuilder();

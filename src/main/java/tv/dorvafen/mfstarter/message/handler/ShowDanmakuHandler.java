@@ -20,7 +20,7 @@ public class ShowDanmakuHandler extends BaseMessageHandler {
         String senderId = sender.getId();
         String senderName = sender.getName();
 
-        FloatingService.onDanmakuMessage(text, senderId, getSenderName(), 0,
+        FloatingService.onDanmakuMessage(text, senderId, FloatingService.getChatRoomId(), 0,
                 senderName, color, mode, duration, -1, -1);
     }
 }

@@ -19,7 +19,7 @@ public class ShowEmotionType1Handler extends BaseMessageHandler {
         String token = sender.getId();
         String senderName = sender.getName();
 
-        FloatingService.onMagicEmojiCmd(type, token, getSenderName(), showType, 1,
+        FloatingService.onDanmakuMessage(type, token, FloatingService.getChatRoomId(), showType, 1,
                 senderName, text, url);
     }
 }

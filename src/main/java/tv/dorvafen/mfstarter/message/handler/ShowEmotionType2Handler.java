@@ -19,7 +19,7 @@ public class ShowEmotionType2Handler extends BaseMessageHandler {
         String token = sender.getId();
         String senderName = sender.getName();
 
-        FloatingService.onMagicEmojiCmd(type, token, getSenderName(), showType, 2,
+        FloatingService.onDanmakuMessage(type, token, FloatingService.getChatRoomId(), showType, 2,
                 senderName, text, url);
     }
 }

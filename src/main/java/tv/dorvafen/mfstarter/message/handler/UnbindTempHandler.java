@@ -27,13 +27,13 @@ public class UnbindTempHandler extends BaseMessageHandler {
     @Override
     public void handle(BusMessage message) {
         Logger.d("MFLink-BindMessageHandler", "handle unbind temp message");
+        requestUuid = message.getUuid();
         senderAppKey = message.getSenderAppKey();
         if (senderAppKey == null) {
             Logger.w("MFLink-BindMessageHandler", "unbind temp failed. sender app key is null");
             sendUnbindResult(false);
             return;
         }
-        requestUuid = message.getUuid();
         Peer peer = message.getSender();
         if (peer != null) {
             senderUserId = peer.getId();
