@@ -1,0 +1,5 @@
+[
+ {
+  "imageUrl": "http://cdn.media-vendor.example/splash/1.png"
+ }
+]
