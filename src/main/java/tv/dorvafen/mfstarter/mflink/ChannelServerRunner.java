@@ -12,6 +12,8 @@ final class ChannelServerRunner
   {
     if (MFLinkChannelServer.instance == null) {
       MFLinkChannelServer.instance = new MFLinkChannelServer(new InetSocketAddress(9439));
+      // a restarted app binds again while the last one's connections linger
+      MFLinkChannelServer.instance.setReuseAddr(true);
     }
     if (!MFLinkChannelServer.instance.running)
     {
