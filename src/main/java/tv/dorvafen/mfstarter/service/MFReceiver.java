@@ -121,8 +121,8 @@ public class MFReceiver extends BroadcastReceiver {
 		} else if ("android.tv.dorvafen.mfstarter.action.SET_VOLUME".equals(intent1.getAction())) {
 			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			if (null != audioManager) {
-				int maxVolume = audioManager.getStreamMaxVolume(AudioManager.USE_DEFAULT_STREAM_TYPE);
-				Logger.e("MFLink-Receiver", String.format("default stream max volume: %d", maxVolume));
+				int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+				Logger.e("MFLink-Receiver", String.format("music stream max volume: %d", maxVolume));
 				Bundle extras = intent1.getExtras();
 				if (null != extras) {
 					String volLevel = extras.getString("level");
@@ -130,7 +130,7 @@ public class MFReceiver extends BroadcastReceiver {
 						float vol = Float.parseFloat(volLevel);
 						int castVol = Math.round(vol * maxVolume);
 						Logger.e("MFLink-Receiver", String.format("received broadcast set volume: %s, cast to: %d", volLevel, castVol));
-						audioManager.setStreamVolume(AudioManager.USE_DEFAULT_STREAM_TYPE, castVol, AudioManager.FLAG_SHOW_UI);
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, castVol, AudioManager.FLAG_SHOW_UI);
 					}
 				}
 			}

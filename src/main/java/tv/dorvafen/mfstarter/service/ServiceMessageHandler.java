@@ -302,8 +302,8 @@ class ServiceMessageHandler extends Handler {
                         String clientType = json.optString("clientType", "");
                         String deviceId = json.optString("deviceId", "");
                         if (!(channel.equals(Globals.deviceKey) || channel.equals("all"))
-                                || !(subChannel.equals(Globals.deviceKey) || subChannel.equals("all"))
-                                || !(clientType.equals(Globals.deviceKey) || clientType.equals("all"))) {
+                                || !(subChannel.equals(Globals.deviceModel) || subChannel.equals("all"))
+                                || !(clientType.equals(Globals.deviceSerial) || clientType.equals("all"))) {
                             if (!deviceId.equals("all") && !deviceId.equals(MfLinkUtils.getDeviceUniqueId2(service.getApplicationContext()))) {
                                 Logger.d("MFLink-ServerService", "show notification failed! channel is not right");
                                 return;

@@ -269,12 +269,12 @@ public class InterfaceUtils {
             return -2;
         }
 
-        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.USE_DEFAULT_STREAM_TYPE);
-        Log.e(TAG, String.format("default stream max volume: %d", maxVolume));
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        Log.e(TAG, String.format("music stream max volume: %d", maxVolume));
         if (volume != null && !volume.isEmpty()) {
             int setVolume = Math.round(maxVolume * Float.parseFloat(volume));
             Log.e(TAG, String.format("set volume: %s, cast to: %d", volume, setVolume));
-            audioManager.setStreamVolume(AudioManager.USE_DEFAULT_STREAM_TYPE, setVolume, AudioManager.FLAG_SHOW_UI);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, setVolume, AudioManager.FLAG_SHOW_UI);
         }
 
         return 0;
