@@ -46,7 +46,7 @@ class SystemInfoDownloadCallback implements HttpRequestTask.ResultCallback {
                         } else {
                             Thread.sleep(300000);
                         }
-                        this.service.downloadSystemKey();
+                        this.service.loadSystemInfo();
                         return;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
