@@ -23,11 +23,12 @@ public class Phone extends WebSocketClient {
         return phone;
     }
 
-    /** The next frame whose text contains part, skipping others; fails after 10 s. */
+    /** The next frame whose text contains part, skipping others, while the main looper runs; fails after 10 s. */
     public String await(String part) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            String frame = received.poll(100, TimeUnit.MILLISECONDS);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            String frame = received.poll(50, TimeUnit.MILLISECONDS);
             if (frame != null && frame.contains(part)) {
                 return frame;
             }
