@@ -1155,6 +1155,10 @@ public class MFStarterService extends Service implements Runnable {
         
         @Override
         public void sendDanmaku(JSONObject jsonObject) {
+            FloatingService.onDanmakuMessage(jsonObject.optString("text", ""), jsonObject.optString("senderUserId", ""),
+                    FloatingService.getChatRoomId(), jsonObject.optInt("priority", 0), jsonObject.optString("name", ""),
+                    jsonObject.optString("color", "white"), jsonObject.optInt("mode", 1), jsonObject.optLong("duration", 0),
+                    jsonObject.optInt("danmakuHead", -1), jsonObject.optInt("danmakuTail", -1));
         }
 
         @Override
@@ -1222,6 +1226,7 @@ public class MFStarterService extends Service implements Runnable {
 
         @Override
         public void changeChatRoom(String param, String uid, String deviceId) {
+            onChangeChatRoom(null, param, uid);
         }
 
         @Override
