@@ -10,7 +10,7 @@ import tv.dorvafen.flint.MessageBus;
 /**
  * The media bus of a player receiver. A phone sends {"type": load|play|pause|stop|seek|volume|status,
  * "requestId", ...}: load carries mediaType (video, audio or pic), url, title and optionally
- * originalUrl and clientId; seek carries time (s); volume carries level (0..1) or muted. Each goes to
+ * originalUrl and clientId; seek carries time (ms, as the player seeks); volume carries level (0..1) or muted. Each goes to
  * the renderer, and the phone is answered with the renderer's status and the request's id.
  */
 public class FlintMediaPlayerBase {
