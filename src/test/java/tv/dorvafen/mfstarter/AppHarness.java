@@ -56,11 +56,11 @@ public final class AppHarness {
         return new org.json.JSONObject().put("namespace", namespace).put("payload", payload).toString();
     }
 
-    /** Runs the main looper until done answers true; fails after timeoutMs. */
+    /** Runs the main looper, its clock keeping up with the real one, until done answers true; fails after timeoutMs. */
     public static void waitFor(String what, long timeoutMs, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (done.call()) {
                 return;
             }

@@ -27,7 +27,7 @@ public class Phone extends WebSocketClient {
     public String await(String part) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             String frame = received.poll(50, TimeUnit.MILLISECONDS);
             if (frame != null && frame.contains(part)) {
                 return frame;

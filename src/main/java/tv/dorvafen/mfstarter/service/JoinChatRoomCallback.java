@@ -40,6 +40,7 @@ class JoinChatRoomCallback extends RongIMClient.OperationCallback {
 	public void onSuccess() {
 		Logger.d("MFLink-FloatingService", "join chatroom[" + chatRoomId + "] success");
 		// 停2秒不接受IM消息
+		floatingService.roomJoined = true;
 		new Timer().schedule(new ReenableMessagesTask(this), 2000L);
 		floatingService.mHandler.sendEmptyMessage(18);
 		// 报告服务器已经加入直播间
