@@ -130,7 +130,7 @@ class FloatingHandler extends Handler {
 			}
 			case 9: {
 				if (service.magicLayout != null) {
-					for (int i = 0; i < service.magicLayout.getChildCount(); i++) {
+					for (int i = service.magicLayout.getChildCount() - 1; i >= 0; i--) {
 						View child = service.magicLayout.getChildAt(i);
 						if (child instanceof GifImageView) {
 							GifDrawable gifDrawable = (GifDrawable) ((GifImageView) child).getDrawable();

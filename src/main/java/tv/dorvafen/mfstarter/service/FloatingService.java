@@ -810,7 +810,7 @@ public class FloatingService extends Service {
             danmaku.fL = (1);
         } else if (sender != null && MfLinkUtils.isBarDevice()
                 && ConnectedUsersManager.getInstance(FloatingService.this).isUserConnected(sender)) {
-            danmaku.textColor = 15234572;
+            danmaku.textColor = 0xFFE8760C;
         }
 
         Logger.d(LOG_TAG, "mDanmakuView, addDanmaku");
@@ -847,7 +847,7 @@ public class FloatingService extends Service {
             danmaku.fL = (1);
         } else if (sender != null && MfLinkUtils.isBarDevice()
                 && ConnectedUsersManager.getInstance(FloatingService.this).isUserConnected(sender)) {
-            danmaku.textColor = 15234572;
+            danmaku.textColor = 0xFFE8760C;
         }
 
         danmakuView.a(danmaku);
@@ -2812,6 +2812,7 @@ public class FloatingService extends Service {
                 imageParams.height = this.imageHeight;
                 notificationImage.setLayoutParams(imageParams);
                 notificationImage.setImageBitmap(this.bitmap);
+                notificationImage.setVisibility(View.VISIBLE);
             } else {
                 notificationImage.setVisibility(View.INVISIBLE);
             }

@@ -309,6 +309,7 @@ public class MFStarterService extends Service implements Runnable {
                 params2.height = imageHeight;
                 notificationImage.setLayoutParams(params2);
                 notificationImage.setImageBitmap(bitmap);
+                notificationImage.setVisibility(View.VISIBLE);
             } else {
                 notificationImage.setVisibility(View.INVISIBLE);
             }
