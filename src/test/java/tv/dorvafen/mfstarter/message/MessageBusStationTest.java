@@ -148,9 +148,11 @@ public class MessageBusStationTest {
         assertEquals(-1, MessageBusStation.onReceive("phone-im-1", "tv", "{\"type\":\"danmaku\",\"versionCode\":1}"));
         phone.closeBlocking();
 
-        Phone stranger = Phone.connect("ws://127.0.0.1:9439/channels/~nobody/senders/phone-2");
-        stranger.await("Specified channel does not exists");
+        Phone stranger = new Phone("ws://127.0.0.1:9439/channels/~nobody/senders/phone-2");
+        stranger.connectBlocking(5, java.util.concurrent.TimeUnit.SECONDS);
+        // the server refuses the channel and hangs up, at times before the client has seen its open
         stranger.await("closed:");
+        assertFalse(stranger.isOpen());
     }
 
     private static TextMessage textWithExtra(String extra) {

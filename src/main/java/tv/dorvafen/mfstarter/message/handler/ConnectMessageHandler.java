@@ -42,9 +42,9 @@ public class ConnectMessageHandler extends BaseMessageHandler {
             return;
         }
 
-        MFLinkChannelServer.registerPendingSender(getSenderChannelId(), this);
+        MFLinkChannelServer.registerPendingSender(receiverAppId, this);
 
-        if (!MFLinkChannelServer.isReceiverConnected(getSenderChannelId())) {
+        if (!MFLinkChannelServer.isReceiverConnected(receiverAppId)) {
             HashMap<String, Object> extras = busMessage.getExtras();
             String url = (String) extras.get("receiverAppUrl");
 
