@@ -356,7 +356,11 @@ public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServ
 		} else if (m_receiver.matches()) {
 			String receiverId = m_receiver.group(1);
 			Logger.d("MFLink-MFLinkChannelServer", "close from receiver, receiver id: " + receiverId);
-			closeReceiver(receiverId, false);
+			// a receiver that joined again under the same id has replaced this connection
+			ChannelReceiver current = findReceiver(receiverId);
+			if (current != null && current.getSocket() == conn) {
+				closeReceiver(receiverId, false);
+			}
 		}
 	}
 

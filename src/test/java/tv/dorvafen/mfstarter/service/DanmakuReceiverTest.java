@@ -22,7 +22,10 @@ import tv.dorvafen.mfstarter.Phone;
 import tv.dorvafen.mfstarter.listener.RongIMManager;
 import tv.dorvafen.mfstarter.mflink.MFLinkChannelServer;
 
-/** A phone talks to the danmaku receiver (~mflinkdanmaku) on its bus, and the overlay follows. */
+/**
+ * A phone talks to the danmaku receiver (~mflinkdanmaku) on its bus, and the overlay follows: the README's start
+ * path, end to end (the TV's launcher asks for the receiver with START_DANMAKU, as the start does).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DanmakuReceiverTest {
     static final String DANMAKU = "urn:flint:tv.dorvafen.mflink.danmaku";
@@ -39,7 +42,7 @@ public class DanmakuReceiverTest {
     static FloatingService startOverlay(Phone[] phoneOut) throws Exception {
         AppHarness.startService();
         AppHarness.waitFor("the chat cloud", 20000, () -> RongIMManager.getInstance().isConnected());
-        MFStarterService.startFlintDanmaku();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("tv.dorvafen.mfstarter.action.START_DANMAKU"));
         AppHarness.waitFor("the danmaku receiver", 10000, () -> MFLinkChannelServer.isReceiverConnected("~mflinkdanmaku"));
         Phone phone = Phone.connect("ws://127.0.0.1:9439/channels/~mflinkdanmaku/senders/phone-1");
         phoneOut[0] = phone;
