@@ -15,12 +15,17 @@ public class Phone extends WebSocketClient {
         super(URI.create(url));
     }
 
+    /** A phone connected to url, trying again for 5 s while the server is still coming up. */
     public static Phone connect(String url) throws InterruptedException {
-        Phone phone = new Phone(url);
-        if (!phone.connectBlocking(5, TimeUnit.SECONDS)) {
-            throw new AssertionError("could not connect to " + url);
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            Phone phone = new Phone(url);
+            if (phone.connectBlocking(5, TimeUnit.SECONDS)) {
+                return phone;
+            }
+            Thread.sleep(100);
         }
-        return phone;
+        throw new AssertionError("could not connect to " + url);
     }
 
     /** The next frame whose text contains part, skipping others, while the main looper runs; fails after 10 s. */
