@@ -1063,7 +1063,7 @@ public class MFStarterService extends Service implements Runnable {
                                         startService(intent);
                                     }
                                 }
-                            }else{
+                            }else if(rongAppKey.isEmpty()){
                                 Logger.w(LOG_TAG, "get appkey with empty rong app key");
                                 ret = -3;
                             }

@@ -42,5 +42,8 @@ public class SystemKeyTest {
         service.downloadSystemKey();
         AppHarness.waitFor("the new key", 10000, () -> "voice-app-key-0001".equals(Globals.voiceAppKey));
         assertTrue(backend.requests.stream().anyMatch(r -> r.contains("system-key-info")));
+        // a key that the running chat client already has is still a good answer, saved for next time
+        AppHarness.waitFor("the new key saved", 5000, () -> System.currentTimeMillis() - service.getSharedPreferences(
+                Globals.getServerName(), Context.MODE_PRIVATE).getLong("systemKeyUpdateTime", 0) < 10000);
     }
 }
