@@ -62,6 +62,13 @@ public class FloatingServiceTest {
         JSONObject plain = new JSONObject().put("type", "").put("name", "Bo");
         roomMessage("viewer-2", "room-1", "goal!", plain);
         AppHarness.waitFor("the room's danmaku", 5000, () -> shown("goal!"));
+        AppHarness.waitFor("the danmaku images", 5000, () -> DanmakuImageManager.getInstance(overlay).findImageById(1) != null);
+        roomMessage("viewer-2", "room-1", "with a star", new JSONObject(plain.toString()).put("danmakuHead", 1));
+        AppHarness.waitFor("the danmaku with its head image", 5000, () -> shown("with a star"));
+        Globals.deviceKey = "bar";
+        roomMessage("viewer-2", "room-1", "on a bar", plain);
+        Globals.deviceKey = "mflink";
+        AppHarness.waitFor("the sender's name on a bar", 5000, () -> shown("Bo: on a bar"));
 
         roomMessage("viewer-2", "room-1", "that badword again", plain);
         FloatingService.onBlockUsers(new JSONArray().put("viewer-3"), "block", "phone-user", "");
