@@ -37,6 +37,13 @@ public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServ
 			this.receivers = new HashMap();
 		}
 		ChannelReceiver receiver = new ChannelReceiver(receiverId, conn);
+		// a receiver that joins again under its id keeps the senders connected to it
+		ChannelReceiver replaced = findReceiver(receiverId);
+		if (replaced != null) {
+			for (ChannelSender sender : replaced.getSenders().values()) {
+				receiver.addSender(sender);
+			}
+		}
 		this.receivers.put(receiver.getId(), receiver);
 
 		if (this.pendingSenders != null) {

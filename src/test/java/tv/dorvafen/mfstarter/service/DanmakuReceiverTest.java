@@ -44,6 +44,9 @@ public class DanmakuReceiverTest {
         AppHarness.waitFor("the chat cloud", 20000, () -> RongIMManager.getInstance().isConnected());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("tv.dorvafen.mfstarter.action.START_DANMAKU"));
         AppHarness.waitFor("the danmaku receiver", 10000, () -> MFLinkChannelServer.isReceiverConnected("~mflinkdanmaku"));
+        // the manifest's receiver and the service's both get START_DANMAKU, and the second opens the receiver again
+        Thread.sleep(500);
+        AppHarness.waitFor("the danmaku receiver again", 10000, () -> MFLinkChannelServer.isReceiverConnected("~mflinkdanmaku"));
         Phone phone = Phone.connect("ws://127.0.0.1:9439/channels/~mflinkdanmaku/senders/phone-1");
         phoneOut[0] = phone;
         phone.send(AppHarness.frame("urn:mflink:bus", AppHarness.request("connect", "~mflinkdanmaku", "{}")));
