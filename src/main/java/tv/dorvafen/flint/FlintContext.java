@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.net.URI;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -19,11 +20,12 @@ import org.json.JSONObject;
  */
 public class FlintContext {
 	private static final String CHANNEL_SERVER = "ws://127.0.0.1:9439/channels/";
+	private static final int CONNECT_TIMEOUT_S = 3;
 	private final Logger logger = new Logger("FlintContext");
 	private final String appId;
 	private final ConcurrentHashMap<String, MessageBus> buses = new ConcurrentHashMap<String, MessageBus>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private WebSocketClient socket;
+	private volatile WebSocketClient socket;
 
 	public FlintContext(String appId) {
 		this.appId = appId;
@@ -41,6 +43,10 @@ public class FlintContext {
 		socket = new WebSocketClient(URI.create(CHANNEL_SERVER + appId)) {
 			@Override
 			public void onOpen(ServerHandshake handshake) {
+				if (socket != this) {
+					close(); // the context was closed while this connection was being made
+					return;
+				}
 				logger.d("receiver " + appId + " joined the channel server");
 			}
 
@@ -64,7 +70,12 @@ public class FlintContext {
 				logger.e("receiver " + appId + " channel error: " + ex);
 			}
 		};
-		socket.connect();
+		try {
+			// joined before open returns, so that a close that follows soon after finds the connection made
+			socket.connectBlocking(CONNECT_TIMEOUT_S, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public synchronized void close() {
