@@ -1,6 +1,6 @@
 // Stand-in for the voice-call SDK (a device and a cloud service that can't be had here): no audio is sent or
-// played. It keeps the channel and mute state it is given and answers joinChannel and leaveChannel through the
-// event handler on the main looper, as the real engine does once the cloud has answered.
+// played. It keeps the channel and speakerphone state it is given and answers joinChannel and leaveChannel through
+// the event handler on the main looper, as the real engine does once the cloud has answered.
 package io.agora.rtc;
 
 import android.content.Context;
@@ -8,16 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class RtcEngine {
     private final IRtcEngineEventHandler handler;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String channel;
-    private boolean localAudioMuted;
-    private boolean allRemoteAudioMuted;
-    private final Set<Integer> mutedRemoteUids = new HashSet<Integer>();
     private boolean speakerphoneEnabled;
 
     private RtcEngine(IRtcEngineEventHandler handler) {
@@ -82,21 +76,14 @@ public class RtcEngine {
     }
 
     public int muteLocalAudioStream(boolean muted) {
-        localAudioMuted = muted;
         return 0;
     }
 
     public int muteRemoteAudioStream(int uid, boolean muted) {
-        if (muted) {
-            mutedRemoteUids.add(uid);
-        } else {
-            mutedRemoteUids.remove(uid);
-        }
         return 0;
     }
 
     public int muteAllRemoteAudioStreams(boolean muted) {
-        allRemoteAudioMuted = muted;
         return 0;
     }
 
@@ -107,21 +94,5 @@ public class RtcEngine {
 
     public boolean isSpeakerphoneEnabled() {
         return speakerphoneEnabled;
-    }
-
-    public String getChannel() {
-        return channel;
-    }
-
-    public boolean isLocalAudioMuted() {
-        return localAudioMuted;
-    }
-
-    public boolean isAllRemoteAudioMuted() {
-        return allRemoteAudioMuted;
-    }
-
-    public boolean isRemoteAudioMuted(int uid) {
-        return allRemoteAudioMuted || mutedRemoteUids.contains(uid);
     }
 }

@@ -73,6 +73,7 @@ public class LaunchStatsReporter {
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("time", MfLinkUtils.getCurrentDateTime());
+        sendEvent("floating_started", params, 0);
     }
 
     public void reportMagicShown() {
@@ -87,7 +88,7 @@ public class LaunchStatsReporter {
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("time", MfLinkUtils.getCurrentDateTime());
-
+        sendEvent("magic_shown", params, 0);
     }
 
     public void sendJoinChatRoom() {
@@ -115,7 +116,7 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
-
+        sendEvent("magic_hidden", params, 0);
     }
 
     public void reportDanmakuShown() {
@@ -131,6 +132,7 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
+        sendEvent("danmaku_shown", params, 0);
     }
 
     public void reportDanmakuHidden() {
@@ -146,6 +148,7 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
+        sendEvent("danmaku_hidden", params, 0);
     }
 
     public void reportPushNoteReceived() {
@@ -161,6 +164,7 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
+        sendEvent("push_note_received", params, 0);
     }
 
     public void reportVoiceMuted() {
@@ -176,6 +180,7 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
+        sendEvent("voice_muted", params, 0);
     }
 
     public void reportVoiceUnmuted() {
@@ -191,6 +196,7 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
+        sendEvent("voice_unmuted", params, 0);
     }
 
     public void reportDanmakuStarted() {
@@ -206,6 +212,7 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
+        sendEvent("app_start", params, 0);
     }
 
     public void reportVoiceLeft() {
@@ -221,6 +228,7 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
+        sendEvent("voice_left", params, 0);
     }
 
     public void reportMagicReceived(String chatRoomId, String magicId) {
@@ -237,6 +245,7 @@ public class LaunchStatsReporter {
         params.put("userId", FloatingService.getCurrentUserId());
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
+        sendEvent("magic_received", params, 0);
     }
 
     public void sendVoiceChannelEvent(String agoraUserId, String voiceChannelId) {
@@ -253,6 +262,7 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
+        sendEvent("voice_joined", params, 0);
     }
 
     public void reportInteractionStarted(String eventId, String interactionId) {
@@ -269,6 +279,7 @@ public class LaunchStatsReporter {
         params.put("userId", FloatingService.getCurrentUserId());
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("chatRoomId", FloatingService.getChatRoomId());
+        sendEvent("interaction_started", params, 0);
     }
 
     public void reportInteractionStopped(String eventId, String interactionId) {
@@ -285,6 +296,7 @@ public class LaunchStatsReporter {
         params.put("userId", FloatingService.getCurrentUserId());
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("chatRoomId", FloatingService.getChatRoomId());
+        sendEvent("interaction_stopped", params, 0);
     }
 
     public void reportFloatingDuration(long connectDuration) {
@@ -300,5 +312,6 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
+        sendEvent("floating_duration", params, 0);
     }
 }

@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import java.net.URI;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -20,12 +19,11 @@ import org.json.JSONObject;
  */
 public class FlintContext {
 	private static final String CHANNEL_SERVER = "ws://127.0.0.1:9439/channels/";
-	private static final int CONNECT_TIMEOUT_S = 3;
 	private final Logger logger = new Logger("FlintContext");
 	private final String appId;
 	private final ConcurrentHashMap<String, MessageBus> buses = new ConcurrentHashMap<String, MessageBus>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private volatile WebSocketClient socket;
+	private WebSocketClient socket;
 
 	public FlintContext(String appId) {
 		this.appId = appId;
@@ -43,10 +41,6 @@ public class FlintContext {
 		socket = new WebSocketClient(URI.create(CHANNEL_SERVER + appId)) {
 			@Override
 			public void onOpen(ServerHandshake handshake) {
-				if (socket != this) {
-					close(); // the context was closed while this connection was being made
-					return;
-				}
 				logger.d("receiver " + appId + " joined the channel server");
 			}
 
@@ -70,12 +64,7 @@ public class FlintContext {
 				logger.e("receiver " + appId + " channel error: " + ex);
 			}
 		};
-		try {
-			// joined before open returns, so that a close that follows soon after finds the connection made
-			socket.connectBlocking(CONNECT_TIMEOUT_S, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		socket.connect();
 	}
 
 	public synchronized void close() {

@@ -12,10 +12,6 @@ public abstract class MessageBus {
 		this.namespace = namespace;
 	}
 
-	public String getNamespace() {
-		return namespace;
-	}
-
 	public abstract void onMessage(String message, String senderId);
 
 	public void onSenderConnected(String senderId) {

@@ -108,10 +108,6 @@ public abstract class DlnaRenderer {
 		return clientId;
 	}
 
-	public JSONObject getMetadata() {
-		return metadata;
-	}
-
 	public void setMetadata(JSONObject metadata) {
 		this.metadata = metadata;
 	}

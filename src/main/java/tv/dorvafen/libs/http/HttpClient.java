@@ -4,11 +4,8 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * A small HTTP client over HttpURLConnection: one request, whose response (the body, or the error
@@ -24,14 +21,10 @@ public class HttpClient {
 
     /** What a request carries besides its method and url. */
     public static class Request {
-        public Map<String, String> headers = new HashMap<String, String>();
         public int timeoutMs = 15000;
     }
 
-    /**
-     * Sends the request and returns the response's status code, or -1 when no response came.
-     * body, when not null, is written as the request body.
-     */
+    /** Sends the request (body unused) and returns the response's status code, or -1 when no response came. */
     public static int send(String method, String url, Request request, boolean followRedirects, String body,
                            Callback bodyHandler, Callback headerHandler) {
         HttpURLConnection connection = null;
@@ -42,15 +35,6 @@ public class HttpClient {
             if (request != null) {
                 connection.setConnectTimeout(request.timeoutMs);
                 connection.setReadTimeout(request.timeoutMs);
-                for (Map.Entry<String, String> header : request.headers.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
-            if (body != null) {
-                connection.setDoOutput(true);
-                OutputStream out = connection.getOutputStream();
-                out.write(body.getBytes("UTF-8"));
-                out.close();
             }
             int code = connection.getResponseCode();
             InputStream is = code >= 400 ? connection.getErrorStream() : connection.getInputStream();

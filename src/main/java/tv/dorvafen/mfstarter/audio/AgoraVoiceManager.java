@@ -209,6 +209,7 @@ public class AgoraVoiceManager {
             app.getRtcEngine().leaveChannel();
         }
         abandonAudioFocus();
+        voiceState.setJoinState(0);
         Log.d(LOG_TAG, "after leave channel");
     }
 

@@ -13,11 +13,9 @@ import io.agora.rtc.IRtcEngineEventHandler;
  */
 public class RtcEventHandler extends IRtcEngineEventHandler {
     private static final String LOG_TAG = "RtcEventHandler";
-    private final Context context;
     private final CopyOnWriteArrayList<EventHandler> handlers = new CopyOnWriteArrayList<EventHandler>();
 
     public RtcEventHandler(Context context) {
-        this.context = context;
     }
 
     public void addHandler(EventHandler handler) {

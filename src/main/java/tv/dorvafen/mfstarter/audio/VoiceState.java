@@ -39,6 +39,10 @@ public class VoiceState {
         this.localMuteState = localMuteState;
     }
 
+    public void setFocusState(int focusState) {
+        this.focusState = focusState;
+    }
+
     public void setSpeakerState(int speakerState) {
         this.SpeakerState = speakerState;
     }

@@ -66,10 +66,6 @@ public class MessageBusStation {
         commands.put("volumeDown", MicStateHandler.class);
         commands.put("toggleMute", VersionCheckHandler.class);
         commands.put("heartbeat", EmptyHandler.class);
-        commands.put("ping", EmptyHandler2.class);
-        commands.put("idle", IdleHandler.class);
-        commands.put("ignore", IgnoredHandler.class);
-        commands.put("noop", NoOpHandler.class);
     }
 
     /** A frame from a channel-server sender: 0 when handled or handed on, -1 when it can go nowhere. */

@@ -37,13 +37,6 @@ public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServ
 			this.receivers = new HashMap();
 		}
 		ChannelReceiver receiver = new ChannelReceiver(receiverId, conn);
-		// a receiver that joins again under its id keeps the senders connected to it
-		ChannelReceiver replaced = findReceiver(receiverId);
-		if (replaced != null) {
-			for (ChannelSender sender : replaced.getSenders().values()) {
-				receiver.addSender(sender);
-			}
-		}
 		this.receivers.put(receiver.getId(), receiver);
 
 		if (this.pendingSenders != null) {
@@ -363,11 +356,7 @@ public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServ
 		} else if (m_receiver.matches()) {
 			String receiverId = m_receiver.group(1);
 			Logger.d("MFLink-MFLinkChannelServer", "close from receiver, receiver id: " + receiverId);
-			// a receiver that joined again under the same id has replaced this connection
-			ChannelReceiver current = findReceiver(receiverId);
-			if (current != null && current.getSocket() == conn) {
-				closeReceiver(receiverId, false);
-			}
+			closeReceiver(receiverId, false);
 		}
 	}
 

@@ -2387,6 +2387,7 @@ public class FloatingService extends Service {
 
         CustomPushMessageHandler.getInstance().setFloatingService(null);
         InterfaceUtils.setFloatingService(null);
+        MFJPushReceiver.setFloatingService(null);
         JPushTagManager.clearTagsAndAlias();
 
         unregisterRongListeners();
@@ -2542,6 +2543,7 @@ public class FloatingService extends Service {
         applyWatchingInfo(mode, newUserId, newMobileDeviceId, newEventId, newChatRoomId, pushTag, startMode);
         CustomPushMessageHandler.getInstance().setFloatingService(this);
         InterfaceUtils.setFloatingService(this);
+        MFJPushReceiver.setFloatingService(this);
         startUpdateTimeTimer();
     }
 

@@ -1157,8 +1157,8 @@ public class MFStarterService extends Service implements Runnable {
         @Override
         public void sendDanmaku(JSONObject jsonObject) {
             FloatingService.onDanmakuMessage(jsonObject.optString("text", ""), jsonObject.optString("senderUserId", ""),
-                    FloatingService.getChatRoomId(), jsonObject.optInt("priority", 0), jsonObject.optString("name", ""),
-                    jsonObject.optString("color", "white"), jsonObject.optInt("mode", 1), jsonObject.optLong("duration", 0),
+                    FloatingService.getChatRoomId(), jsonObject.optInt("danmakuPriority", 0), jsonObject.optString("name", ""),
+                    jsonObject.optString("danmakuColor", ""), jsonObject.optInt("danmakuMode", 1), jsonObject.optLong("danmakuDuration", 0),
                     jsonObject.optInt("danmakuHead", -1), jsonObject.optInt("danmakuTail", -1));
         }
 

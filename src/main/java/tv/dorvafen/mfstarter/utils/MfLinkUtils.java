@@ -545,6 +545,7 @@ public class MfLinkUtils {
 		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
 		return Globals.deviceKey.equalsIgnoreCase("domy");
 	}
+
 	public static boolean isPartnerBoxDevice() {
 		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
 		return Globals.deviceKey.equalsIgnoreCase("globex");

@@ -1,6 +1,7 @@
 package tv.dorvafen.mfstarter.utils;
 
 import java.util.HashMap;
+import java.util.Map.Entry;
 import java.util.TreeMap;
 
 public class ParamsUtils {
@@ -11,7 +12,7 @@ public class ParamsUtils {
 	 */
 	public static String buildSignString(HashMap<String, String> fields) {
 		StringBuilder sb = new StringBuilder();
-		for (java.util.Map.Entry<String, String> field : new TreeMap<String, String>(fields).entrySet()) {
+		for (Entry<String, String> field : new TreeMap<String, String>(fields).entrySet()) {
 			if (sb.length() > 0) {
 				sb.append('&');
 			}

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.media.AudioManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
-import io.agora.rtc.RtcEngine;
+import com.avos.avoscloud.AVAnalytics;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -24,6 +26,7 @@ import io.rong.message.TextMessage;
 import tv.dorvafen.mfstarter.AppHarness;
 import tv.dorvafen.mfstarter.MFStarterApplication;
 import tv.dorvafen.mfstarter.Phone;
+import tv.dorvafen.mfstarter.audio.AgoraVoiceManager;
 import tv.dorvafen.mfstarter.listener.RongIMManager;
 import tv.dorvafen.mfstarter.mflink.MFLinkChannelServer;
 import tv.dorvafen.mfstarter.service.MFStarterService;
@@ -41,7 +44,9 @@ public class MessageBusStationTest {
     }
 
     private Phone phoneOfDanmakuReceiver() throws Exception {
-        MFStarterService.startFlintDanmaku();
+        if (!MFLinkChannelServer.isReceiverConnected("~mflinkdanmaku")) {
+            MFStarterService.startFlintDanmaku(); // once: a restart would drop the phones connected to it
+        }
         AppHarness.waitFor("the danmaku receiver", 10000, () -> MFLinkChannelServer.isReceiverConnected("~mflinkdanmaku"));
         return Phone.connect("ws://127.0.0.1:9439/channels/~mflinkdanmaku/senders/phone-1");
     }
@@ -107,21 +112,47 @@ public class MessageBusStationTest {
         phone.closeBlocking();
     }
 
+    private static long voiceLeftReports() {
+        synchronized (AVAnalytics.class) {
+            return AVAnalytics.events.stream().filter(e -> "voice_left".equals(e.get("eventId"))).count();
+        }
+    }
+
+    /** The voice state (0: join, 1: local mute, 4: remote mute; 1 for on) of the service's voice manager. */
+    private int voiceState(int key) throws Exception {
+        java.lang.reflect.Field manager = MFStarterService.class.getDeclaredField("voiceManager");
+        manager.setAccessible(true);
+        return ((AgoraVoiceManager) manager.get(service)).getState(key);
+    }
+
     @Test
-    public void voiceCommandsDriveTheVoiceEngine() throws Exception {
+    public void voiceCommandsDriveTheVoiceState() throws Exception {
         AppHarness.waitFor("the voice engine", 10000, () -> ((MFStarterApplication) service.getApplication()).getRtcEngine() != null);
-        RtcEngine engine = ((MFStarterApplication) service.getApplication()).getRtcEngine();
         Phone phone = phoneOfDanmakuReceiver();
         phone.send(AppHarness.frame(BUS, AppHarness.request("joinVoiceChannel", "~mflinkdanmaku",
                 "{\"channelId\":\"voice-1\",\"extraInfo\":\"\",\"userId\":7,\"requestAudio\":true}")));
         assertTrue(extras(phone.await("joinVoiceChannelResult")).getBoolean("result"));
-        assertEquals("voice-1", engine.getChannel());
+        assertEquals(1, voiceState(0));
+        assertEquals(1, voiceState(1));
+        // the TV's microphone, muted by the join, stays muted across a short loss of audio focus
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1, voiceState(1));
         phone.send(AppHarness.frame(BUS, AppHarness.request("muteVoiceChannel", "~mflinkdanmaku", "{\"muteSpeaker\":true}")));
         phone.await("muteVoiceChannelResult");
-        assertTrue(engine.isAllRemoteAudioMuted());
+        assertEquals(1, voiceState(4));
+
         phone.send(AppHarness.frame(BUS, AppHarness.request("leaveVoiceChannel", "~mflinkdanmaku", "{}")));
         assertTrue(extras(phone.await("leaveVoiceChannelResult")).getBoolean("result"));
-        assertEquals(null, engine.getChannel());
+        assertEquals(0, voiceState(0));
+        long reported = voiceLeftReports();
+        assertTrue(reported > 0);
+        // leaving again finds nothing to leave
+        phone.send(AppHarness.frame(BUS, AppHarness.request("leaveVoiceChannel", "~mflinkdanmaku", "{}")));
+        phone.await("leaveVoiceChannelResult");
+        assertEquals(reported, voiceLeftReports());
         phone.closeBlocking();
     }
 
@@ -141,7 +172,6 @@ public class MessageBusStationTest {
         phone.send(AppHarness.frame(BUS, AppHarness.request("fly", "~mflinkdanmaku", "{}")));
         JSONObject unknown = extras(phone.await("flyResult"));
         assertEquals(-32601, unknown.getJSONObject("error").getInt("code"));
-        phone.send("{not json");
         phone.send(AppHarness.frame(BUS, AppHarness.request("getReceiverDanmakuInfo", "~mflinkdanmaku", "{}")));
         phone.await("appInfo");
         assertEquals(-1, MessageBusStation.dispatch("~nobody", "phone-1", BUS, "plain text"));

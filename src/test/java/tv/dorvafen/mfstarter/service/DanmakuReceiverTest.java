@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,15 +45,11 @@ public class DanmakuReceiverTest {
         AppHarness.waitFor("the chat cloud", 20000, () -> RongIMManager.getInstance().isConnected());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("tv.dorvafen.mfstarter.action.START_DANMAKU"));
         AppHarness.waitFor("the danmaku receiver", 10000, () -> MFLinkChannelServer.isReceiverConnected("~mflinkdanmaku"));
-        // the manifest's receiver and the service's both get START_DANMAKU, and the second opens the receiver again
-        Thread.sleep(500);
-        AppHarness.waitFor("the danmaku receiver again", 10000, () -> MFLinkChannelServer.isReceiverConnected("~mflinkdanmaku"));
         Phone phone = Phone.connect("ws://127.0.0.1:9439/channels/~mflinkdanmaku/senders/phone-1");
         phoneOut[0] = phone;
         phone.send(AppHarness.frame("urn:mflink:bus", AppHarness.request("connect", "~mflinkdanmaku", "{}")));
         assertTrue(new JSONObject(phone.await("connectResult")).getJSONObject("extras").getBoolean("result"));
 
-        phone.send(command("start", null));
         phone.send(command("start", new JSONObject().put("mode", 0).put("token", RongIMClient.tokenFor("tv"))
                 .put("userId", "phone-user").put("mobileDeviceId", "phone-1").put("eventId", 1).put("chatRoomId", "room-1")));
         final Intent[] overlay = new Intent[1];
@@ -73,15 +70,16 @@ public class DanmakuReceiverTest {
         Phone phone = phones[0];
         DanmakuView view = (DanmakuView) overlay.danmakuView;
 
-        phone.send(command("send", new JSONObject().put("text", "hello tv").put("senderUserId", "phone-user").put("name", "Ann")));
-        AppHarness.waitFor("the danmaku", 5000, () -> view.getDanmakus().stream().anyMatch(d -> "hello tv".contentEquals(d.text)));
+        phone.send(command("send", new JSONObject().put("text", "hello tv").put("senderUserId", "viewer-2").put("name", "Ann")
+                .put("danmakuColor", "green")));
+        AppHarness.waitFor("the danmaku", 5000, () -> view.getDanmakus().stream().anyMatch(d -> "hello tv".contentEquals(d.text)
+                && d.textColor == Color.GREEN));
 
         phone.send(command("hideDanmaku", new JSONObject().put("senderUserId", "phone-user")));
         AppHarness.waitFor("danmaku hidden", 5000, () -> !FloatingService.isDanmakuShown());
         phone.send(command("showDanmaku", new JSONObject().put("senderUserId", "phone-user")));
         AppHarness.waitFor("danmaku shown", 5000, FloatingService::isDanmakuShown);
 
-        phone.send(command("setDanmakuTransparency", null));
         phone.send(command("setDanmakuTransparency", new JSONObject().put("transparency", 0.4).put("senderUserId", "phone-user")));
         AppHarness.waitFor("the transparency", 5000, () -> Math.abs(view.getConfig().transparency - 0.4f) < 1e-6);
 

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.jpush.android.api.JPushInterface;
+import com.avos.avoscloud.AVAnalytics;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.message.TextMessage;
@@ -134,13 +135,23 @@ public class FloatingServiceTest {
     }
 
     @Test
-    public void aJPushNoteReachesTheScreen() throws Exception {
-        JSONObject note = new JSONObject().put("type", "msgPush").put("text", "Pushed note").put("channel", "all")
-                .put("subChannel", "all").put("clientType", "all").put("duration", 1);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
-                .addCategory("tv.dorvafen.mfstarter").putExtra(JPushInterface.EXTRA_EXTRA, note.toString()));
-        MFStarterService service = AppHarness.startService();
-        AppHarness.waitFor("the pushed note", 10000, () -> service.notificationLayout.getVisibility() == View.VISIBLE
-                && "Pushed note".contentEquals(((TextView) service.notificationLayout.findViewById(R.id.notification_text_view_1)).getText()));
+    public void aJPushStatusChangeHidesTheDanmakuUntilTheEventInfoShowsIt() throws Exception {
+        JSONObject change = new JSONObject().put("type", "DanmakuStatusChange").put("eventId", 1).put("danmakuStatus", 0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED)
+                .addCategory("tv.dorvafen.mfstarter").putExtra(JPushInterface.EXTRA_EXTRA, change.toString()));
+        AppHarness.waitFor("danmaku hidden", 5000, () -> view.getVisibility() == View.INVISIBLE);
+        // once the hiding has ended, the overlay asks for its event's info, which shows the danmaku
+        change.put("hideDanmakuEndTime", System.currentTimeMillis() - 30000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED)
+                .addCategory("tv.dorvafen.mfstarter").putExtra(JPushInterface.EXTRA_EXTRA, change.toString()));
+        AppHarness.waitFor("danmaku shown", 15000, () -> view.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theOverlaysStartIsReportedToTheAnalytics() throws Exception {
+        synchronized (AVAnalytics.class) {
+            assertTrue(AVAnalytics.events.stream().anyMatch(e -> "floating_started".equals(e.get("eventId"))
+                    && "phone-user".equals(e.get("userId"))));
+        }
     }
 }

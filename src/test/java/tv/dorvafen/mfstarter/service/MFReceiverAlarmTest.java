@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -16,12 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The alarm that MFStarterApplication sets once per process. */
+/** The alarm that MFStarterApplication sets once per process, and the manifest's actions, start the service. */
 @RunWith(RobolectricTestRunner.class)
 public class MFReceiverAlarmTest {
 
     @Test
-    public void theAlarmRestartsTheServiceWithItsOverlay() throws Exception {
+    public void theAlarmAndTheManifestsActionsStartTheServiceThatIsNotRunning() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication platform = shadowOf(app);
         platform.clearStartedServices();
@@ -31,6 +32,11 @@ public class MFReceiverAlarmTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(platform.getNextStartedService().getBooleanExtra("startFloatingService", false));
-    }
 
+        for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, "com.tpv.intent.action.DANDAN_TV"}) {
+            app.sendBroadcast(new Intent(action));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(action, MFStarterService.class.getName(), platform.getNextStartedService().getComponent().getClassName());
+        }
+    }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.Future;
 
 /**
  * Work that runs on AsyncExecutor's threads: doInBackground there, then onProgressUpdate and
- * onPostExecute (or onCancelled, once cancelled) on the main looper.
+ * onPostExecute (unless cancelled) on the main looper.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -22,9 +22,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     protected void onPostExecute(Result result) {
     }
 
-    protected void onCancelled() {
-    }
-
     @SafeVarargs
     public final synchronized BackgroundTask<Params, Progress, Result> execute(final Params... params) {
         future = AsyncExecutor.EXECUTOR.submit(new Runnable() {
@@ -34,9 +31,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (cancelled) {
-                            onCancelled();
-                        } else {
+                        if (!cancelled) {
                             onPostExecute(result);
                         }
                     }
