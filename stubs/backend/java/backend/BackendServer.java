@@ -3,7 +3,9 @@
 // FeedbackReporter's statistics port) and the user service over HTTPS (tokens, bindings). It listens on 127.0.0.1:
 // 80, 443 and 9810; the hosts file beside this folder points the app's host names here. Answers are the files under
 // stubs/backend/data/<host><path> (query left out), except the system key, whose app keys are encrypted with the
-// app's AesCrypto, the tokens, which the chat stand-in accepts, and the bindings, which are recorded.
+// app's AesCrypto, the tokens, which the chat stand-in accepts, the bindings, which are recorded, the update check,
+// which offers the served APK when its version (files/MFStarter.version) is newer than the one asked with, and the
+// event info, which answers the asked event from api/event/events.json.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,6 +26,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -37,6 +40,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import tv.dorvafen.mfstarter.utils.AesCrypto;
@@ -162,7 +166,7 @@ public class BackendServer {
             requests.add(exchange.getRequestMethod() + " " + host + path + (query == null ? "" : "?" + query));
             byte[] answer;
             try {
-                answer = answer(host, path, body);
+                answer = answer(host, path, query, body);
             } catch (Exception e) {
                 answer = null;
             }
@@ -178,7 +182,7 @@ public class BackendServer {
         }
     }
 
-    private byte[] answer(String host, String path, String body) throws Exception {
+    private byte[] answer(String host, String path, String query, String body) throws Exception {
         byte[] override = overrides.get(host + path);
         if (override != null) {
             return override;
@@ -197,11 +201,39 @@ public class BackendServer {
             bindings.add(path.substring("/v1/binding/user/".length()) + " " + body);
             return utf8(new JSONObject().put("code", 200));
         }
+        if (path.endsWith("/update.php")) {
+            int served = Integer.parseInt(read(host, "/files/MFStarter.version").trim());
+            if (served <= Integer.parseInt(field(query, "vercode"))) {
+                return utf8(new JSONObject().put("rtCode", 0));
+            }
+            return utf8(new JSONObject().put("rtCode", 1).put("versionCode", served)
+                    .put("url", "http://" + host + "/files/MFStarter.apk"));
+        }
+        if (path.endsWith("/api/event/event-info")) {
+            JSONArray events = new JSONArray(read(host, "/api/event/events.json"));
+            for (int i = 0; i < events.length(); i++) {
+                if (String.valueOf(events.getJSONObject(i).getInt("id")).equals(field(body, "eventId"))) {
+                    return utf8(new JSONObject().put("result", true).put("message", events.getJSONObject(i)));
+                }
+            }
+            return utf8(new JSONObject().put("result", false));
+        }
         File file = new File(dataDir, host + path);
         if (file.isDirectory()) {
             file = new File(file, "index");
         }
         return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+    }
+
+    /** The value of name in a query or form body, "" when it is not there. */
+    private static String field(String form, String name) {
+        for (String pair : (form == null ? "" : form).split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2 && URLDecoder.decode(kv[0], StandardCharsets.UTF_8).equals(name)) {
+                return URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
+            }
+        }
+        return "";
     }
 
     private String read(String host, String path) throws IOException {

@@ -29,6 +29,7 @@ public class UpdateRetryTest {
         checker.setContext(RuntimeEnvironment.getApplication());
         checker.setTmpApkPath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "MFStarter_auto.apk").getPath());
         checker.setDestApkPath(new File(files, "MFStarter.apk").getPath());
+        checker.setVersionCode(2); // the version that the update server serves
         Globals.updateUrl = "http://update.service-a.example/update.php?";
         checker.checkUpdate();
         AppHarness.waitFor("the check", 5000, () -> checks(backend) == 1 && UpdateChecker.updateInProgress == 0);

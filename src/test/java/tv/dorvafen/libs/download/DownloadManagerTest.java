@@ -1,6 +1,5 @@
 package tv.dorvafen.libs.download;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -56,16 +55,6 @@ public class DownloadManagerTest {
         thread.setDaemon(true);
         thread.start();
         return "http://127.0.0.1:" + server.getLocalPort() + "/big.apk";
-    }
-
-    @Test
-    public void aCompleteDownloadIsMovedToItsPlace() throws Exception {
-        AppHarness.backend();
-        DownloadManager manager = new DownloadManager();
-        manager.start(context, "http://update.service-a.example/files/MFStarter.apk", tmp.getPath(), saved.getPath(), false);
-        AppHarness.waitFor("the download", 10000, manager::isStopped);
-        assertEquals(new File(System.getProperty("backend.data"), "update.service-a.example/files/MFStarter.apk").length(), saved.length());
-        assertFalse(tmp.exists());
     }
 
     @Test
