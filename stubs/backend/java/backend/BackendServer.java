@@ -211,9 +211,11 @@ public class BackendServer {
         }
         if (path.endsWith("/api/event/event-info")) {
             JSONArray events = new JSONArray(read(host, "/api/event/events.json"));
+            String asked = field(body, "eventId");
             for (int i = 0; i < events.length(); i++) {
-                if (String.valueOf(events.getJSONObject(i).getInt("id")).equals(field(body, "eventId"))) {
-                    return utf8(new JSONObject().put("result", true).put("message", events.getJSONObject(i)));
+                JSONObject event = events.getJSONObject(i);
+                if (String.valueOf(event.getInt("id")).equals(asked)) {
+                    return utf8(new JSONObject().put("result", true).put("message", event));
                 }
             }
             return utf8(new JSONObject().put("result", false));
