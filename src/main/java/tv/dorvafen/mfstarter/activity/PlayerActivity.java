@@ -803,6 +803,11 @@ public class PlayerActivity extends Activity {
         try {
             String appAction = params.getString("action");
             String appPkg = params.getString("package");
+            // only the streaming apps that this player hands over to
+            if (!appPkg.startsWith("com.youku.tv") && !appPkg.startsWith("com.ktcp")) {
+                Log.w("MFPlay-Splash", "not a streaming app: " + appPkg);
+                return;
+            }
             String appCls = params.getString("class");
             String appUri = params.getString("url");
             String floatStyle = "0";
@@ -1068,6 +1073,12 @@ public class PlayerActivity extends Activity {
         if (dlnaReporter != null) {
             dlnaReporter.stop();
         }
+        stopSpeedTimer();
+        stopProgressTimer();
+        stopVolumeTimer();
+        if (seekTimer != null) {
+            seekTimer.cancel();
+        }
 
         if (dlnaClient != null) {
             dlnaClient.close();
@@ -1135,7 +1146,7 @@ public class PlayerActivity extends Activity {
 
         public void showAd(JSONObject adItem) {
             String clientId = videoBridge.getClientId();
-            if ((clientId == null) || (clientId == "")) return;
+            if ((clientId == null) || clientId.isEmpty()) return;
 
             JSONObject jobj = new JSONObject();
             try {
@@ -1610,6 +1621,10 @@ public class PlayerActivity extends Activity {
                 }
                 fos.close();
                 is.close();
+                if (cancelled) {
+                    cache.delete();
+                    return "";
+                }
                 return cache.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();
