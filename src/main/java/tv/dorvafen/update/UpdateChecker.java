@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,7 +118,7 @@ public class UpdateChecker {
                     "&deviceName=%s&deviceModel=%s&androidVersion=%s&pixels=%s&densityDpi=%d&deviceUniqueID=%s" +
                     "&MFLinkStarterVersion=%s";
             URL url = new URL(String.format(Globals.updateUrl+urlFormat, "MFStarter", verCode, verName, getType(),
-                    getChannel(), getSubChannel(), getBuild(), "", deviceName, deviceModel, androidVersion,
+                    getChannel(), getSubChannel(), getBuild(), "", URLEncoder.encode(deviceName, "UTF-8"), URLEncoder.encode(deviceModel, "UTF-8"), androidVersion,
                     pixels, densityDpi, deviceUniqueId, starterVersion));
             conn = (HttpURLConnection) url.openConnection();
             if (conn != null) {

@@ -9,6 +9,9 @@ import tv.dorvafen.mfstarter.service.Globals;
 import tv.dorvafen.mfstarter.utils.Logger;
 
 class UpdateTask extends Thread {
+    /** one timer for the retries of every check */
+    private static final Timer RETRY_TIMER = new Timer(true);
+
     final UpdateChecker owner;
 
     UpdateTask(UpdateChecker o) { owner = o; }
@@ -30,8 +33,7 @@ class UpdateTask extends Thread {
         if (strUpdateInfo == null && owner.retryCount < 60) {
             Logger.d("MFLink-ActionUpdate", "checkUpdateByDorvafen, get update info failed! try again later. " + owner.retryCount);
             owner.retryCount++;
-            Timer timer = new Timer();
-            timer.schedule(new UpdateRetryTask(this), 10 * 1000);
+            RETRY_TIMER.schedule(new UpdateRetryTask(this), 10 * 1000);
             return;
         }
         UpdateChecker.updateInProgress = 0;

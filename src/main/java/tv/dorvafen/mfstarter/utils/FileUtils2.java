@@ -47,6 +47,7 @@ public class FileUtils2 {
         for (File file : files) {
             if (file.isDirectory()) {
             	deleteDirectoryContents(file.getAbsolutePath());
+            	file.delete();
             } else {
                 file.delete();
             }

@@ -35,7 +35,7 @@ public class InterfaceUtils {
         private String packageName = null;
         private final int stateCheck = 0;
         private final int stateInstall = 1;
-        private boolean running = false;
+        private volatile boolean running = false;
         private int state = stateCheck;
 
         private final int stateIdle = 0;
@@ -187,7 +187,7 @@ public class InterfaceUtils {
         }
     }
 
-    private static void checkLauncher(Context context, int state) {
+    private static synchronized void checkLauncher(Context context, int state) {
         if (context == null) {
             return;
         }
@@ -198,6 +198,7 @@ public class InterfaceUtils {
         }
         if (!mLauncherChecker.isRunning()) {
             mLauncherChecker.setState(state);
+            mLauncherChecker.running = true;
             new Thread(mLauncherChecker).start();
         }
     }

@@ -1,7 +1,7 @@
 package tv.dorvafen.mfstarter.utils;
 
 public class JniLinkServer{
-	private static boolean mIsRunning = false;
+	static boolean mIsRunning = false;
 	static String serverArgs = "";
 
 	static {
@@ -13,9 +13,11 @@ public class JniLinkServer{
 	
 	public int startLinkServer(String args) {
 		serverArgs = args;
-		if(!mIsRunning) {
-			mIsRunning = true;
-			new Thread(new LinkServerRunner(this)).start();
+		synchronized (JniLinkServer.class) {
+			if(!mIsRunning) {
+				mIsRunning = true;
+				new Thread(new LinkServerRunner(this)).start();
+			}
 		}
 		return 0;
 	}

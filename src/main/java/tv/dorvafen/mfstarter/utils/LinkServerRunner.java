@@ -12,6 +12,9 @@ class LinkServerRunner implements Runnable {
 	public void run() {
 		Log.i("JNI", "runLinkServer start args = " + JniLinkServer.serverArgs);
 		server.runLinkServer(JniLinkServer.serverArgs);
+		synchronized (JniLinkServer.class) {
+			JniLinkServer.mIsRunning = false;
+		}
 		Log.w("JNI", "runLinkServer stop");
 	}
 }

@@ -41,8 +41,8 @@ public class LiveChannelList {
 
         JSONObject obj = new JSONObject(content);
         Logger.d(TAG, "json version: " + obj.getInt("version"));
-        mVersion = obj.getInt("version");
         JSONArray channels = obj.getJSONArray("channels");
+        mVersion = obj.getInt("version");
 
         channelChatRooms.clear();
 

@@ -123,9 +123,7 @@ public class MfLinkUtils {
     
     public static int dpToPx(Context c, int dp) {
     	DisplayMetrics dm = c.getResources().getDisplayMetrics();
-    	// The scale is a whole number because densityDpi / 160 is integer division. At 320 dpi the
-    	// factor is 2 and at 240 dpi it is 1.
-    	int px = (dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT) * dp;
+    	int px = (int) (dm.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * dp);
         return px ;
     }
     
@@ -302,13 +300,9 @@ public class MfLinkUtils {
     	
     	if (command != null && !command.isEmpty()) {
     		try {
-    			if(isKtcTencentDevice()) {
-    				Runtime.getRuntime().exec("mu"); 
-    			}else {
-    				Runtime.getRuntime().exec("su");  
-    			}
-    			Runtime.getRuntime().exec("mount -o remount rw/system");
-    			Process pp = Runtime.getRuntime().exec(command); 
+    			String su = isKtcTencentDevice() ? "mu" : "su";
+    			Runtime.getRuntime().exec(new String[] {su, "-c", "mount -o remount,rw /system"}).waitFor();
+    			Process pp = Runtime.getRuntime().exec(new String[] {su, "-c", command}); 
     			InputStreamReader ins = new InputStreamReader(pp.getInputStream()); 
     			BufferedReader in = new BufferedReader(ins);  
     			String line; 
@@ -316,7 +310,9 @@ public class MfLinkUtils {
     			while ((line = in.readLine()) != null) { 
     				str+=line; 
     			}  
-    		} catch (IOException e) { 
+    			in.close();
+    			pp.waitFor();
+    		} catch (IOException | InterruptedException e) { 
     			e.printStackTrace(); 
     		}
     	}
@@ -339,6 +335,8 @@ public class MfLinkUtils {
     			while ((line = in.readLine()) != null) { 
     				str+=line; 
     			}
+    			in.close();
+    			pp.destroy();
     		} catch (IOException e) { 
     			e.printStackTrace(); 
     		}

@@ -54,10 +54,9 @@ public class SensitiveWordManager {
         // A missing "title" or "version" key throws before anything is changed.
         Logger.d(TAG, "json title: " + wordsJson.getString("title"));
         Logger.d(TAG, "json version: " + wordsJson.getInt("version"));
-        mVersion = wordsJson.getInt("version");
-        // A missing "words" array throws here, after mVersion is set but before the list is
-        // cleared, so the previous words remain.
+        // A missing "words" array throws here, before the version and the list change.
         JSONArray wordsArray = wordsJson.getJSONArray("words");
+        mVersion = wordsJson.getInt("version");
         sensitiveWords.clear();
         for (int i = 0; i < wordsArray.length(); i++) {
             String swStr = wordsArray.getString(i);

@@ -1,5 +1,6 @@
 package tv.dorvafen.libs.download;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import tv.dorvafen.libs.common.file.FileUtils2;
 import tv.dorvafen.mfstarter.AppHarness;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,12 @@ public class DownloadManagerTest {
         assertFalse(manager.isStopped());
         assertFalse(saved.exists());
         assertFalse(tmp.exists());
+    }
+
+    @Test
+    public void aFileThatIsThereGivesWayToANumberedOneBesideIt() throws Exception {
+        assertEquals(tmp, FileUtils2.createFileSafely(tmp.getPath()));
+        assertEquals(new File(context.getCacheDir(), "download(1).tmp"), FileUtils2.createFileSafely(tmp.getPath()));
     }
 
     @Test

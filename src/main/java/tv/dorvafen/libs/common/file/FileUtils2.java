@@ -36,7 +36,7 @@ public class FileUtils2 {
 			// tried instead. For example, an existing "a/b/c.txt" leads to "a/b/c(1).txt", then
 			// "a/b/c(2).txt", and so on.
 			if (!file.createNewFile()) {
-				String filePath = PathUtils.getPath(path);
+				String filePath = parent == null ? "" : parent.getPath() + File.separator;
 				String baseName = PathUtils.getBaseName(path);
 				String fileName = filePath + baseName;
 				String ex = PathUtils.getExtension(path);
