@@ -37,6 +37,9 @@ class MessageReceiveListener implements RongIMClient.OnReceiveMessageListener {
         if (messageContent instanceof TextMessage) {
             content = ((TextMessage) messageContent).getContent();
             extra = ((TextMessage) messageContent).getExtra();
+            if (extra == null) {
+                extra = "";
+            }
         }
 
         Logger.d("MFLink-RongIMManager", "received msg, senderUserId: " + senderUserId + "\n conversationType:" + conversationType + "\n targetId:" + targetId + "\n sentTime:" + sentTime + "\n receivedTime:" + receivedTime + "\n messageText:" + content + "\n extra:" + extra + "\n userId:" + manager.userId);

@@ -17,9 +17,8 @@ class QuitChatRoomCallbackWrapper extends RongIMClient.OperationCallback {
 
     @Override
     public void onError(RongIMClient.ErrorCode errorCode) {
-        // a failed quit is reported to the caller as success
         if (callback != null) {
-            callback.onSuccess();
+            callback.onError(errorCode);
         }
 
     }

@@ -63,6 +63,7 @@ public class RongIMManager {
     public boolean quitChatRoom2(String targetId, RongIMClient.OperationCallback callback) {
         if (targetId == null || targetId.trim().isEmpty()) {
             Logger.i("MFLink-RongIMManager", "quit chatroom failed! chatRoomId is null or empty");
+            return false;
         }
         if (!isInited()) {
             Logger.i("MFLink-RongIMManager", "quit chatroom failed! RongIMClient not inited!");
@@ -75,12 +76,13 @@ public class RongIMManager {
     }
 
     /**
-     * Returns false only when RongIMClient is not initialized. True means the request was handed
+     * Returns false when the room id is null or blank or RongIMClient is not initialized. True means the request was handed
      * to the client and the result arrives on callback. defMessageCount is passed on unchanged.
      */
     public boolean joinChatRoom2(String targetId, int defMessageCount, RongIMClient.OperationCallback callback) {
         if (targetId == null || targetId.trim().isEmpty()) {
             Logger.i("MFLink-RongIMManager", "join chatroom failed! chatRoomId is null or empty");
+            return false;
         }
         if (!isInited()) {
             Logger.i("MFLink-RongIMManager", "join chatroom failed! RongIMClient not inited!");

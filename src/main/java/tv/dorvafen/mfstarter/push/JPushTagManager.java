@@ -21,8 +21,9 @@ public class JPushTagManager {
      */
     public static void setTags(HashSet<String> newTags) {
         if (newTags != null) {
+            HashSet<String> copy = new HashSet<>(newTags);
             tags.clear();
-            for (String tag : newTags) {
+            for (String tag : copy) {
                 tags.add(tag);
             }
             // A null context is only logged; the tags are stored anyway.

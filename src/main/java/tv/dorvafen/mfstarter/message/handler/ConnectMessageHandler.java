@@ -56,6 +56,9 @@ public class ConnectMessageHandler extends BaseMessageHandler {
                 Intent newActivity = new Intent(Globals.getContext(), PlayerActivity.class);
                 newActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Globals.getContext().startActivity(newActivity);
+            } else if (url == null) {
+                Logger.w("MFLink-ConnectMessageHandler", "Connect failed. receiver app url is null");
+                sendConnectResult(false);
             } else {
                 Logger.d("MFLink-ConnectMessageHandler", "start web receiver app");
                 Intent newActivity = new Intent(Globals.getContext(), CrossWalkActivity.class);

@@ -57,10 +57,15 @@ public class JoinChannelMessageHandler extends BaseMessageHandler {
             return;
         }
 
+        Peer sender = busMessage.getSender();
+        if (sender == null) {
+            Logger.w("MFLink-JoinChannelMessageHandler", "join channel failed. sender is null");
+            sendJoinResult(false, busMessage);
+            return;
+        }
         this.pendingJoinMessage = busMessage;
         this.joinHandler = this;
 
-        Peer sender = busMessage.getSender();
         String userId = sender.getId();
         HashMap<String, Object> extras = busMessage.getExtras();
         String channelId = (String) extras.get("chatRoomId");
