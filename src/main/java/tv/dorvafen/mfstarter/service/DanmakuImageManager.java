@@ -19,6 +19,8 @@ import tv.dorvafen.mfstarter.utils.Logger;
  */
 public class DanmakuImageManager implements HttpRequestTask.ResultCallback {
 	private static final String TAG = "MFLink-DanmakuImageMgr";
+	/** one timer for every retry of the list */
+	private static final Timer RETRY_TIMER = new Timer(true);
 
 	public static DanmakuImageManager instance;
 
@@ -106,9 +108,8 @@ public class DanmakuImageManager implements HttpRequestTask.ResultCallback {
 				if (retryCount < 60) {
 					Log.d(TAG, "download remote danmaku image list failed! Try again! " + retryCount);
 					retryCount += 1;
-					Timer timer = new Timer();
 					DanmakuImageRetryTask task = new DanmakuImageRetryTask(this);
-					timer.schedule(task, 30000);
+					RETRY_TIMER.schedule(task, 30000);
 				}
 			}
 		}
@@ -180,12 +181,14 @@ public class DanmakuImageManager implements HttpRequestTask.ResultCallback {
 			Log.d(TAG, "parse remote danmaku image list failed!");
 			e.printStackTrace();
 		}
-		for (int i = 0; i < pendingImages.size(); i++) {
-			LocalFileItem item = pendingImages.get(i);
-			String picUrl = item.getPath();
-			String ext = picUrl.substring(picUrl.lastIndexOf("."));
-			String fileName = imageDir + item.getId() + ext;
-			new Thread(new HttpRequestTask(picUrl, fileName, this)).start();
+		synchronized (this) {
+			for (int i = 0; i < pendingImages.size(); i++) {
+				LocalFileItem item = pendingImages.get(i);
+				String picUrl = item.getPath();
+				String ext = picUrl.substring(picUrl.lastIndexOf("."));
+				String fileName = imageDir + item.getId() + ext;
+				new Thread(new HttpRequestTask(picUrl, fileName, this)).start();
+			}
 		}
 	}
 	private void onImageDownloaded(String url, String fileDownloaded) {

@@ -85,6 +85,8 @@ import tv.dorvafen.feedback.LaunchStatsReporter;
 public class FloatingService extends Service {
 
     private static final String LOG_TAG = "MFLink-FloatingService";
+    /** one timer for the notes' and the result gifs' ends */
+    private static final Timer TASK_TIMER = new Timer(true);
     private static final String DANMAKU_INFO = "danmaku_info";
 
     private static FloatingService mFloatingService = null;
@@ -279,7 +281,7 @@ public class FloatingService extends Service {
 
     public static boolean shouldIgnoreUser(String userId, String functionName) {
         // 只响应来自第一个用户的指令
-        if (!MfLinkUtils.isBarDevice()
+        if (!MfLinkUtils.isBarDevice() || mFloatingService == null
                 || (userId != null && !userId.isEmpty() && userId.equals(
                 mFloatingService.userId))) {
             return false;
@@ -299,7 +301,7 @@ public class FloatingService extends Service {
 
         if (MfLinkUtils.isBarDevice()) {
             Logger.i(LOG_TAG, "onHideDanmaku failed! is bar channel");
-        } else if (priority > 0 && mFloatingService.startedByInterface) {
+        } else if (priority > 0 && mFloatingService != null && mFloatingService.startedByInterface) {
             Logger.i(LOG_TAG, "onHideDanmaku failed! priority:" + priority);
         } else {
             setDanmakuVisibleByUser(false);
@@ -1090,9 +1092,11 @@ public class FloatingService extends Service {
             } catch (IOException e) {
                 magicGifDrawable = null;
                 e.printStackTrace();
+                return;
             } catch (OutOfMemoryError oom) {
                 magicGifDrawable = null;
                 oom.printStackTrace();
+                return;
             }
 
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -1859,7 +1863,7 @@ public class FloatingService extends Service {
             int orderEventId = object.optInt("eventId", -1);
             String pushTag = object.optString("pushTag");
             if (orderEventId == -1 || pushTag == null || pushTag.isEmpty()) {
-                return;
+                continue;
             }
 
             eventTags.put(orderEventId, pushTag);
@@ -1905,7 +1909,7 @@ public class FloatingService extends Service {
             int orderEventId = object.optInt("eventId", -1);
             String pushTag = object.optString("pushTag");
             if (orderEventId == -1 || pushTag == null || pushTag.isEmpty()) {
-                return;
+                continue;
             }
 
             eventTags.put(orderEventId, pushTag);
@@ -2448,6 +2452,9 @@ public class FloatingService extends Service {
             mode = intent.getIntExtra("mode", 0);
             newUserId = intent.getStringExtra("userId");
             newChatRoomId = intent.getStringExtra("chatRoomId");
+            if (newChatRoomId == null) {
+                newChatRoomId = "";
+            }
             newMobileDeviceId = intent.getStringExtra("mobileDeviceId");
             newEventId = intent.getIntExtra("eventId", -1);
             pushTag = intent.getStringExtra("pushTag");
@@ -2829,7 +2836,7 @@ public class FloatingService extends Service {
             notificationLayout.setVisibility(View.VISIBLE);
             notificationLayout.startAnimation(translateAnimation);
 
-            new Timer().schedule(new BitmapRefreshTask(this), this.duration * 1000);
+            TASK_TIMER.schedule(new BitmapRefreshTask(this), this.duration * 1000);
 
             LaunchStatsReporter.getInstance(getApplicationContext()).reportPushNoteReceived();
             FeedbackReporter.getInstance().reportPushNoteReceived();
@@ -2881,7 +2888,7 @@ public class FloatingService extends Service {
         if (newGif != null) {
             interactionGif.setImageDrawable(newGif);
             newGif.start();
-            new Timer().schedule(new GifRecycleTask(this, newGif), 10000L);
+            TASK_TIMER.schedule(new GifRecycleTask(this, newGif), 10000L);
         } else {
             interactionTask = null;
         }

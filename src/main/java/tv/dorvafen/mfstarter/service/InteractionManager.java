@@ -18,6 +18,8 @@ import tv.dorvafen.mfstarter.utils.ZipUtils;
 
 public class InteractionManager implements HttpRequestTask.ResultCallback {
     private static final String TAG = "MFLink-InteractionMgr";
+    /** one timer for every retry of the list */
+    private static final Timer RETRY_TIMER = new Timer(true);
 
     private static final int RETRY_TASK_DELAY3 = 30000;
     private static final int RETRY_LIMIT = 60;
@@ -127,13 +129,15 @@ public class InteractionManager implements HttpRequestTask.ResultCallback {
             e.printStackTrace();
         }
 
-        for (int i = 0; i < pendingList.size(); i++) {
-            InteractionItem item = pendingList.get(i);
-            String oldPath = item.getPath();
-            if (oldPath != null) {
-                String postfix = oldPath.substring(oldPath.lastIndexOf("."));
-                String savedPath = interactionDir + item.getId() + postfix;
-                new Thread(new HttpRequestTask(oldPath, savedPath, this)).start();
+        synchronized (this) {
+            for (int i = 0; i < pendingList.size(); i++) {
+                InteractionItem item = pendingList.get(i);
+                String oldPath = item.getPath();
+                if (oldPath != null) {
+                    String postfix = oldPath.substring(oldPath.lastIndexOf("."));
+                    String savedPath = interactionDir + item.getId() + postfix;
+                    new Thread(new HttpRequestTask(oldPath, savedPath, this)).start();
+                }
             }
         }
     }
@@ -337,8 +341,9 @@ public class InteractionManager implements HttpRequestTask.ResultCallback {
             if (retryCount < RETRY_LIMIT) {
                 Log.d(TAG, "download remote interaction list failed! Try again! " + retryCount);
                 retryCount++;
-                Timer timer = new Timer();
-                timer.schedule(new InteractionRetryTask(this), RETRY_TASK_DELAY3);
+                RETRY_TIMER.schedule(new InteractionRetryTask(this), RETRY_TASK_DELAY3);
+            } else {
+                downloadingRemote = false;
             }
         } else {
             downloadingRemote = false;

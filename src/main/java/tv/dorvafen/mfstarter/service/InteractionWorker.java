@@ -21,8 +21,8 @@ public class InteractionWorker implements Runnable {
     private long startTime;
     private InteractionManager manager;
     private int mCount;
-    private boolean stopRequested;
-    private boolean stopped;
+    private volatile boolean stopRequested;
+    private volatile boolean stopped;
 
     public InteractionWorker(FloatingService service, int layerId, int interactionId, int slot, long startTime) {
         this.serviceRef = new WeakReference<>(service);
@@ -189,6 +189,7 @@ public class InteractionWorker implements Runnable {
             }
 
             if (updateFrame()) {
+                stopped = true;
                 break;
             }
 

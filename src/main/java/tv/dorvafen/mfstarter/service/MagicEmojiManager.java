@@ -21,6 +21,8 @@ import tv.dorvafen.mfstarter.utils.Logger;
  * fetched from emotionListUrl. Entries are matched by id.
  */
 public class MagicEmojiManager implements HttpRequestTask.ResultCallback {
+    /** one timer for every retry of the list */
+    private static final Timer RETRY_TIMER = new Timer(true);
     public static MagicEmojiManager instance = null;
     public String emojiDir;
     private ArrayList<EmojiItem> emojiList;
@@ -379,13 +381,12 @@ public class MagicEmojiManager implements HttpRequestTask.ResultCallback {
                 if (this.retryCount < 60) {
                     Log.d("MFLink-MagicEmojiMgr", "tracemagic download remote magic emoji list failed! Try again! " + this.retryCount);
                     this.retryCount++;
-                    // Each retry uses a new Timer. Example: at most 60 retries × 30 s, about 30
-                    // minutes.
-                    new Timer().schedule(new EmojiListRetryTask(this), 30000);
+                    // at most 60 retries × 30 s, about 30 minutes
+                    RETRY_TIMER.schedule(new EmojiListRetryTask(this), 30000);
                     return;
                 }
-                // After 60 retries isDownloadingList stays true, so later fetchRemoteEmojiList
-                // calls do nothing.
+                // after 60 retries a later fetchRemoteEmojiList may try again
+                this.isDownloadingList = false;
                 return;
             }
             this.isDownloadingList = false;

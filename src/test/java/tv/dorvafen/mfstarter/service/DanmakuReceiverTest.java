@@ -89,6 +89,11 @@ public class DanmakuReceiverTest {
         assertTrue(info.getBoolean("showdanmaku"));
         phone.send(command("getReceiverSystemInfo", null));
         assertTrue(new JSONObject(phone.await("receiverSystemInfo")).getJSONObject("data").has("mfStarterInfo"));
+
+        // a start with no chat room, as the player asks for the overlay, leaves the room
+        overlay.onStartCommand(new Intent(overlay, FloatingService.class).putExtra("style", "0"), 0, 2);
+        AppHarness.waitFor("room-1 left", 10000, () -> RongIMClient.getInstance()
+                .getConversationList(Conversation.ConversationType.CHATROOM).stream().noneMatch(c -> c.getTargetId().equals("room-1")));
         phone.closeBlocking();
     }
 }

@@ -78,12 +78,14 @@ public class FloatingServiceTest {
         FloatingService.onSetDisplayType(1, "phone-user", "");
         roomMessage("viewer-2", "room-1", "while hidden by type", plain);
         FloatingService.onSetDisplayType(0, "phone-user", "");
+        RongIMClient.deliver("viewer-2", Conversation.ConversationType.CHATROOM, "room-1", TextMessage.obtain("with no extra"));
         roomMessage("viewer-2", "room-1", "after", plain);
         AppHarness.waitFor("the last danmaku", 5000, () -> shown("after"));
         assertFalse(shown("badword"));
         assertFalse(shown("blocked"));
         assertFalse(shown("another room"));
         assertFalse(shown("hidden by type"));
+        assertFalse(shown("with no extra"));
     }
 
     @Test
@@ -114,6 +116,9 @@ public class FloatingServiceTest {
         AppHarness.waitFor("the interaction bar", 10000, () -> overlay.interactionLayout.getVisibility() == View.VISIBLE);
         roomMessage("push-server", CustomPushMessageHandler.chatRoomId, "", interact.put("type", "InteractEnd"));
         AppHarness.waitFor("the bar removed", 15000, () -> overlay.supportProgress.getVisibility() != View.VISIBLE);
+        Thread.sleep(500);
+        roomMessage("push-server", CustomPushMessageHandler.chatRoomId, "", interact.put("type", "Interact").put("eventInteractId", 2));
+        AppHarness.waitFor("the next interaction's bar", 10000, () -> overlay.supportProgress.getVisibility() == View.VISIBLE);
     }
 
     @Test
