@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import io.rong.imlib.RongIMClient;
@@ -52,7 +53,7 @@ public class BackendServer {
 
     private final File dataDir;
     private final Map<String, byte[]> overrides = new ConcurrentHashMap<String, byte[]>();
-    /** requests as "METHOD host/path?query", oldest first */
+    /** requests as "METHOD host/path?query" ("METHOD https://host/path?query" over HTTPS), oldest first */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** bindings as "userId body" */
     public final List<String> bindings = Collections.synchronizedList(new ArrayList<String>());
@@ -129,7 +130,7 @@ public class BackendServer {
             trustStore.delete();
             String keytool = System.getProperty("java.home") + "/bin/keytool";
             run(keytool, "-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=sdk.vendor.example", "-ext", "SAN=dns:sdk.vendor.example",
+                    "-dname", "CN=sdk.vendor.example", "-ext", "SAN=dns:sdk.vendor.example,dns:domainfile.example",
                     "-keystore", keyStore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD);
             run(keytool, "-exportcert", "-alias", "backend", "-keystore", keyStore.getPath(), "-storepass", PASSWORD,
                     "-file", cert.getPath());
@@ -163,7 +164,8 @@ public class BackendServer {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(exchange.getRequestMethod() + " " + host + path + (query == null ? "" : "?" + query));
+            String scheme = exchange instanceof HttpsExchange ? "https://" : "";
+            requests.add(exchange.getRequestMethod() + " " + scheme + host + path + (query == null ? "" : "?" + query));
             byte[] answer;
             try {
                 answer = answer(host, path, query, body);

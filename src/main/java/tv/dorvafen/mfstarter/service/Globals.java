@@ -164,6 +164,7 @@ public class Globals {
         receiverAppsUrl = appServerUrl + "/receiverapps/1.0/receiverapps.php?";
         liveChannelsUrl = appServerUrl + "/livechannels/1.0/livechannels.php?";
         extraResourceUrl = appServerUrl + "/extraresource/1.0/extraresource.php?";
+        partnerOptionsUrl = appServerUrl + "/partneroptions/1.0/partneroptions.php?";
 
         systemKeyInfoUrl = apiServerUrl + "/api/app/system-key-info";
         systemInfoUrl = apiServerUrl + "/api/app/system-info";

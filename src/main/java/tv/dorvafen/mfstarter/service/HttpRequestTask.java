@@ -169,6 +169,8 @@ public class HttpRequestTask implements Runnable {
             Logger.i("MyDownloader", "do post failed with ClientProtocolException (" + url + ")");
         } catch (IOException e) {
             Logger.i("MyDownloader", "do post failed with IOException (" + url + ")");
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return result;
@@ -290,7 +292,7 @@ public class HttpRequestTask implements Runnable {
             // DELETE the cast throws, the catch logs it, and null is returned.
             if (body != null) {
                 Gson gson = new Gson();
-                StringEntity par = new StringEntity(gson.toJson(body));
+                StringEntity par = new StringEntity(gson.toJson(body), HTTP.UTF_8);
                 ((HttpEntityEnclosingRequestBase) httpRequest).setEntity(par);
             }
 

@@ -14,6 +14,9 @@ import tv.dorvafen.mfstarter.utils.Logger;
  */
 class JoinChatRoomCallback extends RongIMClient.OperationCallback {
 	
+	/** one timer for every join's re-enable task */
+	private static final Timer REENABLE_TIMER = new Timer(true);
+
 	final FloatingService floatingService;
 	final String chatRoomId;
 	
@@ -41,7 +44,7 @@ class JoinChatRoomCallback extends RongIMClient.OperationCallback {
 		Logger.d("MFLink-FloatingService", "join chatroom[" + chatRoomId + "] success");
 		// 停2秒不接受IM消息
 		floatingService.roomJoined = true;
-		new Timer().schedule(new ReenableMessagesTask(this), 2000L);
+		REENABLE_TIMER.schedule(new ReenableMessagesTask(this), 2000L);
 		floatingService.mHandler.sendEmptyMessage(18);
 		// 报告服务器已经加入直播间
 		if(Globals.maxStartCount >= 2) {

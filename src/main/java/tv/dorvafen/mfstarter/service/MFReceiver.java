@@ -75,6 +75,7 @@ public class MFReceiver extends BroadcastReceiver {
 		if (alarmManager !=null) {  
 			alarmManager.cancel(alarmIntent);  
 		}  
+		timerStarted = false;
 	}
 
 	@Override
@@ -167,6 +168,7 @@ public class MFReceiver extends BroadcastReceiver {
 					}
 					if (launcherChecker.isRunning() == false) {
 						launcherChecker.setState(state);
+						launcherChecker.running = true;
 						Thread launcherCheckerThread = new Thread(launcherChecker);
 						launcherCheckerThread.start();
 					}
@@ -206,7 +208,7 @@ public class MFReceiver extends BroadcastReceiver {
 					}
 				} else {
 					WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-					int wifiState = wifiManager.getWifiState();
+					int wifiState = wifiManager == null ? WifiManager.WIFI_STATE_UNKNOWN : wifiManager.getWifiState();
 					if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 						if (!MFStarterService.isRunning()) {
 							context.startService(new Intent(context, MFStarterService.class));
@@ -224,7 +226,7 @@ public class MFReceiver extends BroadcastReceiver {
 	}
 	class LauncherChecker implements Runnable {
 		private Context context;
-		private boolean running;
+		private volatile boolean running;
 		private String apkFileName;
 		private String apkDisplayName;
 		private String packageName;

@@ -500,6 +500,7 @@ public class MFStarterService extends Service implements Runnable {
         }
         if (!serverThread.isAlive()) {
             Logger.e(LOG_TAG, "serverThread non-null but !isAlive()");
+            return false;
         }else{
            Logger.d(LOG_TAG, "Server is alive!");
         }
@@ -1732,6 +1733,11 @@ public class MFStarterService extends Service implements Runnable {
             receiver = null;
         }
 
+        if(danmakuChannel != null) {
+            danmakuChannel.close();
+            danmakuChannel = null;
+        }
+
         InterfaceUtils.setMFStarterService(null);
         
         if (Globals.maxStartCount >= 1) {
@@ -1877,6 +1883,7 @@ public class MFStarterService extends Service implements Runnable {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
         }
         
@@ -1914,6 +1921,7 @@ public class MFStarterService extends Service implements Runnable {
                 Logger.d(LOG_TAG, "should start over.");
                 shouldRestart = false;
                 killCastDaemon(true);
+                linkServerStopped = true;
             }
             try {
                 if (shouldStartLinkServer()) {
@@ -2120,7 +2128,7 @@ public class MFStarterService extends Service implements Runnable {
     }
     
     private void fetchDispatchDomains() {
-        String dispatchUrl = "http://domainfile.example/" + Globals.deviceKey + "_" + Globals.deviceModel + "_" + Globals.deviceSerial + "?_=" + System.currentTimeMillis();
+        String dispatchUrl = "https://domainfile.example/" + Globals.deviceKey + "_" + Globals.deviceModel + "_" + Globals.deviceSerial + "?_=" + System.currentTimeMillis();
         Logger.d(LOG_TAG, "dispatch url: " + dispatchUrl);
         String result = HttpRequestTask.httpGet(dispatchUrl);
         Logger.d(LOG_TAG, "dispatch result: " + result);

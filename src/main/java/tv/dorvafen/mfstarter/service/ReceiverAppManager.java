@@ -75,8 +75,7 @@ public class ReceiverAppManager {
 					String url = json.getString("url");
 					if (url != null && !url.isEmpty()) { 
 						if (HttpRequestTask.downloadFile(url, tempAppsFile)) {
-							updateFromFile(tempAppsFile);
-							result = true;
+							result = updateFromFile(tempAppsFile);
 						} else {
 							Logger.i("MFLink-ReceiverAppMgr", "download receiver apps file failed");
 						}
@@ -91,12 +90,12 @@ public class ReceiverAppManager {
 		return result;
 	}
 	
-	private void updateFromFile(String fileDownloaded) {
+	private boolean updateFromFile(String fileDownloaded) {
 		Logger.d("MFLink-ReceiverAppMgr", "update receiver apps with fileDownloaded:" + fileDownloaded);
 		File file = new File(fileDownloaded);
 		if (!file.exists()) {
 			Logger.w("MFLink-ReceiverAppMgr", "update receiver apps failed, fileDownloaded does not exist.");
-			return;
+			return false;
 		}
 		String content = FileUtils2.readFile(fileDownloaded);
 		try {
@@ -104,12 +103,12 @@ public class ReceiverAppManager {
 			int version = json.optInt("version", 0);
 			if (version <= mVersion) {
 				Logger.w("MFLink-ReceiverAppMgr", "no new version, do not need update");
-				return;
+				return true;
 			}
 			JSONArray appIds = json.optJSONArray("apps");
 			if (appIds == null) {
 				Logger.w("MFLink-ReceiverAppMgr", "no app id presented, do not update");
-				return;
+				return false;
 			}
 			HashSet<String> newApps = new HashSet<String>();
 			for (int i = 0; i < appIds.length(); i ++) {
@@ -124,8 +123,10 @@ public class ReceiverAppManager {
 			FileUtils.moveFile(fileDownloaded, receiverAppsFile);
 		} catch (JSONException e) {
 			Logger.w("MFLink-ReceiverAppMgr", "update receiver apps failed, parse json error.");
+			return false;
 		}
 		Logger.d("MFLink-ReceiverAppMgr", "update receiver apps done");
+		return true;
 	}
 	
 	private void loadSavedApps() {

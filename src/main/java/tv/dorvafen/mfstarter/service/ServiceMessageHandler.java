@@ -152,9 +152,9 @@ class ServiceMessageHandler extends Handler {
             case 8: {//魔法表情
                 int magicEmojiId = msg.arg1;
                 intent = new Intent();
-                action = "tv.dorvafen.transparent.action.mute";
+                action = "tv.dorvafen.transparent.action.new_magic_emoji";
                 intent.setAction(action);
-                intent.putExtra("magicEmojiId", magicEmojiId);
+                intent.putExtra("magicEmojiId", "[:magic:" + magicEmojiId + "]");
                 service.sendBroadcast(intent);
                 break;
             }
@@ -166,6 +166,7 @@ class ServiceMessageHandler extends Handler {
                     intent = new Intent();
                     action = "tv.dorvafen.transparent.action.change_user";
                     intent.setAction(action);
+                    intent.setPackage(service.getPackageName());
                     intent.putExtra("token", token);
                     intent.putExtra("userId", userId);
                     intent.putExtra("mobileDeviceId", deviceUniqueId);

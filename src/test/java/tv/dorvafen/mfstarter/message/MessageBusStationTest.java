@@ -96,13 +96,14 @@ public class MessageBusStationTest {
     public void bindAsksTheViewerAndRecordsTheBinding() throws Exception {
         BackendServer backend = AppHarness.backend();
         Phone phone = phoneOfDanmakuReceiver();
+        MFStarterService.setDeviceName("客厅电视");
         phone.send(AppHarness.frame(BUS, AppHarness.request("bind", "~mflinkdanmaku", "{}")));
         AppHarness.waitFor("the bind dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Phone One"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(extras(phone.await("bindResult")).getBoolean("result"));
-        assertTrue(backend.bindings.toString(), backend.bindings.stream().anyMatch(b -> b.startsWith("phone-1 ")));
+        assertTrue(backend.bindings.toString(), backend.bindings.stream().anyMatch(b -> b.startsWith("phone-1 ") && b.contains("客厅电视")));
 
         String noAppKey = new JSONObject(AppHarness.request("bind", "~mflinkdanmaku", "{}"))
                 .put("sender", new JSONObject().put("id", "phone-1")).toString();
@@ -174,6 +175,12 @@ public class MessageBusStationTest {
         assertEquals(-32601, unknown.getJSONObject("error").getInt("code"));
         phone.send(AppHarness.frame(BUS, AppHarness.request("getReceiverDanmakuInfo", "~mflinkdanmaku", "{}")));
         phone.await("appInfo");
+        phone.send(AppHarness.frame(BUS, AppHarness.request("connect", "web-app-1", "{}")));
+        assertFalse(extras(phone.await("connectResult")).getBoolean("result"));
+        JSONObject joinWithNoSender = new JSONObject(AppHarness.request("joinChannel", "~mflinkdanmaku", "{\"chatRoomId\":\"room-2\"}"));
+        joinWithNoSender.remove("sender");
+        phone.send(AppHarness.frame(BUS, joinWithNoSender.toString()));
+        assertFalse(extras(phone.await("joinChannelResult")).getBoolean("result"));
         assertEquals(-1, MessageBusStation.dispatch("~nobody", "phone-1", BUS, "plain text"));
         assertEquals(-1, MessageBusStation.onReceive("phone-im-1", "tv", "{\"type\":\"danmaku\",\"versionCode\":1}"));
         phone.closeBlocking();

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import tv.dorvafen.mfstarter.AppHarness;
 import tv.dorvafen.mfstarter.activity.AlertDialogActivity;
@@ -34,8 +35,12 @@ public class MFReceiverTest {
         return !alerts.isEmpty();
     }
 
+    private static long linkServerStarts() {
+        return ShadowLog.getLogs().stream().filter(log -> "stop MFLinkServer before run JniLinkServer".equals(log.msg)).count();
+    }
+
     @Test
-    public void setVolumeScalesToTheMusicStreamAndOneCheckLauncherOpensOneAlert() throws Exception {
+    public void setVolumeCheckLauncherAndRestartEachReachTheServicesReceiver() throws Exception {
         Application app = AppHarness.startService().getApplication();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -51,5 +56,10 @@ public class MFReceiverTest {
         takeAlerts(platform, alerts);
         assertEquals(1, alerts.size());
         assertEquals(0, alerts.get(0).getIntExtra("state", -1));
+
+        // a restart while the service runs starts the link server again
+        AppHarness.waitFor("the link server", 15000, () -> linkServerStarts() == 1);
+        app.sendBroadcast(new Intent("android.tv.dorvafen.mfstarter.action.RESTART_LINKSERVER").putExtra("mode", 1));
+        AppHarness.waitFor("the link server started again", 15000, () -> linkServerStarts() == 2);
     }
 }

@@ -47,6 +47,15 @@ public class MFStarterServiceTest {
                         && new File(files, "sensitive_words/sensitive_words.json").isFile());
         AppHarness.waitFor("the voice engine", 5000, () -> ((MFStarterApplication) service.getApplication()).getRtcEngine() != null);
         assertTrue(MFStarterService.isRunning());
+        assertTrue(AppHarness.backend().requests.stream().anyMatch(r -> r.startsWith("GET https://domainfile.example/")));
+
+        // another app server moves every app server URL
+        String appServer = Globals.appServerUrl;
+        Globals.appServerUrl = "http://app-2.service-a.example";
+        Globals.resetUrls();
+        assertEquals("http://app-2.service-a.example/partneroptions/1.0/partneroptions.php?", Globals.partnerOptionsUrl);
+        Globals.appServerUrl = appServer;
+        Globals.resetUrls();
     }
 
     @Test

@@ -87,6 +87,12 @@ public class ServiceMessageHandlerTest {
         send(message(12, new JSONArray().put("u2"), null));
         send(message(15, new JSONArray().put("e1"), null));
         send(message(17, null, scale));
+        Message magic = message(8, null, null);
+        magic.arg1 = 5;
+        send(magic);
+        Bundle account = new Bundle();
+        account.putString("token", "t2");
+        send(message(9, null, account));
         List<String> actions = new ArrayList<String>();
         for (Intent intent : platform.getBroadcastIntents()) {
             actions.add(intent.getAction().replace("tv.dorvafen.transparent.action.", ""));
@@ -97,6 +103,13 @@ public class ServiceMessageHandlerTest {
         Intent unblock = platform.getBroadcastIntents().stream()
                 .filter(i -> i.getAction().endsWith("block_user")).findFirst().get();
         assertEquals("unblock", unblock.getStringExtra("mode"));
+        assertEquals("the magic emoji is no mute", 1, java.util.Collections.frequency(actions, "mute"));
+        Intent emoji = platform.getBroadcastIntents().stream()
+                .filter(i -> i.getAction().endsWith("new_magic_emoji")).findFirst().get();
+        assertEquals("[:magic:5]", emoji.getStringExtra("magicEmojiId"));
+        Intent changeUser = platform.getBroadcastIntents().stream()
+                .filter(i -> i.getAction().endsWith("change_user")).findFirst().get();
+        assertEquals("the token stays in the app", service.getPackageName(), changeUser.getPackage());
     }
 
     private void notesToastsAndDialogsAreShown() throws Exception {
