@@ -118,7 +118,8 @@ public class UpdateChecker {
                     "&deviceName=%s&deviceModel=%s&androidVersion=%s&pixels=%s&densityDpi=%d&deviceUniqueID=%s" +
                     "&MFLinkStarterVersion=%s";
             URL url = new URL(String.format(Globals.updateUrl+urlFormat, "MFStarter", verCode, verName, getType(),
-                    getChannel(), getSubChannel(), getBuild(), "", URLEncoder.encode(deviceName, "UTF-8"), URLEncoder.encode(deviceModel, "UTF-8"), androidVersion,
+                    getChannel(), getSubChannel(), getBuild(), "", URLEncoder.encode(deviceName, "UTF-8"),
+                    URLEncoder.encode(deviceModel, "UTF-8"), androidVersion,
                     pixels, densityDpi, deviceUniqueId, starterVersion));
             conn = (HttpURLConnection) url.openConnection();
             if (conn != null) {

@@ -76,8 +76,9 @@ public class RongIMManager {
     }
 
     /**
-     * Returns false when the room id is null or blank or RongIMClient is not initialized. True means the request was handed
-     * to the client and the result arrives on callback. defMessageCount is passed on unchanged.
+     * Returns false when the room id is null or blank or RongIMClient is not initialized. True means
+     * the request was handed to the client and the result arrives on callback. defMessageCount is
+     * passed on unchanged.
      */
     public boolean joinChatRoom2(String targetId, int defMessageCount, RongIMClient.OperationCallback callback) {
         if (targetId == null || targetId.trim().isEmpty()) {
