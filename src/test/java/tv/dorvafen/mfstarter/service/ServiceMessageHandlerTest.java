@@ -58,6 +58,12 @@ public class ServiceMessageHandlerTest {
         return msg;
     }
 
+    /** The first broadcast of the transparent app's action. */
+    private Intent broadcast(String action) {
+        return platform.getBroadcastIntents().stream()
+                .filter(i -> i.getAction().equals("tv.dorvafen.transparent.action." + action)).findFirst().get();
+    }
+
     private void joinChatRoomStartsTheOverlayUnlessDanmakuIsDisabled() throws Exception {
         JSONObject join = new JSONObject().put("mode", 0).put("token", "t").put("userId", "u1")
                 .put("mobileDeviceId", "d1").put("eventId", 7).put("chatRoomId", "room-1");
@@ -100,15 +106,12 @@ public class ServiceMessageHandlerTest {
         assertTrue(actions.toString(), actions.containsAll(java.util.Arrays.asList("new_danmaku", "show_danmaku",
                 "hide_danmaku", "join_voice_channel", "leave_voice_channel", "mute", "block_user", "order_event",
                 "danmaku_textscale")));
-        Intent unblock = platform.getBroadcastIntents().stream()
-                .filter(i -> i.getAction().endsWith("block_user")).findFirst().get();
+        Intent unblock = broadcast("block_user");
         assertEquals("unblock", unblock.getStringExtra("mode"));
         assertEquals("the magic emoji is no mute", 1, java.util.Collections.frequency(actions, "mute"));
-        Intent emoji = platform.getBroadcastIntents().stream()
-                .filter(i -> i.getAction().endsWith("new_magic_emoji")).findFirst().get();
+        Intent emoji = broadcast("new_magic_emoji");
         assertEquals("[:magic:5]", emoji.getStringExtra("magicEmojiId"));
-        Intent changeUser = platform.getBroadcastIntents().stream()
-                .filter(i -> i.getAction().endsWith("change_user")).findFirst().get();
+        Intent changeUser = broadcast("change_user");
         assertEquals("the token stays in the app", service.getPackageName(), changeUser.getPackage());
     }
 
