@@ -2,10 +2,14 @@ package tv.dorvafen.mfstarter.activity;
 
 import android.util.Log;
 
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+
 /**
- * Only logs: the size of the collection passed to a, or the text of the item passed to j.
+ * Only logs: the size of the clicked collection, or the text of the clicked item.
  */
-class DanmakuClickListener implements master.flame.danmaku.a.l.a_2 {
+class DanmakuClickListener implements IDanmakuView.OnDanmakuClickListener {
     final TransparentActivity transparentActivity;
 
     DanmakuClickListener(TransparentActivity transparentActivity) {
@@ -13,12 +17,12 @@ class DanmakuClickListener implements master.flame.danmaku.a.l.a_2 {
     }
 
     @Override
-    public void a(master.flame.danmaku.danmaku.model.l danmakus) {
+    public void onDanmakuClick(IDanmakus danmakus) {
         Log.d("DFM", "onDanmakuClick danmakus size:" + danmakus.size());
     }
 
     @Override
-    public void j(master.flame.danmaku.danmaku.model.c danmakus) {
-        Log.d("DFM", "onDanmakuClick text:" + danmakus.text);
+    public void onDanmakuClick(BaseDanmaku danmaku) {
+        Log.d("DFM", "onDanmakuClick text:" + danmaku.text);
     }
 }

@@ -2,12 +2,12 @@ package tv.dorvafen.mfstarter.activity;
 
 import android.util.Log;
 
-import master.flame.danmaku.a.l.a_2;
-import master.flame.danmaku.danmaku.model.c;
-import master.flame.danmaku.danmaku.model.l;
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDanmakus;
 
 class DanmakuClickListener2
-		implements a_2 {
+		implements IDanmakuView.OnDanmakuClickListener {
 	final PlayerActivity activity;
 
 	DanmakuClickListener2(PlayerActivity activity) {
@@ -15,12 +15,12 @@ class DanmakuClickListener2
 	}
 
 	@Override
-	public void a(l danmakuShownLists) {
+	public void onDanmakuClick(IDanmakus danmakuShownLists) {
 		Log.d("DFM", "onDanmakuClick danmakus size:" + danmakuShownLists.size());
 	}
 
 	@Override
-	public void j(c danmaku) {
+	public void onDanmakuClick(BaseDanmaku danmaku) {
 		Log.d("DFM", "onDanmakuClick text:" + danmaku.text);
 	}
 }

@@ -1,11 +1,11 @@
 package tv.dorvafen.mfstarter.activity;
 
-import master.flame.danmaku.danmaku.a.a_2;
-import master.flame.danmaku.danmaku.model.l;
-import master.flame.danmaku.danmaku.model.android.d;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
 class DanmakuConfigAdapter
-		extends a_2 {
+		extends BaseDanmakuParser {
 	final PlayerActivity activity;
 
 	DanmakuConfigAdapter(PlayerActivity activity) {
@@ -13,11 +13,11 @@ class DanmakuConfigAdapter
 	}
 
 	@Override
-	protected l cE() {
+	protected IDanmakus parse() {
 		return createAndroidDisplayer();
 	}
 
-	protected d createAndroidDisplayer() {
-		return new d();
+	protected Danmakus createAndroidDisplayer() {
+		return new Danmakus();
 	}
 }

@@ -1,6 +1,10 @@
 package tv.dorvafen.mfstarter.activity;
 
-class DanmakuEventListener implements master.flame.danmaku.a.d.a_2 {
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+
+class DanmakuEventListener implements DrawHandler.Callback {
     final TransparentActivity transparentActivity;
 
     DanmakuEventListener(TransparentActivity transparentActivity) {
@@ -8,22 +12,22 @@ class DanmakuEventListener implements master.flame.danmaku.a.d.a_2 {
     }
 
     /**
-     * Starts the danmaku view from bg; the other three callbacks do nothing.
+     * Starts the danmaku view once it is prepared; the other three callbacks do nothing.
      */
     @Override
-    public void bg() {
+    public void prepared() {
         this.transparentActivity.danmakuView.start();
     }
 
     @Override
-    public void b(master.flame.danmaku.danmaku.model.e timer) {
+    public void updateTimer(DanmakuTimer timer) {
     }
 
     @Override
-    public void i(master.flame.danmaku.danmaku.model.c danmaku) {
+    public void danmakuShown(BaseDanmaku danmaku) {
     }
 
     @Override
-    public void bh() {
+    public void drawingFinished() {
     }
 }

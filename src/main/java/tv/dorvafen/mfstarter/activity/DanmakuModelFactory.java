@@ -1,6 +1,10 @@
 package tv.dorvafen.mfstarter.activity;
 
-class DanmakuModelFactory extends master.flame.danmaku.danmaku.a.a_2 {
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
+
+class DanmakuModelFactory extends BaseDanmakuParser {
     final TransparentActivity transparentActivity;
 
     DanmakuModelFactory(TransparentActivity transparentActivity) {
@@ -8,14 +12,14 @@ class DanmakuModelFactory extends master.flame.danmaku.danmaku.a.a_2 {
     }
 
     /**
-     * Each call returns a new model.android.d instance, so no model is shared between calls.
+     * Each call returns a new Danmakus instance, so no model is shared between calls.
      */
     @Override
-    protected master.flame.danmaku.danmaku.model.l cE() {
+    protected IDanmakus parse() {
         return newDanmakuModel();
     }
 
-    protected master.flame.danmaku.danmaku.model.android.d newDanmakuModel() {
-        return new master.flame.danmaku.danmaku.model.android.d();
+    protected Danmakus newDanmakuModel() {
+        return new Danmakus();
     }
 }

@@ -1,11 +1,11 @@
 package tv.dorvafen.mfstarter.activity;
 
-import master.flame.danmaku.a.d.a_2;
-import master.flame.danmaku.danmaku.model.c;
-import master.flame.danmaku.danmaku.model.e;
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
 
 class DanmakuStateListener
-		implements a_2 {
+		implements DrawHandler.Callback {
 	final PlayerActivity activity;
 
 	DanmakuStateListener(PlayerActivity activity) {
@@ -13,19 +13,19 @@ class DanmakuStateListener
 	}
 
 	@Override
-	public void bg() {
+	public void prepared() {
 		this.activity.danmakuView.start();
 	}
 
 	@Override
-	public void b(e danmakuTimer) {
+	public void updateTimer(DanmakuTimer danmakuTimer) {
 	}
 
 	@Override
-	public void bh() {
+	public void drawingFinished() {
 	}
 
 	@Override
-	public void i(c danmaku) {
+	public void danmakuShown(BaseDanmaku danmaku) {
 	}
 }

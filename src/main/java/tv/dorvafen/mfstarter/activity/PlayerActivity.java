@@ -45,8 +45,14 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.loader.ILoader;
 import master.flame.danmaku.danmaku.loader.IllegalDataException;
+import master.flame.danmaku.danmaku.loader.android.DanmakuLoaderFactory;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
+import master.flame.danmaku.danmaku.parser.android.BiliDanmukuParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,9 +122,9 @@ public class PlayerActivity extends Activity {
     boolean exitPending = false;
     int retryCount = 3;
     long startTime = 0;
-    master.flame.danmaku.a.l danmakuView;
+    IDanmakuView danmakuView;
     private DanmakuContext danmakuContext;
-    private master.flame.danmaku.danmaku.a.a_2 danmakuData;
+    private BaseDanmakuParser danmakuParser;
     private FlintContext remoteConnection;
     private DlnaWebSocketClient dlnaClient;
     private DlnaReporter dlnaReporter;
@@ -767,23 +773,21 @@ public class PlayerActivity extends Activity {
         stopAutoSeek(-1);
     }
 
-    private master.flame.danmaku.danmaku.a.a_2 loadDanmaku(InputStream inputStream) {
-        master.flame.danmaku.danmaku.a.a_2 dataSource;
+    private BaseDanmakuParser loadDanmaku(InputStream inputStream) {
+        BaseDanmakuParser parser;
         if (inputStream == null) {
-            DanmakuConfigAdapter adapter = new DanmakuConfigAdapter(this);
-            dataSource = adapter;
+            parser = new DanmakuConfigAdapter(this);
         } else {
-            master.flame.danmaku.danmaku.loader.a_2 loader = master.flame.danmaku.danmaku.loader.a.c.u(master.flame.danmaku.danmaku.loader.a.c.fD);
+            ILoader loader = DanmakuLoaderFactory.create(DanmakuLoaderFactory.TAG_BILI);
             try {
                 loader.load(inputStream);
             } catch (IllegalDataException e) {
                 e.printStackTrace();
             }
-            master.flame.danmaku.danmaku.a.a.b _dataSource = new master.flame.danmaku.danmaku.a.a.b();
-            _dataSource.a(loader.bq());
-            dataSource = _dataSource;
+            parser = new BiliDanmukuParser();
+            parser.load(loader.getDataSource());
         }
-        return dataSource;
+        return parser;
     }
 
     /**
@@ -858,15 +862,15 @@ public class PlayerActivity extends Activity {
             String origUrl = videoBridge.getOriginalUrl();
             if ((origUrl != null) && (origUrl.equals("http://tv.sohu.com/20131106/n389699063.shtml"))) {
                 if (danmakuView != null) {
-                    if (danmakuView.aW() == false) {
-                        danmakuView.a(danmakuData, danmakuContext);
+                    if (!danmakuView.isPrepared()) {
+                        danmakuView.prepare(danmakuParser, danmakuContext);
                     } else {
                         danmakuView.start();
                     }
                     danmakuView.show();
                 }
             } else {
-                if ((danmakuView != null) && danmakuView.aW()) {
+                if ((danmakuView != null) && danmakuView.isPrepared()) {
                     danmakuView.hide();
                 }
             }
@@ -967,7 +971,7 @@ public class PlayerActivity extends Activity {
         musicControl = (ImageView) findViewById(R.id.music_control);
         imageLayout = (RelativeLayout) findViewById(R.id.image_layout);
         imageControl = (ImageView) findViewById(R.id.image_control);
-        danmakuView = (master.flame.danmaku.a.l) findViewById(R.id.sv_danmaku);
+        danmakuView = (IDanmakuView) findViewById(R.id.sv_danmaku);
         videoView = (VideoView) findViewById(R.id.SplashvideoView);
         videoLayout = (RelativeLayout) findViewById(R.id.video_layout);
         splashStartLayout = (LinearLayout) findViewById(R.id.splash_start_layout);
@@ -1042,23 +1046,23 @@ public class PlayerActivity extends Activity {
         HashMap<Integer, Boolean> overLappingEnablePair = new HashMap<Integer, Boolean>();
         overLappingEnablePair.put(1,true);
         overLappingEnablePair.put(5, true);
-        danmakuView = (master.flame.danmaku.a.l) findViewById(R.id.sv_danmaku);
-        danmakuContext = DanmakuContext.cg();
-        danmakuContext.b(2,3.0f)
-                .q(false)
-                .j(1.2f)
-                .i(1.2f)
-                .a(new master.flame.danmaku.danmaku.model.android.i(), null)
-                .a(maxLinesPair)
-                .b(overLappingEnablePair);
+        danmakuView = (IDanmakuView) findViewById(R.id.sv_danmaku);
+        danmakuContext = DanmakuContext.create();
+        danmakuContext.setDanmakuStyle(2,3.0f)
+                .setDuplicateMergingEnabled(false)
+                .setScrollSpeedFactor(1.2f)
+                .setScaleTextSize(1.2f)
+                .setCacheStuffer(new SpannedCacheStuffer(), null)
+                .setMaximumLines(maxLinesPair)
+                .preventOverlapping(overLappingEnablePair);
         if (danmakuView != null) {
-            danmakuData = loadDanmaku(getResources().openRawResource(R.raw.comments));
-            danmakuView.a(new DanmakuStateListener(this));
+            danmakuParser = loadDanmaku(getResources().openRawResource(R.raw.comments));
+            danmakuView.setCallback(new DanmakuStateListener(this));
 
-            danmakuView.a(new DanmakuClickListener2(this));
+            danmakuView.setOnDanmakuClickListener(new DanmakuClickListener2(this));
 
-            danmakuView.n(false);
-            danmakuView.m(true);
+            danmakuView.showFPS(false);
+            danmakuView.enableDanmakuDrawingCache(true);
         }
 
     }

@@ -36,7 +36,7 @@ class PlayerMessageHandler extends Handler {
 					activity.stopAutoSeek(-2);
 				}
 				activity.videoView.pause();
-				if ((activity.danmakuView != null) && (activity.danmakuView.aW())) {
+				if ((activity.danmakuView != null) && (activity.danmakuView.isPrepared())) {
 					activity.danmakuView.pause();
 				}
 				activity.showControlForPause(true);
@@ -59,7 +59,7 @@ class PlayerMessageHandler extends Handler {
 					activity.stopAutoSeek(-2);
 				}
 				activity.videoView.start();
-				if ((activity.danmakuView != null) && (activity.danmakuView.aW())
+				if ((activity.danmakuView != null) && (activity.danmakuView.isPrepared())
 						&& (activity.danmakuView.isPaused())) {
 					activity.danmakuView.resume();
 				}
@@ -90,8 +90,8 @@ class PlayerMessageHandler extends Handler {
 				// keep the danmaku layer paused if the video was not playing before the seek
 				boolean pause = !activity.videoView.isPlaying();
 				activity.videoView.seekTo(pos);
-				if ((activity.danmakuView != null) && (activity.danmakuView.aW())) {
-					activity.danmakuView.a(Long.valueOf(pos));
+				if ((activity.danmakuView != null) && (activity.danmakuView.isPrepared())) {
+					activity.danmakuView.seekTo(Long.valueOf(pos));
 					if (pause) {
 						activity.danmakuView.pause();
 					}

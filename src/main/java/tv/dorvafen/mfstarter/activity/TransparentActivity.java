@@ -9,42 +9,48 @@ import android.widget.VideoView;
 import java.io.InputStream;
 import java.util.HashMap;
 
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.loader.ILoader;
 import master.flame.danmaku.danmaku.loader.IllegalDataException;
+import master.flame.danmaku.danmaku.loader.android.DanmakuLoaderFactory;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
+import master.flame.danmaku.danmaku.parser.android.BiliDanmukuParser;
 
 import tv.dorvafen.mfstarter.R;
 
 public class TransparentActivity extends Activity{
 
-	master.flame.danmaku.a.l danmakuView;
-	private master.flame.danmaku.danmaku.model.android.DanmakuContext danmakuContext;
-	private master.flame.danmaku.danmaku.a.a_2 danmakus;
+	IDanmakuView danmakuView;
+	private DanmakuContext danmakuContext;
+	private BaseDanmakuParser danmakuParser;
 	VideoView videoView;
 	private ImageView logoImage;
 	
 	Handler mHandler = new TransparentHandler(this);
 	 
     /** 设置弹幕数据填充器*/
-     private master.flame.danmaku.danmaku.a.a_2 parseDanmakus(InputStream stream) {
+     private BaseDanmakuParser parseDanmakus(InputStream stream) {
         if(stream==null) {
             return new DanmakuModelFactory(this);
         }
-        master.flame.danmaku.danmaku.loader.a_2 loader = master.flame.danmaku.danmaku.loader.a.c.u(master.flame.danmaku.danmaku.loader.a.c.fD);
+        ILoader loader = DanmakuLoaderFactory.create(DanmakuLoaderFactory.TAG_BILI);
         try {
             loader.load(stream);
         } catch (IllegalDataException e) {
             e.printStackTrace();
         }
-        master.flame.danmaku.danmaku.a.a_2 dataSource = new master.flame.danmaku.danmaku.a.a.b();
-        dataSource.a(loader.bq());
-        return dataSource;
+        BaseDanmakuParser parser = new BiliDanmukuParser();
+        parser.load(loader.getDataSource());
+        return parser;
     }
 	
 	 @Override
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.transparent_activity);
-	        danmakuView = (master.flame.danmaku.a.l) findViewById(R.id.danmaku_view);
+	        danmakuView = (IDanmakuView) findViewById(R.id.danmaku_view);
 	        videoView = (VideoView) findViewById(R.id.video_view);
 	        logoImage = (ImageView) findViewById(R.id.logo_image);
 	        // 设置最大显示行数
@@ -55,29 +61,29 @@ public class TransparentActivity extends Activity{
 	        overlappingEnablePair.put(1, true);
 	        overlappingEnablePair.put(5, true);
 	        
-	        danmakuContext = master.flame.danmaku.danmaku.model.android.DanmakuContext.cg();
-	    	danmakuContext.b(2, 3.0F)
-	        	.q(false)
-	        	.j(1.2f)
-	        	.i(1.2f)
-	        	.a(new master.flame.danmaku.danmaku.model.android.i(), null)
-	        	.a(maxLinesPair) //设置最大显示行数
-	        	.b(overlappingEnablePair); //设置防弹幕重叠，null为允许重叠
+	        danmakuContext = DanmakuContext.create();
+	    	danmakuContext.setDanmakuStyle(2, 3.0F)
+	        	.setDuplicateMergingEnabled(false)
+	        	.setScrollSpeedFactor(1.2f)
+	        	.setScaleTextSize(1.2f)
+	        	.setCacheStuffer(new SpannedCacheStuffer(), null)
+	        	.setMaximumLines(maxLinesPair) //设置最大显示行数
+	        	.preventOverlapping(overlappingEnablePair); //设置防弹幕重叠，null为允许重叠
 	        	
 	        if (danmakuView != null) {
 	        	
-	        	danmakus = parseDanmakus(getResources().openRawResource(R.raw.comments));
+	        	danmakuParser = parseDanmakus(getResources().openRawResource(R.raw.comments));
 	            
 	            //设置回调
-	            danmakuView.a(new DanmakuEventListener(this));
+	            danmakuView.setCallback(new DanmakuEventListener(this));
 	            //设置点击监听器
-	            danmakuView.a(new DanmakuClickListener(this));
-	            danmakuView.n(false);
-	            danmakuView.m(true);
+	            danmakuView.setOnDanmakuClickListener(new DanmakuClickListener(this));
+	            danmakuView.showFPS(false);
+	            danmakuView.enableDanmakuDrawingCache(true);
 	        }
 	      if (danmakuView != null) {
-	             if(!danmakuView.aW()){
-	                 danmakuView.a(danmakus, danmakuContext);
+	             if(!danmakuView.isPrepared()){
+	                 danmakuView.prepare(danmakuParser, danmakuContext);
 	             } else{
 	            	 danmakuView.start();
 	             }

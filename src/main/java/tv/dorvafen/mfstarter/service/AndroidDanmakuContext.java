@@ -1,15 +1,19 @@
 package tv.dorvafen.mfstarter.service;
 
-class AndroidDanmakuContext extends master.flame.danmaku.danmaku.a.a_2 {
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
+
+class AndroidDanmakuContext extends BaseDanmakuParser {
 	final FloatingService service;
 	AndroidDanmakuContext(FloatingService service) {
 		this.service = service;
 	}
 	@Override
-	protected master.flame.danmaku.danmaku.model.l cE() {
+	protected IDanmakus parse() {
 		return createAndroidDanmaku();
 	}
-	protected master.flame.danmaku.danmaku.model.android.d createAndroidDanmaku() {
-		return new master.flame.danmaku.danmaku.model.android.d();
+	protected Danmakus createAndroidDanmaku() {
+		return new Danmakus();
 	}
 }

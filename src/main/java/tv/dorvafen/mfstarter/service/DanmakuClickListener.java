@@ -1,18 +1,22 @@
 package tv.dorvafen.mfstarter.service;
 
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+
 import tv.dorvafen.mfstarter.utils.Logger;
 
-class DanmakuClickListener implements master.flame.danmaku.a.l.a_2 {
+class DanmakuClickListener implements IDanmakuView.OnDanmakuClickListener {
 	final FloatingService service;
 	DanmakuClickListener(FloatingService service) {
 		this.service = service;
 	}
 	@Override
-	public void a(master.flame.danmaku.danmaku.model.l danmakus) {
+	public void onDanmakuClick(IDanmakus danmakus) {
 		Logger.debug("DFM", "onDanmakuClick danmakus size:" + danmakus.size());
 	}
 	@Override
-	public void j(master.flame.danmaku.danmaku.model.c danmu) {
+	public void onDanmakuClick(BaseDanmaku danmu) {
 		Logger.debug("DFM", "onDanmakuClick text:" + danmu.text);
 	}
 }

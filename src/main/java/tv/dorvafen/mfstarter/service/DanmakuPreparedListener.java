@@ -1,14 +1,18 @@
 package tv.dorvafen.mfstarter.service;
 
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+
 import tv.dorvafen.mfstarter.utils.Logger;
 
-class DanmakuPreparedListener implements master.flame.danmaku.a.d.a_2 {
+class DanmakuPreparedListener implements DrawHandler.Callback {
 	final FloatingService service;
 	DanmakuPreparedListener(FloatingService service) {
 		this.service = service;
 	}
 	@Override
-	public void bg() {
+	public void prepared() {
 		Logger.info("MFLink-FloatingService", "danmaku view prepared");
 		service.danmakuView.start();
 		if (!FloatingService.pendingShowDanmaku || service.danmakuStatusFromServer == 0) {
@@ -17,13 +21,13 @@ class DanmakuPreparedListener implements master.flame.danmaku.a.d.a_2 {
 		}
 	}
 	@Override
-	public void bh() {
+	public void drawingFinished() {
 	}
 	@Override
-	public void b(master.flame.danmaku.danmaku.model.e danmakus) {
+	public void updateTimer(DanmakuTimer timer) {
 	}
 	@Override
-	public void i(master.flame.danmaku.danmaku.model.c danmu) {
+	public void danmakuShown(BaseDanmaku danmu) {
 
 	}
 }

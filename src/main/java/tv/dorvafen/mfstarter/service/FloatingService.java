@@ -52,13 +52,20 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.loader.ILoader;
 import master.flame.danmaku.danmaku.loader.IllegalDataException;
+import master.flame.danmaku.danmaku.loader.android.DanmakuLoaderFactory;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.Duration;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
+import master.flame.danmaku.danmaku.parser.android.BiliDanmukuParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,8 +120,8 @@ public class FloatingService extends Service {
     private long floatViewStartTime;
 
     // danmaku related variables
-    master.flame.danmaku.a.l danmakuView;
-    private master.flame.danmaku.danmaku.a.a_2 danmakuParser;
+    IDanmakuView danmakuView;
+    private BaseDanmakuParser danmakuParser;
     private DanmakuContext danmakuContext;
 
     // magic views related
@@ -600,7 +607,7 @@ public class FloatingService extends Service {
 
         if (!Globals.deviceKey.equalsIgnoreCase("nodanmaku")
                 || Globals.startCount != 0) {
-            danmakuView = (master.flame.danmaku.a.l) floatLayout.findViewById(R.id.danmaku_view);
+            danmakuView = (IDanmakuView) floatLayout.findViewById(R.id.danmaku_view);
         }
 
         magicLayout = (RelativeLayout) floatLayout.findViewById(R.id.magic_layout);
@@ -649,7 +656,7 @@ public class FloatingService extends Service {
         overlappingEnablePair.put(1, true);
         overlappingEnablePair.put(5, true);
 
-        danmakuContext = DanmakuContext.cg();
+        danmakuContext = DanmakuContext.create();
 
         Logger.d(LOG_TAG, "android version: " + Build.VERSION.SDK_INT);
 
@@ -657,19 +664,19 @@ public class FloatingService extends Service {
             Logger.d(LOG_TAG, "load local typeface for domy");
             try {
                 Typeface typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts/NotoColorEmoji.ttf");
-                danmakuContext.b(typeface);
+                danmakuContext.setTypeface(typeface);
             } catch (Exception e) {
                 Log.i(LOG_TAG, "load local typeface(NotoColorEmoji.ttf) failed");
             }
         }
 
-        danmakuContext.b(2, 2.0F)
-                .q(false)
-                .j(1.8f)
-                .i(1.7f)
-                .a(new master.flame.danmaku.danmaku.model.android.i(), null)
-                .a(maxLinesPair) // 设置最大显示行数
-                .b(overlappingEnablePair); // 设置禁止重叠
+        danmakuContext.setDanmakuStyle(2, 2.0F)
+                .setDuplicateMergingEnabled(false)
+                .setScrollSpeedFactor(1.8f)
+                .setScaleTextSize(1.7f)
+                .setCacheStuffer(new SpannedCacheStuffer(), null)
+                .setMaximumLines(maxLinesPair) // 设置最大显示行数
+                .preventOverlapping(overlappingEnablePair); // 设置禁止重叠
 
         if (pendingTransparency > 0) {
             setTransparency(pendingTransparency);
@@ -689,12 +696,12 @@ public class FloatingService extends Service {
         if (danmakuView != null) {
             danmakuParser = createDanmakuParser(null);
 
-            danmakuView.a(new DanmakuPreparedListener(this));
-            danmakuView.a(new DanmakuClickListener(this));
-            danmakuView.a(danmakuParser, danmakuContext);
+            danmakuView.setCallback(new DanmakuPreparedListener(this));
+            danmakuView.setOnDanmakuClickListener(new DanmakuClickListener(this));
+            danmakuView.prepare(danmakuParser, danmakuContext);
 
-            danmakuView.n(false);
-            danmakuView.m(false);
+            danmakuView.showFPS(false);
+            danmakuView.enableDanmakuDrawingCache(false);
 
             ((View) danmakuView).setOnClickListener(new EmptyClickListener(this));
         }
@@ -709,7 +716,7 @@ public class FloatingService extends Service {
 
         Logger.i(LOG_TAG, "showDanmaku view");
 
-        if (danmakuView == null || !danmakuView.aW()) {
+        if (danmakuView == null || !danmakuView.isPrepared()) {
             Logger.i(LOG_TAG,
                     "mDanmakuView is null or not prepared, set mPreShowDanmaku as false");
             pendingShowDanmaku = true;
@@ -746,7 +753,7 @@ public class FloatingService extends Service {
 
         Logger.i(LOG_TAG, "hideDanmaku view");
 
-        if (danmakuView == null || !danmakuView.aW()) {
+        if (danmakuView == null || !danmakuView.isPrepared()) {
             Logger.i(LOG_TAG,
                     "mDanmakuView is null or not prepared, set mPreShowDanmaku as false");
             FloatingService.pendingShowDanmaku = false;
@@ -769,12 +776,12 @@ public class FloatingService extends Service {
             return;
         }
 
-        if (!danmakuView.aW()) {
+        if (!danmakuView.isPrepared()) {
             Logger.w(LOG_TAG, "clear danmaku error, mDanmakuView not prepared");
             return;
         }
 
-        danmakuView.i(true);
+        danmakuView.removeAllDanmakus(true);
     }
 
     private void addSimpleDanmaku(String sender, String text, int type, float textSize,
@@ -784,7 +791,7 @@ public class FloatingService extends Service {
 
     private void addTextDanmaku(String sender, String text, int type, float textSize,
             int textColor, int priority, long duration) {
-        master.flame.danmaku.danmaku.model.c danmaku = danmakuContext.hQ.D(type);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(type);
         if (danmaku == null || danmakuView == null) {
             Logger.w(LOG_TAG, "addDanmaku error, mDanmakuView is null");
             return;
@@ -796,32 +803,32 @@ public class FloatingService extends Service {
 
         danmaku.text = text;
         danmaku.padding = 5;
-        danmaku.fL = (byte) priority;
-        danmaku.fS = true;
-        danmaku.time = danmakuView.bc() + 1200L;
-        danmaku.textSize = (danmakuParser.cB().bT()) * (textSize);
+        danmaku.priority = (byte) priority;
+        danmaku.isLive = true;
+        danmaku.time = danmakuView.getCurrentTime() + 1200L;
+        danmaku.textSize = (danmakuParser.getDisplayer().getDensity()) * (textSize);
         danmaku.textColor = textColor;
-        danmaku.fI = Color.BLACK;
+        danmaku.textShadowColor = Color.BLACK;
         if(duration > 0) {
-            danmaku.fO = new master.flame.danmaku.danmaku.model.f(duration);
+            danmaku.duration = new Duration(duration);
         }
 
         if (sender != null && sender.equals(userId)) {
-            danmaku.fK = (Color.RED);
+            danmaku.borderColor = (Color.RED);
             danmaku.textColor = Color.RED;
-            danmaku.fL = (1);
+            danmaku.priority = (1);
         } else if (sender != null && MfLinkUtils.isBarDevice()
                 && ConnectedUsersManager.getInstance(FloatingService.this).isUserConnected(sender)) {
             danmaku.textColor = 0xFFE8760C;
         }
 
         Logger.d(LOG_TAG, "mDanmakuView, addDanmaku");
-        danmakuView.a(danmaku);
+        danmakuView.addDanmaku(danmaku);
     }
 
     private void addImageDanmaku(String sender, String text, int type, float textSize,
                                 int textColor, int priority, long duration, int headMagicID, int tailMagicId) {
-        master.flame.danmaku.danmaku.model.c danmaku = danmakuContext.hQ.D(type);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(type);
         if (danmaku == null || danmakuView == null) {
             Logger.w(LOG_TAG, "addDanmaku error, mDanmakuView is null");
             return;
@@ -833,26 +840,26 @@ public class FloatingService extends Service {
 
         danmaku.text = buildMagicText(text, headMagicID, tailMagicId);
         danmaku.padding = 5;
-        danmaku.fL = (byte) priority;
-        danmaku.fS = true;
-        danmaku.time = danmakuView.bc() + 1200L;
-        danmaku.textSize = (danmakuParser.cB().bT()) * (textSize);
+        danmaku.priority = (byte) priority;
+        danmaku.isLive = true;
+        danmaku.time = danmakuView.getCurrentTime() + 1200L;
+        danmaku.textSize = (danmakuParser.getDisplayer().getDensity()) * (textSize);
         danmaku.textColor = textColor;
-        danmaku.fI = Color.TRANSPARENT;
+        danmaku.textShadowColor = Color.TRANSPARENT;
         if(duration > 0) {
-            danmaku.fO = new master.flame.danmaku.danmaku.model.f(duration);
+            danmaku.duration = new Duration(duration);
         }
 
         if (sender != null && sender.equals(userId)) {
-            danmaku.fK = (Color.RED);
+            danmaku.borderColor = (Color.RED);
             danmaku.textColor = Color.RED;
-            danmaku.fL = (1);
+            danmaku.priority = (1);
         } else if (sender != null && MfLinkUtils.isBarDevice()
                 && ConnectedUsersManager.getInstance(FloatingService.this).isUserConnected(sender)) {
             danmaku.textColor = 0xFFE8760C;
         }
 
-        danmakuView.a(danmaku);
+        danmakuView.addDanmaku(danmaku);
         Logger.d(LOG_TAG, "danmaku added");
     }
 
@@ -1938,7 +1945,7 @@ public class FloatingService extends Service {
         }
 
         if (danmakuContext != null) {
-            danmakuContext.h(transparency);
+            danmakuContext.setDanmakuTransparency(transparency);
             danmakuTransparency = transparency;
             SharedPreferences.Editor editor = getSharedPreferences(DANMAKU_INFO, MODE_PRIVATE).edit();
             editor.putFloat("danmakuTransparency", transparency);
@@ -1966,7 +1973,7 @@ public class FloatingService extends Service {
         }
 
         if (danmakuContext != null) {
-            danmakuContext.i(1.7f * scale);
+            danmakuContext.setScaleTextSize(1.7f * scale);
             danmakuTextSizeScale = scale;
             SharedPreferences.Editor editor = getSharedPreferences(DANMAKU_INFO, MODE_PRIVATE).edit();
             editor.putFloat("danmakuTextSizeScale", scale);
@@ -1993,11 +2000,11 @@ public class FloatingService extends Service {
         if (danmakuContext != null) {
 
             if (maxLines <= 0) {
-                danmakuContext.a((Map<Integer, Integer>) null);
+                danmakuContext.setMaximumLines(null);
             } else {
                 HashMap<Integer, Integer> maxLinesPair = new HashMap<Integer, Integer>();
                 maxLinesPair.put(1, maxLines); // 滚动弹幕最大显示maxLines行
-                danmakuContext.a(maxLinesPair); // 设置最大显示行数
+                danmakuContext.setMaximumLines(maxLinesPair); // 设置最大显示行数
             }
 
             SharedPreferences.Editor editor = getSharedPreferences(DANMAKU_INFO, MODE_PRIVATE).edit();
@@ -2990,22 +2997,22 @@ public class FloatingService extends Service {
         return res;
     }
 
-    private master.flame.danmaku.danmaku.a.a_2 createDanmakuParser(InputStream stream) {
+    private BaseDanmakuParser createDanmakuParser(InputStream stream) {
 
         if (stream == null) {
             return new AndroidDanmakuContext(this);
         }
 
-        master.flame.danmaku.danmaku.loader.a_2 loader = master.flame.danmaku.danmaku.loader.a.c.u(
-                master.flame.danmaku.danmaku.loader.a.c.fD);
+        ILoader loader = DanmakuLoaderFactory.create(
+                DanmakuLoaderFactory.TAG_BILI);
         try {
             loader.load(stream);
         } catch (IllegalDataException e) {
             Logger.w(LOG_TAG, "createParser error");
             e.printStackTrace();
         }
-        master.flame.danmaku.danmaku.a.a_2 parser = new master.flame.danmaku.danmaku.a.a.b();
-        parser.a(loader.bq());
+        BaseDanmakuParser parser = new BiliDanmukuParser();
+        parser.load(loader.getDataSource());
 
         return parser;
     }

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
-import master.flame.danmaku.a.DanmakuView;
+import master.flame.danmaku.ui.widget.DanmakuView;
 import tv.dorvafen.mfstarter.AppHarness;
 import tv.dorvafen.mfstarter.Phone;
 import tv.dorvafen.mfstarter.listener.RongIMManager;
@@ -59,7 +59,7 @@ public class DanmakuReceiverTest {
         FloatingService service = Robolectric.buildService(FloatingService.class, overlay[0]).create().startCommand(0, 1).get();
         AppHarness.waitFor("room-1 joined", 10000, () -> RongIMClient.getInstance()
                 .getConversationList(Conversation.ConversationType.CHATROOM).stream().anyMatch(c -> c.getTargetId().equals("room-1"))
-                && service.danmakuView != null && service.danmakuView.aW());
+                && service.danmakuView != null && service.danmakuView.isPrepared());
         return service;
     }
 

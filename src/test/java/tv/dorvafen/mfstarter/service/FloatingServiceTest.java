@@ -22,7 +22,7 @@ import com.avos.avoscloud.AVAnalytics;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.message.TextMessage;
-import master.flame.danmaku.a.DanmakuView;
+import master.flame.danmaku.ui.widget.DanmakuView;
 import pl.droidsonroids.gif.GifImageView;
 import tv.dorvafen.mfstarter.AppHarness;
 import tv.dorvafen.mfstarter.Phone;

@@ -1,21 +1,21 @@
-// Stand-in for the bullet-comment renderer library (its shrunk build's letter names are what the code calls;
-// no build under those names is served): no drawing engine. The parser of the XML comment format:
+// Stand-in for the bullet-comment renderer library, which no registry here serves: no drawing engine.
+// The parser of the XML comment format:
 // <i><d p="time s,type,text size,colour,...">text</d>...</i>
-package master.flame.danmaku.danmaku.a.a;
+package master.flame.danmaku.danmaku.parser.android;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import master.flame.danmaku.danmaku.a.a_2;
-import master.flame.danmaku.danmaku.model.c;
-import master.flame.danmaku.danmaku.model.android.d;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
-public class b extends a_2 {
+public class BiliDanmukuParser extends BaseDanmakuParser {
     private static final Pattern ITEM = Pattern.compile("<d p=\"([^\"]*)\">([^<]*)</d>");
 
     @Override
-    protected d cE() {
-        d danmakus = new d();
+    protected Danmakus parse() {
+        Danmakus danmakus = new Danmakus();
         if (dataSource == null) {
             return danmakus;
         }
@@ -26,7 +26,7 @@ public class b extends a_2 {
                 continue;
             }
             try {
-                c danmaku = new c(Integer.parseInt(p[1].trim()));
+                BaseDanmaku danmaku = new BaseDanmaku(Integer.parseInt(p[1].trim()));
                 danmaku.time = (long) (Float.parseFloat(p[0].trim()) * 1000);
                 danmaku.textSize = Float.parseFloat(p[2].trim());
                 danmaku.textColor = 0xFF000000 | Integer.parseInt(p[3].trim());

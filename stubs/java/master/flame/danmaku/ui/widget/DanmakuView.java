@@ -1,7 +1,7 @@
-// Stand-in for the bullet-comment renderer library (its shrunk build's letter names are what the code calls;
-// no build under those names is served): no drawing engine. The comment view of the layouts: it keeps the comments added to it, reports
-// prepared through the callback on the main looper, and keeps its time and shown/paused state.
-package master.flame.danmaku.a;
+// Stand-in for the bullet-comment renderer library, which no registry here serves: no drawing engine.
+// The comment view of the layouts: it keeps the comments added to it, reports prepared through the callback on the
+// main looper, and keeps its time and shown/paused state.
+package master.flame.danmaku.ui.widget;
 
 import android.content.Context;
 import android.os.Handler;
@@ -13,14 +13,18 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDanmakus;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
-import master.flame.danmaku.danmaku.model.c;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
-public class DanmakuView extends View implements l {
+public class DanmakuView extends View implements IDanmakuView {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<c> danmakus = new ArrayList<c>();
-    private d.a_2 callback;
-    private l.a_2 clickListener;
+    private final List<BaseDanmaku> danmakus = new ArrayList<BaseDanmaku>();
+    private DrawHandler.Callback callback;
+    private OnDanmakuClickListener clickListener;
     private DanmakuContext context;
     private boolean prepared;
     private boolean started;
@@ -38,23 +42,23 @@ public class DanmakuView extends View implements l {
     }
 
     @Override
-    public void a(d.a_2 callback) {
+    public void setCallback(DrawHandler.Callback callback) {
         this.callback = callback;
     }
 
     @Override
-    public void a(l.a_2 listener) {
+    public void setOnDanmakuClickListener(OnDanmakuClickListener listener) {
         this.clickListener = listener;
     }
 
     @Override
-    public void a(master.flame.danmaku.danmaku.a.a_2 parser, DanmakuContext context) {
+    public void prepare(BaseDanmakuParser parser, DanmakuContext context) {
         this.context = context;
-        parser.setDisplayer(new master.flame.danmaku.danmaku.a.a_2.Displayer(getResources().getDisplayMetrics().density));
-        master.flame.danmaku.danmaku.model.l parsed = parser.parse();
+        parser.setDisplayer(new BaseDanmakuParser.Displayer(getResources().getDisplayMetrics().density));
+        IDanmakus parsed = parser.getDanmakus();
         if (parsed instanceof List) {
             for (Object danmaku : (List<?>) parsed) {
-                danmakus.add((c) danmaku);
+                danmakus.add((BaseDanmaku) danmaku);
             }
         }
         mainHandler.post(new Runnable() {
@@ -62,21 +66,21 @@ public class DanmakuView extends View implements l {
             public void run() {
                 prepared = true;
                 if (callback != null) {
-                    callback.bg();
+                    callback.prepared();
                 }
             }
         });
     }
 
     @Override
-    public void a(Long ms) {
+    public void seekTo(Long ms) {
         baseTime = ms;
         baseUptime = SystemClock.uptimeMillis();
         invalidate();
     }
 
     @Override
-    public void a(c danmaku) {
+    public void addDanmaku(BaseDanmaku danmaku) {
         synchronized (danmakus) {
             danmakus.add(danmaku);
         }
@@ -84,9 +88,9 @@ public class DanmakuView extends View implements l {
     }
 
     /** The comments the view holds, in the order they came. */
-    public List<c> getDanmakus() {
+    public List<BaseDanmaku> getDanmakus() {
         synchronized (danmakus) {
-            return new ArrayList<c>(danmakus);
+            return new ArrayList<BaseDanmaku>(danmakus);
         }
     }
 
@@ -95,15 +99,15 @@ public class DanmakuView extends View implements l {
     }
 
     @Override
-    public void n(boolean show) {
+    public void showFPS(boolean show) {
     }
 
     @Override
-    public void m(boolean enabled) {
+    public void enableDanmakuDrawingCache(boolean enabled) {
     }
 
     @Override
-    public boolean aW() {
+    public boolean isPrepared() {
         return prepared;
     }
 
@@ -118,7 +122,7 @@ public class DanmakuView extends View implements l {
     @Override
     public void pause() {
         if (started && !paused) {
-            baseTime = bc();
+            baseTime = getCurrentTime();
             paused = true;
         }
     }
@@ -147,12 +151,12 @@ public class DanmakuView extends View implements l {
     }
 
     @Override
-    public void i(boolean removeShown) {
+    public void removeAllDanmakus(boolean isClearDanmakusOnScreen) {
         synchronized (danmakus) {
-            if (removeShown) {
+            if (isClearDanmakusOnScreen) {
                 danmakus.clear();
             } else {
-                long now = bc();
+                long now = getCurrentTime();
                 for (int k = danmakus.size() - 1; k >= 0; k--) {
                     if (danmakus.get(k).time > now) {
                         danmakus.remove(k);
@@ -164,7 +168,7 @@ public class DanmakuView extends View implements l {
     }
 
     @Override
-    public long bc() {
+    public long getCurrentTime() {
         if (!started || paused) {
             return baseTime;
         }

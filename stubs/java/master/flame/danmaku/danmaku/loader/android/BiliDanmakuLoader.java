@@ -1,14 +1,18 @@
-// Stand-in for the bullet-comment renderer library (its shrunk build's letter names are what the code calls;
-// no build under those names is served): no drawing engine. A loader: reads a comment file into the data source that a parser takes.
-package master.flame.danmaku.danmaku.loader;
+// Stand-in for the bullet-comment renderer library, which no registry here serves: no drawing engine.
+// The loader of the XML comment format.
+package master.flame.danmaku.danmaku.loader.android;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class a_2 {
+import master.flame.danmaku.danmaku.loader.ILoader;
+import master.flame.danmaku.danmaku.loader.IllegalDataException;
+
+public class BiliDanmakuLoader implements ILoader {
     private String data;
 
+    @Override
     public void load(InputStream stream) throws IllegalDataException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -23,8 +27,8 @@ public class a_2 {
         }
     }
 
-    /** The data source: the file's text, or null before a load. */
-    public String bq() {
+    @Override
+    public String getDataSource() {
         return data;
     }
 }

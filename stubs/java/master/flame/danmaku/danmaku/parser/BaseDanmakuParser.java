@@ -1,10 +1,10 @@
-// Stand-in for the bullet-comment renderer library (its shrunk build's letter names are what the code calls;
-// no build under those names is served): no drawing engine. A parser: turns its data source into comments (cE), measured by the view's displayer (cB).
-package master.flame.danmaku.danmaku.a;
+// Stand-in for the bullet-comment renderer library, which no registry here serves: no drawing engine.
+// A parser: turns its data source into comments (parse), measured by the view's displayer.
+package master.flame.danmaku.danmaku.parser;
 
-import master.flame.danmaku.danmaku.model.l;
+import master.flame.danmaku.danmaku.model.IDanmakus;
 
-public abstract class a_2 {
+public abstract class BaseDanmakuParser {
     public static class Displayer {
         private final float density;
 
@@ -12,7 +12,7 @@ public abstract class a_2 {
             this.density = density;
         }
 
-        public float bT() {
+        public float getDensity() {
             return density;
         }
     }
@@ -20,12 +20,12 @@ public abstract class a_2 {
     protected String dataSource;
     private Displayer displayer;
 
-    public a_2 a(String dataSource) {
+    public BaseDanmakuParser load(String dataSource) {
         this.dataSource = dataSource;
         return this;
     }
 
-    public Displayer cB() {
+    public Displayer getDisplayer() {
         return displayer;
     }
 
@@ -34,10 +34,10 @@ public abstract class a_2 {
         this.displayer = displayer;
     }
 
-    protected abstract l cE();
+    protected abstract IDanmakus parse();
 
     /** The comments of the data source. */
-    public l parse() {
-        return cE();
+    public IDanmakus getDanmakus() {
+        return parse();
     }
 }
