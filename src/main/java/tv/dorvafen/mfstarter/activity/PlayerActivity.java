@@ -776,7 +776,7 @@ public class PlayerActivity extends Activity {
     private BaseDanmakuParser loadDanmaku(InputStream inputStream) {
         BaseDanmakuParser parser;
         if (inputStream == null) {
-            parser = new DanmakuConfigAdapter(this);
+            parser = new PlayerDanmakuParser(this);
         } else {
             ILoader loader = DanmakuLoaderFactory.create(DanmakuLoaderFactory.TAG_BILI);
             try {
@@ -1059,7 +1059,7 @@ public class PlayerActivity extends Activity {
             danmakuParser = loadDanmaku(getResources().openRawResource(R.raw.comments));
             danmakuView.setCallback(new DanmakuStateListener(this));
 
-            danmakuView.setOnDanmakuClickListener(new DanmakuClickListener2(this));
+            danmakuView.setOnDanmakuClickListener(new PlayerDanmakuClickListener(this));
 
             danmakuView.showFPS(false);
             danmakuView.enableDanmakuDrawingCache(true);

@@ -33,7 +33,7 @@ public class TransparentActivity extends Activity{
     /** 设置弹幕数据填充器*/
      private BaseDanmakuParser parseDanmakus(InputStream stream) {
         if(stream==null) {
-            return new DanmakuModelFactory(this);
+            return new TransparentDanmakuParser(this);
         }
         ILoader loader = DanmakuLoaderFactory.create(DanmakuLoaderFactory.TAG_BILI);
         try {

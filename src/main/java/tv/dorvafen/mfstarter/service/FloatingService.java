@@ -3000,7 +3000,7 @@ public class FloatingService extends Service {
     private BaseDanmakuParser createDanmakuParser(InputStream stream) {
 
         if (stream == null) {
-            return new AndroidDanmakuContext(this);
+            return new EmptyDanmakuParser(this);
         }
 
         ILoader loader = DanmakuLoaderFactory.create(

@@ -4,10 +4,10 @@ import master.flame.danmaku.danmaku.model.IDanmakus;
 import master.flame.danmaku.danmaku.model.android.Danmakus;
 import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
-class DanmakuModelFactory extends BaseDanmakuParser {
+class TransparentDanmakuParser extends BaseDanmakuParser {
     final TransparentActivity transparentActivity;
 
-    DanmakuModelFactory(TransparentActivity transparentActivity) {
+    TransparentDanmakuParser(TransparentActivity transparentActivity) {
         this.transparentActivity = transparentActivity;
     }
 

@@ -6,11 +6,11 @@ import master.flame.danmaku.controller.IDanmakuView;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.IDanmakus;
 
-class DanmakuClickListener2
+class PlayerDanmakuClickListener
 		implements IDanmakuView.OnDanmakuClickListener {
 	final PlayerActivity activity;
 
-	DanmakuClickListener2(PlayerActivity activity) {
+	PlayerDanmakuClickListener(PlayerActivity activity) {
 		this.activity = activity;
 	}
 
