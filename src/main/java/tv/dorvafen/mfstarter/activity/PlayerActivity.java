@@ -1471,7 +1471,7 @@ public class PlayerActivity extends Activity {
             String mediaStatus = getStatus(string1).toJson();
             MediaStatusMessageBuilder mediaStatusMessageBuilder = new MediaStatusMessageBuilder();
             mediaStatusMessageBuilder.putExtra("payload", mediaStatus);
-            MFLinkChannelServer.sendImMessage("~mflinkplayer", "*:*",mediaStatusMessageBuilder.toJson2());
+            MFLinkChannelServer.sendImMessage("~mflinkplayer", "*:*",mediaStatusMessageBuilder.toJson());
             dlnaReporter.setPlayState(string1);
         }
 

@@ -39,7 +39,7 @@ public class MessageBusStation {
         commands.put("blockUsers", BlockUsersHandler.class);
         commands.put("unblockUsers", UnblockUsersHandler.class);
         commands.put("updateBlockedUsers", UpdateBlockListHandler.class);
-        commands.put("unblockAllUsers", UpdateAllUsersHandler.class);
+        commands.put("unblockAllUsers", UnblockAllUsersHandler.class);
         commands.put("setDanmakuTextColor", SetColorHandler.class);
         commands.put("setDanmakuDisplayType", SetDisplayTypeHandler.class);
         commands.put("setDanmakuMaxmumLines", SetLinesHandler.class);
@@ -49,22 +49,22 @@ public class MessageBusStation {
         commands.put("danmaku", ShowDanmakuHandler.class);
         commands.put("emotion", ShowEmotionType1Handler.class);
         commands.put("emotionscroll", ShowEmotionType2Handler.class);
-        commands.put("showDanmaku", FloatingEnableHandler.class);
-        commands.put("hideDanmaku", DisableFloatingHandler.class);
-        commands.put("showMagic", FloatingDisableHandler.class);
-        commands.put("hideMagic", DisableOverlayHandler.class);
+        commands.put("showDanmaku", EnableDanmakuHandler.class);
+        commands.put("hideDanmaku", DisableDanmakuHandler.class);
+        commands.put("showMagic", EnableMagicHandler.class);
+        commands.put("hideMagic", DisableMagicHandler.class);
         commands.put("getReceiverDanmakuInfo", FloatingInfoHandler.class);
-        commands.put("getReceiverSystemInfo", GetDataHandler.class);
+        commands.put("getReceiverSystemInfo", GetSystemInfoHandler.class);
         commands.put("load", PlayMediaHandler.class);
         commands.put("play", PlayerResumeHandler.class);
         commands.put("pause", PlayerPauseHandler.class);
         commands.put("stop", PlayerStopHandler.class);
         commands.put("seek", PlayerSeekHandler.class);
         commands.put("setVolume", PlayerVolumeHandler.class);
-        commands.put("getStatus", GetPayloadHandler.class);
-        commands.put("volumeUp", SpeakerStateHandler.class);
-        commands.put("volumeDown", MicStateHandler.class);
-        commands.put("toggleMute", VersionCheckHandler.class);
+        commands.put("getStatus", PlayerStatusHandler.class);
+        commands.put("volumeUp", VolumeUpHandler.class);
+        commands.put("volumeDown", VolumeDownHandler.class);
+        commands.put("toggleMute", ToggleMuteHandler.class);
         commands.put("heartbeat", EmptyHandler.class);
     }
 
@@ -150,7 +150,7 @@ public class MessageBusStation {
                     builder.putExtra("result", false);
                     builder.putExtra("type", command(busMessage) + "Result");
                     builder.setError(-32601);
-                    sendResult(builder.toJson2());
+                    sendResult(builder.toJson());
                 }
             }
         };

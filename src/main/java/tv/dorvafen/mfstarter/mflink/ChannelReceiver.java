@@ -14,13 +14,13 @@ public class ChannelReceiver {
 	public ChannelReceiver(String receiverId, WebSocket socket) {
 		this.receiverId = receiverId;
 		this.socket = socket;
-		this.senders = new HashMap();
-		this.imIds = new HashSet();
+		this.senders = new HashMap<String, ChannelSender>();
+		this.imIds = new HashSet<String>();
 	}
 
 	public void addSender(ChannelSender sender) {
 		if (this.senders == null) {
-			this.senders = new HashMap();
+			this.senders = new HashMap<String, ChannelSender>();
 		}
 		this.senders.put(sender.getId(), sender);
 	}
@@ -33,7 +33,7 @@ public class ChannelReceiver {
 		if (this.senders == null) {
 			return null;
 		}
-		return (ChannelSender) this.senders.get(senderId);
+		return this.senders.get(senderId);
 	}
 
 	public void removeSender(String senderId) {

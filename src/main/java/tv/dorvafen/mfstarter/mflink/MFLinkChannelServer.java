@@ -34,22 +34,21 @@ public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServ
 
 	private void registerReceiver(String receiverId, WebSocket conn) {
 		if (this.receivers == null) {
-			this.receivers = new HashMap();
+			this.receivers = new HashMap<String, ChannelReceiver>();
 		}
 		ChannelReceiver receiver = new ChannelReceiver(receiverId, conn);
 		this.receivers.put(receiver.getId(), receiver);
 
 		if (this.pendingSenders != null) {
 
-			HashSet<ConnectMessageHandler> senders = (HashSet) this.pendingSenders
-					.get(receiverId);
+			HashSet<ConnectMessageHandler> senders = this.pendingSenders.get(receiverId);
 
 			this.pendingSenders.put(receiverId, null);
 			if (senders != null) {
 
-				Iterator ite = senders.iterator();
+				Iterator<ConnectMessageHandler> ite = senders.iterator();
 				while (ite.hasNext()) {
-					ConnectMessageHandler cmd = (ConnectMessageHandler) ite.next();
+					ConnectMessageHandler cmd = ite.next();
 					receiver.addImId(cmd.getSenderImId());
 					cmd.sendConnectResult(true);
 				}
@@ -64,14 +63,14 @@ public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServ
 			receiver.addImId(cmd.getSenderImId());
 		} else {
 			if (this.pendingSenders == null) {
-				this.pendingSenders = new HashMap();
+				this.pendingSenders = new HashMap<String, HashSet<ConnectMessageHandler>>();
 			}
 			HashSet<ConnectMessageHandler> senders = null;
 			if (this.pendingSenders.containsKey(receiverId)) {
-				senders = (HashSet) this.pendingSenders.get(receiverId);
+				senders = this.pendingSenders.get(receiverId);
 			}
 			if (senders == null) {
-				senders = new HashSet();
+				senders = new HashSet<ConnectMessageHandler>();
 			}
 			senders.add(cmd);
 			this.pendingSenders.put(receiverId, senders);
@@ -82,7 +81,7 @@ public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServ
 		if (this.receivers == null) {
 			return null;
 		}
-		return (ChannelReceiver) this.receivers.get(receiverId);
+		return this.receivers.get(receiverId);
 	}
 
 	private boolean hasReceiver(String receiverId) {
@@ -149,9 +148,9 @@ public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServ
 					Logger.d("MFLink-MFLinkChannelServer", "no connected im sender");
 					return;
 				}
-				Iterator ite = senderIms.iterator();
+				Iterator<String> ite = senderIms.iterator();
 				while (ite.hasNext()) {
-					String imId = (String) ite.next();
+					String imId = ite.next();
 					RongIMManager.getInstance().sendTextMessage(Conversation.ConversationType.PRIVATE, imId, "",
 							message, null);
 				}
@@ -276,10 +275,10 @@ public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServ
 		Matcher m_receiver = p_receiver.matcher(resourceDescriptor);
 		if (m_getdevice.matches()) {
 			Logger.d("MFLink-MFLinkChannelServer", "connect from get device, uri:" + resourceDescriptor);
-			String deviceDecription = MFStarterService.getDeviceDescription();
-			Logger.d("MFLink-MFLinkChannelServer", "deviceDecription:" + deviceDecription);
-			if (deviceDecription != null) {
-				conn.send(deviceDecription);
+			String deviceDescription = MFStarterService.getDeviceDescription();
+			Logger.d("MFLink-MFLinkChannelServer", "deviceDescription:" + deviceDescription);
+			if (deviceDescription != null) {
+				conn.send(deviceDescription);
 			}
 		} else if (m_sender.matches()) {
 			String receiverId = m_sender.group(1);
@@ -296,8 +295,7 @@ public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServ
 			} else {
 				ChannelSender sender = new ChannelSender(senderId, conn);
 				receiver.addSender(sender);
-				String msg = String.format("{\"type\":\"senderConnected\", \"senderId\":\"%s\"}",
-						new Object[] { senderId });
+				String msg = String.format("{\"type\":\"senderConnected\", \"senderId\":\"%s\"}", senderId);
 				receiver.sendMessage(msg);
 			}
 		} else if (m_receiver.matches()) {
@@ -347,8 +345,7 @@ public class MFLinkChannelServer extends org.java_websocket.server.WebSocketServ
 
 			ChannelReceiver receiver = findReceiver(receiverId);
 			if ((receiver != null) && (receiver.getSocket() != null)) {
-				String msg = String.format("{\"type\":\"senderDisconnected\", \"senderId\":\"%s\"}",
-						new Object[] { senderId });
+				String msg = String.format("{\"type\":\"senderDisconnected\", \"senderId\":\"%s\"}", senderId);
 				receiver.sendMessage(msg);
 				receiver.removeSender(senderId);
 			}

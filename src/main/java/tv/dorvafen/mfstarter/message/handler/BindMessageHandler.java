@@ -21,7 +21,7 @@ public class BindMessageHandler extends BaseMessageHandler {
                 builder.setError(-32000);
             }
             builder.putExtra("type", "bindResult");
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 

@@ -45,7 +45,7 @@ public class BindTempHandler extends BindMessageHandler {
                 builder.putExtra("data", data);
             }
             builder.putExtra("type", "bindTempResult");
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 }

@@ -34,6 +34,6 @@ public class BlockUsersHandler extends BaseMessageHandler {
         if (!result) {
             builder.setError(-32000);
         }
-        sendResult(builder.toJson2());
+        sendResult(builder.toJson());
     }
 }

@@ -26,7 +26,7 @@ public class ConnectMessageHandler extends BaseMessageHandler {
                 builder.setError(-32000);
             }
             builder.putExtra("type", "connectResult");
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 

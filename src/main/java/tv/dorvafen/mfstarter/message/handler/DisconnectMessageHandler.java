@@ -20,7 +20,7 @@ public class DisconnectMessageHandler extends BaseMessageHandler {
                 builder.setError(-32000);
             }
             builder.putExtra("type", "disconnectResult");
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 

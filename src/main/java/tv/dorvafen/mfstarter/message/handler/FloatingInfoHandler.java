@@ -28,7 +28,7 @@ public class FloatingInfoHandler extends BaseMessageHandler {
             }
 
             builder.putExtra("data", info);
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 }

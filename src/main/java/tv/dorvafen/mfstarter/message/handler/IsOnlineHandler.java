@@ -20,7 +20,7 @@ public class IsOnlineHandler extends BaseMessageHandler {
                 builder.setError(-32000);
             }
             builder.putExtra("type", "isOnlineResult");
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 

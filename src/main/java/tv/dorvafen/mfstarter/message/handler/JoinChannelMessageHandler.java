@@ -40,7 +40,7 @@ public class JoinChannelMessageHandler extends BaseMessageHandler {
                 builder.setError(-32000);
             }
             builder.putExtra("type", "joinChannelResult");
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 

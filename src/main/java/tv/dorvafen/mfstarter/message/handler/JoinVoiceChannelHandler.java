@@ -12,18 +12,18 @@ public class JoinVoiceChannelHandler extends BaseMessageHandler {
     public void handle(BusMessage busMessage) {
         HashMap<String, Object> extras = busMessage.getExtras();
         String channelId = (String) extras.get("channelId");
-        String channelToken = (String) extras.get("extraInfo");
+        String extraInfo = (String) extras.get("extraInfo");
         int linkUid = ((Double) extras.get("userId")).intValue();
-        boolean bind = (Boolean) extras.get("requestAudio");
+        boolean requestAudio = (Boolean) extras.get("requestAudio");
         Peer sender = busMessage.getSender();
-        String token;
+        String senderId;
         if (sender != null) {
-            token = sender.getId();
+            senderId = sender.getId();
         } else {
-            token = "";
+            senderId = "";
         }
 
-        boolean ok = MFStarterService.onJoinVoiceChannel(channelId, channelToken, linkUid, bind, token, "");
+        boolean ok = MFStarterService.onJoinVoiceChannel(channelId, extraInfo, linkUid, requestAudio, senderId, "");
 
         if (busMessage.getUuid() != null) {
             ErrorMessageBuilder builder = new ErrorMessageBuilder();
@@ -33,7 +33,7 @@ public class JoinVoiceChannelHandler extends BaseMessageHandler {
                 builder.setError(-32000);
             }
             builder.putExtra("type", "joinVoiceChannelResult");
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 }

@@ -19,6 +19,6 @@ public class LeaveChannelHandler extends BaseMessageHandler {
             builder.setError(-32000);
         }
         builder.putExtra("type", "leaveChannelResult");
-        sendResult(builder.toJson2());
+        sendResult(builder.toJson());
     }
 }

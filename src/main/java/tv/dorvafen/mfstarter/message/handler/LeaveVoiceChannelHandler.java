@@ -25,6 +25,6 @@ public class LeaveVoiceChannelHandler extends BaseMessageHandler {
             builder.setError(-32000);
         }
         builder.putExtra("type", "leaveVoiceChannelResult");
-        sendResult(builder.toJson2());
+        sendResult(builder.toJson());
     }
 }

@@ -29,6 +29,6 @@ public class MuteSpeakerHandler extends BaseMessageHandler {
             builder.setError(-32000);
         }
         builder.putExtra("type", "muteVoiceChannelResult");
-        sendResult(builder.toJson2());
+        sendResult(builder.toJson());
     }
 }

@@ -25,6 +25,6 @@ public class PlayerResumeHandler extends BaseMessageHandler {
         if (!result) {
             builder.setError(-32000);
         }
-        sendResult(builder.toJson2());
+        sendResult(builder.toJson());
     }
 }

@@ -27,6 +27,6 @@ public class PlayerSeekHandler extends BaseMessageHandler {
         if (!result) {
             builder.setError(-32000);
         }
-        sendResult(builder.toJson2());
+        sendResult(builder.toJson());
     }
 }

@@ -26,6 +26,6 @@ public class PlayerVolumeHandler extends BaseMessageHandler {
         if (!result) {
             builder.setError(-32000);
         }
-        sendResult(builder.toJson2());
+        sendResult(builder.toJson());
     }
 }

@@ -25,7 +25,7 @@ public class SetScaleHandler extends BaseMessageHandler {
             if (!ok) {
                 builder.setError(-32000);
             }
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 }

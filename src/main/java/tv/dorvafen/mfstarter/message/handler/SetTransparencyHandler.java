@@ -24,7 +24,7 @@ public class SetTransparencyHandler extends BaseMessageHandler {
             if (!ok) {
                 builder.setError(-32000);
             }
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 }

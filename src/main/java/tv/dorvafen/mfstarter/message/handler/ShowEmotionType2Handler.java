@@ -10,16 +10,16 @@ public class ShowEmotionType2Handler extends BaseMessageHandler {
     @Override
     public void handle(BusMessage busMessage) {
         HashMap<String, Object> extras = busMessage.getExtras();
-        int type = ((Double) extras.get("emotionId")).intValue();
+        int emotionId = ((Double) extras.get("emotionId")).intValue();
         String text = (String) extras.get("emotionName");
         String strType = (String) extras.get("showType");
         int showType = Integer.parseInt(strType);
         String url = (String) extras.get("emotionUrl");
         Peer sender = busMessage.getSender();
-        String token = sender.getId();
+        String senderId = sender.getId();
         String senderName = sender.getName();
 
-        FloatingService.onDanmakuMessage(type, token, FloatingService.getChatRoomId(), showType, 2,
+        FloatingService.onDanmakuMessage(emotionId, senderId, FloatingService.getChatRoomId(), showType, 2,
                 senderName, text, url);
     }
 }

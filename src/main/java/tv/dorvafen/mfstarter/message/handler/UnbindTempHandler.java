@@ -20,7 +20,7 @@ public class UnbindTempHandler extends BaseMessageHandler {
                 builder.setError(-32000);
             }
             builder.putExtra("type", "unbindTempResult");
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 

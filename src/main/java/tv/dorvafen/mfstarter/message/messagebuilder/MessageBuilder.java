@@ -11,14 +11,14 @@ public abstract class MessageBuilder {
 	private String mType;
 	private String uuid;
 	protected HashMap<String, Object> extras;
-	private Peer baseParams;
-	private Peer extraParams;
+	private Peer sender;
+	private Peer receiver;
 
-	protected Peer createBaseParams() {
+	protected Peer createSender() {
 		return new Peer();
 	}
 
-	protected Peer createExtraParams() {
+	protected Peer createReceiver() {
 		return new Peer();
 	}
 
@@ -30,21 +30,21 @@ public abstract class MessageBuilder {
 		message.setType(mType);
 		message.setUuid(uuid);
 
-		if (baseParams == null) {
-			baseParams = createBaseParams();
+		if (sender == null) {
+			sender = createSender();
 		}
-		message.setSender(baseParams);
+		message.setSender(sender);
 
-		if (extraParams == null) {
-			extraParams = createExtraParams();
+		if (receiver == null) {
+			receiver = createReceiver();
 		}
-		message.setReceiver(extraParams);
+		message.setReceiver(receiver);
 
 		message.setExtras(buildPayload());
 		return message;
 	}
 
-	public String toJson2() {
+	public String toJson() {
 		BusMessage message = buildMessage();
 		Gson gson = new Gson();
 		return gson.toJson(message);

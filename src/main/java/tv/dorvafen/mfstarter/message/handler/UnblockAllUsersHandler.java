@@ -7,7 +7,7 @@ import tv.dorvafen.mfstarter.message.Peer;
 import tv.dorvafen.mfstarter.message.messagebuilder.ErrorMessageBuilder;
 import tv.dorvafen.mfstarter.service.FloatingService;
 
-public class UpdateAllUsersHandler extends BaseMessageHandler {
+public class UnblockAllUsersHandler extends BaseMessageHandler {
 
     @Override
     public void handle(BusMessage message) {
@@ -26,6 +26,6 @@ public class UpdateAllUsersHandler extends BaseMessageHandler {
         if (!result) {
             builder.setError(-32000);
         }
-        sendResult(builder.toJson2());
+        sendResult(builder.toJson());
     }
 }

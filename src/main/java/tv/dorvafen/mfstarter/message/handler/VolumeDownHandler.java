@@ -4,10 +4,10 @@ import tv.dorvafen.mfstarter.message.BusMessage;
 import tv.dorvafen.mfstarter.message.messagebuilder.ErrorMessageBuilder;
 import tv.dorvafen.mfstarter.utils.MfLinkUtils;
 
-public class SpeakerStateHandler extends BaseMessageHandler {
+public class VolumeDownHandler extends BaseMessageHandler {
     @Override
     public void handle(BusMessage message) {
-        int result = MfLinkUtils.volumeUp();
+        int result = MfLinkUtils.volumeDown();
         if (message.getUuid() == null) {
             return;
         }
@@ -18,6 +18,6 @@ public class SpeakerStateHandler extends BaseMessageHandler {
         if (result < 0) {
             builder.setError(-32000);
         }
-        sendResult(builder.toJson2());
+        sendResult(builder.toJson());
     }
 }

@@ -4,10 +4,10 @@ import tv.dorvafen.mfstarter.message.BusMessage;
 import tv.dorvafen.mfstarter.message.messagebuilder.ErrorMessageBuilder;
 import tv.dorvafen.mfstarter.service.FloatingService;
 
-public class FloatingDisableHandler extends BaseMessageHandler {
+public class EnableDanmakuHandler extends BaseMessageHandler {
     @Override
     public void handle(BusMessage message) {
-        FloatingService.setMagicVisibleByUser(true);
+        FloatingService.setDanmakuVisibleByUser(true);
         if (message.getUuid() == null) {
             return;
         }
@@ -15,6 +15,6 @@ public class FloatingDisableHandler extends BaseMessageHandler {
         ErrorMessageBuilder builder = new ErrorMessageBuilder();
         builder.setUuid(message.getUuid());
         builder.putExtra("result", true);
-        sendResult(builder.toJson2());
+        sendResult(builder.toJson());
     }
 }

@@ -9,7 +9,7 @@ import tv.dorvafen.mfstarter.message.BusMessage;
 import tv.dorvafen.mfstarter.message.messagebuilder.DeviceInfoMessageBuilder;
 import tv.dorvafen.mfstarter.utils.MfLinkUtils;
 
-public class GetDataHandler extends BaseMessageHandler {
+public class GetSystemInfoHandler extends BaseMessageHandler {
     @Override
     public void handle(BusMessage busMessage) {
         if (busMessage.getUuid() != null) {
@@ -25,7 +25,7 @@ public class GetDataHandler extends BaseMessageHandler {
                 data.put(k, jsonObject.opt(k));
             }
             builder.putExtra("data", data);
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 }

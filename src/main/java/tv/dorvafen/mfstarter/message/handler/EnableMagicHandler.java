@@ -2,22 +2,19 @@ package tv.dorvafen.mfstarter.message.handler;
 
 import tv.dorvafen.mfstarter.message.BusMessage;
 import tv.dorvafen.mfstarter.message.messagebuilder.ErrorMessageBuilder;
-import tv.dorvafen.mfstarter.utils.MfLinkUtils;
+import tv.dorvafen.mfstarter.service.FloatingService;
 
-public class MicStateHandler extends BaseMessageHandler {
+public class EnableMagicHandler extends BaseMessageHandler {
     @Override
     public void handle(BusMessage message) {
-        int result = MfLinkUtils.volumeDown();
+        FloatingService.setMagicVisibleByUser(true);
         if (message.getUuid() == null) {
             return;
         }
 
         ErrorMessageBuilder builder = new ErrorMessageBuilder();
         builder.setUuid(message.getUuid());
-        builder.putExtra("result", result >= 0);
-        if (result < 0) {
-            builder.setError(-32000);
-        }
-        sendResult(builder.toJson2());
+        builder.putExtra("result", true);
+        sendResult(builder.toJson());
     }
 }

@@ -4,7 +4,7 @@ import tv.dorvafen.mfstarter.message.BusMessage;
 import tv.dorvafen.mfstarter.message.messagebuilder.ErrorMessageBuilder;
 import tv.dorvafen.mfstarter.service.FloatingService;
 
-public class DisableFloatingHandler extends BaseMessageHandler {
+public class DisableDanmakuHandler extends BaseMessageHandler {
 
     @Override
     public void handle(BusMessage busMessage) {
@@ -14,7 +14,7 @@ public class DisableFloatingHandler extends BaseMessageHandler {
             ErrorMessageBuilder builder = new ErrorMessageBuilder();
             builder.setUuid(busMessage.getUuid());
             builder.putExtra("result", true);
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 }

@@ -2,19 +2,22 @@ package tv.dorvafen.mfstarter.message.handler;
 
 import tv.dorvafen.mfstarter.message.BusMessage;
 import tv.dorvafen.mfstarter.message.messagebuilder.ErrorMessageBuilder;
-import tv.dorvafen.mfstarter.service.FloatingService;
+import tv.dorvafen.mfstarter.utils.MfLinkUtils;
 
-public class FloatingEnableHandler extends BaseMessageHandler {
+public class VolumeUpHandler extends BaseMessageHandler {
     @Override
     public void handle(BusMessage message) {
-        FloatingService.setDanmakuVisibleByUser(true);
+        int result = MfLinkUtils.volumeUp();
         if (message.getUuid() == null) {
             return;
         }
 
         ErrorMessageBuilder builder = new ErrorMessageBuilder();
         builder.setUuid(message.getUuid());
-        builder.putExtra("result", true);
-        sendResult(builder.toJson2());
+        builder.putExtra("result", result >= 0);
+        if (result < 0) {
+            builder.setError(-32000);
+        }
+        sendResult(builder.toJson());
     }
 }

@@ -4,7 +4,7 @@ import tv.dorvafen.mfstarter.message.BusMessage;
 import tv.dorvafen.mfstarter.message.messagebuilder.ErrorMessageBuilder;
 import tv.dorvafen.mfstarter.utils.MfLinkUtils;
 
-public class VersionCheckHandler extends BaseMessageHandler {
+public class ToggleMuteHandler extends BaseMessageHandler {
     @Override
     public void handle(BusMessage message) {
         int result = MfLinkUtils.toggleMute();
@@ -18,6 +18,6 @@ public class VersionCheckHandler extends BaseMessageHandler {
         if (result < 0) {
             builder.setError(-32000);
         }
-        sendResult(builder.toJson2());
+        sendResult(builder.toJson());
     }
 }

@@ -6,7 +6,7 @@ import tv.dorvafen.mfstarter.activity.PlayerActivity;
 import tv.dorvafen.mfstarter.message.BusMessage;
 import tv.dorvafen.mfstarter.message.messagebuilder.ErrorMessageBuilder;
 
-public class GetPayloadHandler extends BaseMessageHandler {
+public class PlayerStatusHandler extends BaseMessageHandler {
     @Override
     public void handle(BusMessage busMessage) {
         HashMap<String, Object> extras = busMessage.getExtras();
@@ -22,7 +22,7 @@ public class GetPayloadHandler extends BaseMessageHandler {
                 builder.setError(-32000);
             }
             builder.putExtra("payload", payload);
-            sendResult(builder.toJson2());
+            sendResult(builder.toJson());
         }
     }
 }

@@ -1,9 +1,0 @@
-package tv.dorvafen.mfstarter.message.handler;
-
-import tv.dorvafen.mfstarter.message.BusMessage;
-
-public class IdleHandler extends BaseMessageHandler {
-    @Override
-    public void handle(BusMessage message) {
-    }
-}
