@@ -23,7 +23,7 @@ public class LaunchStatsReporter {
         mContext = context;
     }
 
-    private synchronized void sendEvent(String eventKey, Map<String, String> Params, long acc) {
+    private synchronized void sendEvent(String eventKey, Map<String, String> params, long acc) {
         Logger.d("LeancloudFeedback", "leancloud feedback: " + eventKey);
         if (mContext == null) {
             Log.i("LeancloudFeedback", "leancloud feedback failed. context is null");
@@ -31,7 +31,7 @@ public class LaunchStatsReporter {
             Log.i("LeancloudFeedback", "leancloud feedback failed. network is not available");
         } else {
             try {
-                AVAnalytics.onEventDuration(mContext, eventKey, Params, acc);
+                AVAnalytics.onEventDuration(mContext, eventKey, params, acc);
             } catch (ConcurrentModificationException e) {
                 Logger.e("LeancloudFeedback", "leancloud feedback failed with ConcurrentModificationException");
                 e.printStackTrace();
@@ -50,14 +50,14 @@ public class LaunchStatsReporter {
     }
 
     public void sendDanmakuOnOff(int on) {
-        Map<String, String> Params = new HashMap<String, String>();
-        Params.put("channel", Globals.deviceKey);
-        Params.put("subChannel", Globals.deviceModel);
-        Params.put("clientType", Globals.deviceSerial);
-        Params.put("verCode", String.valueOf(Globals.VERSION_CODE));
-        Params.put("verName", Globals.VERSION_NAME);
-        Params.put("on", on + "");
-        sendEvent("danmaku_onoff", Params, 0);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
+        params.put("verCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("verName", Globals.VERSION_NAME);
+        params.put("on", on + "");
+        sendEvent("danmaku_onoff", params, 0);
     }
 
     public void reportFloatingStarted(String startType) {
@@ -67,9 +67,9 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -82,9 +82,9 @@ public class LaunchStatsReporter {
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
         params.put("eventId", FloatingService.getEventId() + "");
         params.put("chatRoomId", FloatingService.getChatRoomId());
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("time", MfLinkUtils.getCurrentDateTime());
@@ -92,24 +92,24 @@ public class LaunchStatsReporter {
     }
 
     public void sendJoinChatRoom() {
-        Map<String, String> Params = new HashMap<String, String>();
-        Params.put("chatRoomId", FloatingService.getChatRoomId());
-        Params.put("channel", Globals.deviceKey);
-        Params.put("subChannel", Globals.deviceModel);
-        Params.put("clientType", Globals.deviceSerial);
-        Params.put("verCode", String.valueOf(Globals.VERSION_CODE));
-        Params.put("verName", Globals.VERSION_NAME);
-        Params.put("hour", MfLinkUtils.getCurrentHour());
-        sendEvent("join_chatroom", Params,  0);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("chatRoomId", FloatingService.getChatRoomId());
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
+        params.put("verCode", String.valueOf(Globals.VERSION_CODE));
+        params.put("verName", Globals.VERSION_NAME);
+        params.put("hour", MfLinkUtils.getCurrentHour());
+        sendEvent("join_chatroom", params,  0);
     }
 
     public void reportMagicHidden() {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -123,9 +123,9 @@ public class LaunchStatsReporter {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -139,9 +139,9 @@ public class LaunchStatsReporter {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -155,9 +155,9 @@ public class LaunchStatsReporter {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -171,9 +171,9 @@ public class LaunchStatsReporter {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -187,9 +187,9 @@ public class LaunchStatsReporter {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -203,9 +203,9 @@ public class LaunchStatsReporter {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -219,9 +219,9 @@ public class LaunchStatsReporter {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("time", MfLinkUtils.getCurrentDateTime());
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -237,9 +237,9 @@ public class LaunchStatsReporter {
         params.put("time", MfLinkUtils.getCurrentDateTime());
         params.put("chatRoomId", chatRoomId);
         params.put("magicId", magicId);
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -254,9 +254,9 @@ public class LaunchStatsReporter {
         params.put("time", MfLinkUtils.getCurrentDateTime());
         params.put("userId", agoraUserId);
         params.put("voiceChannelId", voiceChannelId);
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("mobileDeviceId", FloatingService.getMobileDeviceId());
@@ -271,9 +271,9 @@ public class LaunchStatsReporter {
         params.put("time", MfLinkUtils.getCurrentDateTime());
         params.put("eventId", eventId);
         params.put("interactionId", interactionId);
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -288,9 +288,9 @@ public class LaunchStatsReporter {
         params.put("time", MfLinkUtils.getCurrentDateTime());
         params.put("eventId", eventId);
         params.put("interactionId", interactionId);
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());
@@ -303,9 +303,9 @@ public class LaunchStatsReporter {
         Map<String, String> params = new HashMap<String, String>();
         params.put("time", MfLinkUtils.getCurrentDateTime());
         params.put("connectDuration", MfLinkUtils.formatTime((int)connectDuration, true));
-        params.put("channel", Globals.deviceKey);
-        params.put("subChannel", Globals.deviceModel);
-        params.put("clientType", Globals.deviceSerial);
+        params.put("channel", Globals.channel);
+        params.put("subChannel", Globals.subChannel);
+        params.put("clientType", Globals.clientType);
         params.put("versionCode", String.valueOf(Globals.VERSION_CODE));
         params.put("versionName", Globals.VERSION_NAME);
         params.put("userId", FloatingService.getCurrentUserId());

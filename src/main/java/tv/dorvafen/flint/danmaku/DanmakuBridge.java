@@ -14,13 +14,11 @@ public class DanmakuBridge {
 	Logger logger = new Logger("FlintDanmakuDisplayer");
 	private FlintContext router;
 	private MessageBus bus;
-	private Placeholder placeholder;
 	private DanmakuController controller;
 
 	public DanmakuBridge(FlintContext router, DanmakuController controller) {
 		this.router = router;
 		this.controller = controller;
-		this.placeholder = new Placeholder();
 		bus = new DanmakuBusListener(this, "urn:flint:tv.dorvafen.mflink.danmaku");
 		this.router.registerMessageBus("urn:flint:tv.dorvafen.mflink.danmaku", bus);
 
@@ -156,8 +154,5 @@ public class DanmakuBridge {
 
 	public void leaveVoiceChannel(String senderUserId, String senderMobileId) {
 		controller.leaveVoiceChannel(senderUserId, senderMobileId);
-	}
-
-	private class Placeholder {
 	}
 }

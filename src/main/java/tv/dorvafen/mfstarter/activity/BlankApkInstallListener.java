@@ -23,8 +23,8 @@ class BlankApkInstallListener implements DialogInterface.OnClickListener {
         // Only these four device families get the blank APK; on others the click just closes the
         // dialog.
         if (MfLinkUtils.isXiaofeiDevice() || MfLinkUtils.isKtcTencentDevice() || MfLinkUtils.isTpvTencentDevice() || MfLinkUtils.isBoeTencentDevice()) {
-            // The asset name is built from deviceKey and deviceModel with screenplusApkFormat.
-            String assetBlankApk = String.format(Globals.screenplusApkFormat, new Object[]{Globals.deviceKey, Globals.deviceModel});
+            // The asset name is built from the channel and subchannel with screenplusApkFormat.
+            String assetBlankApk = String.format(Globals.screenplusApkFormat, Globals.channel, Globals.subChannel);
             Logger.d("MFLink-Main", "blank apk: " + assetBlankApk);
             String blankApkPath = this.mainActivity.getFilesDir().getPath() + "/" + Globals.screenplusBlankApkName;
             try {

@@ -33,7 +33,7 @@ class InstallUpdatesListener implements DialogInterface.OnClickListener {
             } else {
                 apkName = Globals.nativePlayerApkName;
             }
-            Logger.d("MFLink-Main", String.format("%s need install update", new Object[]{name}));
+            Logger.d("MFLink-Main", String.format("%s need install update", name));
             String apkPath = this.mainActivity.getFilesDir().getPath() + "/" + apkName;
             File apkFile = new File(apkPath);
             // A missing APK file is skipped silently. A null context logs an error and skips the

@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
         }
         String response = HttpRequestTask.httpGet(String.format(Globals.bannerUrl
                         + "vercode=%d&vername=%s&channel=%s&subchannel=%s&type=%s", MfLinkUtils.getVersionCode(),
-                MfLinkUtils.getVersionName(), Globals.deviceKey, Globals.deviceModel, Globals.deviceSerial));
+                MfLinkUtils.getVersionName(), Globals.channel, Globals.subChannel, Globals.clientType));
         if (response == null || response.isEmpty()) {
             return -1;
         }

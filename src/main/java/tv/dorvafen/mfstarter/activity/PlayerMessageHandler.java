@@ -167,7 +167,7 @@ class PlayerMessageHandler extends Handler {
 			break;
 		case 11:
 			double speed = MfLinkUtils.getNetworkSpeed();
-			String speedText = String.format("%dKB/s", new Object[] { Integer.valueOf((int) speed) });
+			String speedText = String.format("%dKB/s", (int) speed);
 			activity.speedText.setText(speedText);
 			break;
 		case 8:

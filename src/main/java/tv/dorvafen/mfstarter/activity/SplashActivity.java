@@ -56,8 +56,8 @@ public class SplashActivity extends Activity {
 		}
 		String requestUrl = String.format(Globals.splashUrl
 				+ "vercode=%d&vername=%s&channel=%s&subchannel=%s&type=%s",
-				MfLinkUtils.getVersionCode(), MfLinkUtils.getVersionName(), Globals.deviceKey,
-				Globals.deviceModel, Globals.deviceSerial);
+				MfLinkUtils.getVersionCode(), MfLinkUtils.getVersionName(), Globals.channel,
+				Globals.subChannel, Globals.clientType);
 		Logger.d("MFLink-Splash", "splash URL is " + requestUrl);
 		
 		String response = HttpRequestTask.httpGet(requestUrl);
@@ -147,10 +147,10 @@ public class SplashActivity extends Activity {
 			info = pm.getApplicationInfo(this.getPackageName(),
 					PackageManager.GET_META_DATA);
 
-			Globals.deviceSerial = (String) info.metaData.getString("clienttype");
-			Globals.deviceKey = (String) info.metaData
+			Globals.clientType = (String) info.metaData.getString("clienttype");
+			Globals.channel = (String) info.metaData
 					.getString("leancloud");
-			Globals.deviceModel = (String) info.metaData.getString("subchannel");
+			Globals.subChannel = (String) info.metaData.getString("subchannel");
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

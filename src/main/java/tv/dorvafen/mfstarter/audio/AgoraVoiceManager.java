@@ -68,7 +68,7 @@ public class AgoraVoiceManager {
         return voiceState.getLocalMuteState();
     }
 
-    public void muteRemoteAudioStream2(int uid, boolean mute) {
+    public void muteRemoteAudioStream(int uid, boolean mute) {
         MFStarterApplication app = getApplication();
         if (app.getRtcEngine() != null) {
             app.getRtcEngine().muteRemoteAudioStream(uid, mute);
@@ -138,7 +138,7 @@ public class AgoraVoiceManager {
         }
         appKey = key;
         MFStarterApplication app = getApplication();
-        // joinChannel2 refuses to run until a non-blank key has been stored in appKey here.
+        // joinChannel refuses to run until a non-blank key has been stored in appKey here.
         app.initRtcEngine(appKey);
         return true;
     }
@@ -154,7 +154,7 @@ public class AgoraVoiceManager {
 
     // You need to know the channelName and uid as the prerequisite conditions of invoking this
     // method.
-    public boolean joinChannel2(String channelName, String optionalInfo, int uid, boolean setAudioFocus) {
+    public boolean joinChannel(String channelName, String optionalInfo, int uid, boolean setAudioFocus) {
         if (StringUtils.isBlank(channelName) || StringUtils.isBlank(appKey)) {
             Log.w(LOG_TAG, "Channel ID or key is empty!");
             return false;
@@ -162,7 +162,7 @@ public class AgoraVoiceManager {
         // Rejoining leaves the current channel first, which also abandons focus before it is
         // requested again below.
         if (voiceState.getJoinState() == 1) {
-            leaveChannel2();
+            leaveChannel();
         }
         voiceState.setChannelName(channelName);
         voiceState.setOptionalInfo(optionalInfo);
@@ -174,8 +174,8 @@ public class AgoraVoiceManager {
         if (app.getRtcEngine() != null) {
             app.getRtcEngine().setPreferHeadset(true);
 
-            boolean isSPeack = app.getRtcEngine().isSpeakerphoneEnabled();
-            Log.d(LOG_TAG, "isSpeakerphoneEnabled: " + isSPeack);
+            boolean speakerphoneBeforeJoin = app.getRtcEngine().isSpeakerphoneEnabled();
+            Log.d(LOG_TAG, "isSpeakerphoneEnabled: " + speakerphoneBeforeJoin);
 
             Log.d(LOG_TAG, "before join channel");
             if (setAudioFocus) {
@@ -193,8 +193,8 @@ public class AgoraVoiceManager {
             // After each join the output is switched to the speaker, so an earlier earpiece choice
             // does not carry over.
             setAudioOutput(1);
-            boolean isSPeack2 = app.getRtcEngine().isSpeakerphoneEnabled();
-            Log.d(LOG_TAG, "isSpeakerphoneEnabled: " + isSPeack2);
+            boolean speakerphoneAfterJoin = app.getRtcEngine().isSpeakerphoneEnabled();
+            Log.d(LOG_TAG, "isSpeakerphoneEnabled: " + speakerphoneAfterJoin);
             // Set without checking the result of joinChannel.
             voiceState.setJoinState(1);
             return true;
@@ -202,7 +202,7 @@ public class AgoraVoiceManager {
         return false;
     }
 
-    public void leaveChannel2() {
+    public void leaveChannel() {
         MFStarterApplication app = getApplication();
         Log.d(LOG_TAG, "before leave channel");
         if (app.getRtcEngine() != null) {

@@ -11,16 +11,16 @@ class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        Log.i(manager.LOG_TAG, "OnAudioFocusChangeListener:: focusChange = " + i);
+    public void onAudioFocusChange(int focusChange) {
+        Log.i(manager.LOG_TAG, "OnAudioFocusChangeListener:: focusChange = " + focusChange);
         // A permanent loss abandons focus without muting. A transient loss mutes the local stream,
         // keeping in focusState whether it was muted before.
-        if (i == AudioManager.AUDIOFOCUS_LOSS) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             manager.audioManager.abandonAudioFocus(this);
-        } else if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             manager.voiceState.setFocusState(manager.voiceState.getLocalMuteState());
             manager.muteLocalAudio(true);
-        } else if (i == AudioManager.AUDIOFOCUS_GAIN) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             // Regaining focus unmutes only a stream that was live before the loss.
             if (manager.voiceState.getFocusState() != 1) {
                 manager.muteLocalAudio(false);

@@ -12,7 +12,7 @@ public class VoiceState {
     private int uid = 0;
     private String channelName = "", optionalInfo = "";
     private int joinState = 0, remoteMuteState = 0, localMuteState = 0, focusState = 0;
-    private int SpeakerState = 0;
+    private int speakerState = 0;
     private HashMap<Integer, Integer> volumeMap = new HashMap<>();
 
     public void setChannelName(String channelName) {
@@ -44,7 +44,7 @@ public class VoiceState {
     }
 
     public void setSpeakerState(int speakerState) {
-        this.SpeakerState = speakerState;
+        this.speakerState = speakerState;
     }
 
     public int getJoinState() {
@@ -64,6 +64,6 @@ public class VoiceState {
     }
 
     public int getSpeakerState() {
-        return SpeakerState;
+        return speakerState;
     }
 }

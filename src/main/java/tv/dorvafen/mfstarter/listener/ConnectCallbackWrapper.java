@@ -55,15 +55,15 @@ class ConnectCallbackWrapper extends RongIMClient.ConnectCallback {
                 Logger.i("MFLink-RongIMManager", "conversatioin id:" + targetId + " type:" + bean.getConversationType());
                 // leave chat rooms other than the push room and the floating window's room
                 if (!targetId.equals(CustomPushMessageHandler.chatRoomId) && !targetId.equals(FloatingService.getChatRoomId())) {
-                    manager.quitChatRoom2(bean.getTargetId(), null);
+                    manager.quitChatRoom(bean.getTargetId(), null);
                 }
             }
         }
 
         // Rejoins the push chat room after every successful connect, with a default message count
-        // of 1. If the client is not initialized, joinChatRoom2 returns false and nothing is
+        // of 1. If the client is not initialized, joinChatRoom returns false and nothing is
         // joined.
-        manager.joinChatRoom2(CustomPushMessageHandler.chatRoomId, 1, new JoinChatRoomCallback(this));
+        manager.joinChatRoom(CustomPushMessageHandler.chatRoomId, 1, new JoinChatRoomCallback(this));
     }
 
     /**

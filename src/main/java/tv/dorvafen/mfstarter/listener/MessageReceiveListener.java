@@ -24,7 +24,7 @@ class MessageReceiveListener implements RongIMClient.OnReceiveMessageListener {
     }
 
     @Override
-    public boolean onReceived(Message message, int i) {
+    public boolean onReceived(Message message, int left) {
         String senderUserId = message.getSenderUserId();
         Conversation.ConversationType conversationType = message.getConversationType();
         String targetId = message.getTargetId();
@@ -63,8 +63,8 @@ class MessageReceiveListener implements RongIMClient.OnReceiveMessageListener {
         if (MessageBusStation.onReceive(senderUserId, targetId, extra) == -1 && manager.messageListeners != null) {
             // Listeners run in registration order. An exception from one skips the rest and
             // propagates out of onReceived.
-            for (int i1 = 0; i1 < manager.messageListeners.size(); i1++) {
-                MessageListener l = manager.messageListeners.get(i1);
+            for (int i = 0; i < manager.messageListeners.size(); i++) {
+                MessageListener l = manager.messageListeners.get(i);
 
                 l.onMessage(message);
             }

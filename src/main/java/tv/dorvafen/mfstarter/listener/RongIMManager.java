@@ -60,7 +60,7 @@ public class RongIMManager {
     }
 
 
-    public boolean quitChatRoom2(String targetId, RongIMClient.OperationCallback callback) {
+    public boolean quitChatRoom(String targetId, RongIMClient.OperationCallback callback) {
         if (targetId == null || targetId.trim().isEmpty()) {
             Logger.i("MFLink-RongIMManager", "quit chatroom failed! chatRoomId is null or empty");
             return false;
@@ -80,7 +80,7 @@ public class RongIMManager {
      * the request was handed to the client and the result arrives on callback. defMessageCount is
      * passed on unchanged.
      */
-    public boolean joinChatRoom2(String targetId, int defMessageCount, RongIMClient.OperationCallback callback) {
+    public boolean joinChatRoom(String targetId, int defMessageCount, RongIMClient.OperationCallback callback) {
         if (targetId == null || targetId.trim().isEmpty()) {
             Logger.i("MFLink-RongIMManager", "join chatroom failed! chatRoomId is null or empty");
             return false;
@@ -123,7 +123,7 @@ public class RongIMManager {
     /**
      * When the client is not initialized it returns false and the callbacks are never called.
      */
-    public boolean sendMessage4(Conversation.ConversationType type, String targetId, MessageContent content, String pushContent, String pushData, RongIMClient.SendMessageCallback callback, RongIMClient.ResultCallback<Message> resultCallback) {
+    public boolean sendMessage(Conversation.ConversationType type, String targetId, MessageContent content, String pushContent, String pushData, RongIMClient.SendMessageCallback callback, RongIMClient.ResultCallback<Message> resultCallback) {
         if (!isInited()) {
             Logger.i("MFLink-RongIMManager", "send message failed! RongIMClient not inited!");
             return false;
@@ -148,13 +148,13 @@ public class RongIMManager {
         newMessage.setConversationType(type);
         newMessage.setTargetId(targetId);
 
-        return sendMessage3(newMessage, callback);
+        return sendMessage(newMessage, callback);
     }
 
-    public boolean sendMessage3(Message newMessage, IRongCallback.ISendMessageCallback callback) {
-        return sendMessage2(newMessage, null, null, callback);
+    public boolean sendMessage(Message newMessage, IRongCallback.ISendMessageCallback callback) {
+        return sendMessage(newMessage, null, null, callback);
     }
-    public boolean sendMessage2(Message newMessage, String pushContent, String pushData, IRongCallback.ISendMessageCallback callback) {
+    public boolean sendMessage(Message newMessage, String pushContent, String pushData, IRongCallback.ISendMessageCallback callback) {
         if (!isInited()) {
             Logger.i("MFLink-RongIMManager", "send message failed! RongIMClient not inited!");
             return false;

@@ -5,7 +5,7 @@ import io.rong.imlib.RongIMClient;
 import tv.dorvafen.mfstarter.utils.Logger;
 
 /**
- * Logs and forwards sendMessage4 results. The Integer argument is passed through unchanged to the
+ * Logs and forwards sendMessage results. The Integer argument is passed through unchanged to the
  * optional callback.
  */
 class SendMessageCallbackAdapter extends RongIMClient.SendMessageCallback {

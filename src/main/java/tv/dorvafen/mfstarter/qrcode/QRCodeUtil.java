@@ -45,12 +45,12 @@ public class QRCodeUtil {
         int pixelWidth = qrCodeBitmatrix.getWidth();
         // ZXing chooses the matrix size, which can differ from the requested width and height, so
         // every later step uses the matrix dimensions.
-        int pixeHeight = qrCodeBitmatrix.getHeight();
+        int pixelHeight = qrCodeBitmatrix.getHeight();
         // One int per pixel, e.g. 400 x 400 gives 160,000 ints, about 640 KB, before the bitmap
         // itself is allocated.
-        int[] qrCodePixels = new int[pixelWidth * pixeHeight];  //二维数组转换成一维数组（一直横着排）
+        int[] qrCodePixels = new int[pixelWidth * pixelHeight];  //二维数组转换成一维数组（一直横着排）
         // Pixel (x, y) sits at y * pixelWidth + x, e.g. (3, 2) in a 200-wide matrix is index 403.
-        for (int y = 0; y < pixeHeight; y++) {
+        for (int y = 0; y < pixelHeight; y++) {
             for (int x = 0; x < pixelWidth; x++) {
                 if (qrCodeBitmatrix.get(x, y)) {
                     qrCodePixels[y * pixelWidth + x] = 0xff000000; //黑色
@@ -61,9 +61,9 @@ public class QRCodeUtil {
         }
 
         // 通过像素数组生成bitmap
-        Bitmap qrCodeBitmap = Bitmap.createBitmap(pixelWidth, pixeHeight, Bitmap.Config.ARGB_8888);
+        Bitmap qrCodeBitmap = Bitmap.createBitmap(pixelWidth, pixelHeight, Bitmap.Config.ARGB_8888);
         // The stride equals pixelWidth because the array has no padding between rows.
-        qrCodeBitmap.setPixels(qrCodePixels, 0, pixelWidth, 0, 0, pixelWidth, pixeHeight);
+        qrCodeBitmap.setPixels(qrCodePixels, 0, pixelWidth, 0, 0, pixelWidth, pixelHeight);
 
         return qrCodeBitmap;
     }

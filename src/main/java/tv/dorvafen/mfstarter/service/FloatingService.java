@@ -605,7 +605,7 @@ public class FloatingService extends Service {
 
     private void findViews() {
 
-        if (!Globals.deviceKey.equalsIgnoreCase("nodanmaku")
+        if (!Globals.channel.equalsIgnoreCase("nodanmaku")
                 || Globals.startCount != 0) {
             danmakuView = (IDanmakuView) floatLayout.findViewById(R.id.danmaku_view);
         }
@@ -1556,7 +1556,7 @@ public class FloatingService extends Service {
             MFLinkCmdHandler.getInstance().onCmdResult("changechatroom", -14);
             JoinChannelMessageHandler.sendJoinChannelResult(false);
         } else {
-            RongIMManager.getInstance().joinChatRoom2(roomId, 1,
+            RongIMManager.getInstance().joinChatRoom(roomId, 1,
                     new JoinChatRoomCallback(this, roomId));
         }
     }
@@ -1576,7 +1576,7 @@ public class FloatingService extends Service {
             return false;
         }
 
-        RongIMManager.getInstance().quitChatRoom2(roomId, new QuitChatRoomCallback(this, roomId));
+        RongIMManager.getInstance().quitChatRoom(roomId, new QuitChatRoomCallback(this, roomId));
         return true;
     }
 

@@ -80,9 +80,9 @@ public class Globals {
     public static String rongAppKey = "";
     public static String voiceAppKey = "";
 
-    public static String deviceKey = "";
-    public static String deviceModel = "";
-    public static String deviceSerial = "";
+    public static String channel = "";
+    public static String subChannel = "";
+    public static String clientType = "";
     public static int VERSION_CODE = 0;
     public static String VERSION_NAME = "";
 

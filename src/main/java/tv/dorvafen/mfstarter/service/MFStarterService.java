@@ -1104,7 +1104,7 @@ public class MFStarterService extends Service implements Runnable {
 
         voiceManager.muteAllRemoteAudio(mute);
         if(!mute) {
-            voiceManager.muteRemoteAudioStream2(voiceUserId, true);
+            voiceManager.muteRemoteAudioStream(voiceUserId, true);
         }
         SharedPreferences preferences = getSharedPreferences("danmaku_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
@@ -1534,9 +1534,9 @@ public class MFStarterService extends Service implements Runnable {
         }
         
         voiceUserId = voiceId;
-        boolean ret = voiceManager.joinChannel2(channelId, stid, -voiceId, withHead);
+        boolean ret = voiceManager.joinChannel(channelId, stid, -voiceId, withHead);
         voiceManager.muteLocalAudio(true);
-        voiceManager.muteRemoteAudioStream2(voiceUserId, true);
+        voiceManager.muteRemoteAudioStream(voiceUserId, true);
         
         SharedPreferences preferences = getSharedPreferences("danmaku_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
@@ -1566,7 +1566,7 @@ public class MFStarterService extends Service implements Runnable {
         int state = voiceManager.getState(0);
         if(state == 1) { // online
             Logger.d(LOG_TAG, "leaveVoiceChannel, channel state is online");
-            voiceManager.leaveChannel2();
+            voiceManager.leaveChannel();
             
             SharedPreferences preferences = getSharedPreferences("danmaku_info", MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
@@ -1666,9 +1666,9 @@ public class MFStarterService extends Service implements Runnable {
         
         try {
             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            Globals.deviceSerial = applicationInfo.metaData.getString("clienttype");
-            Globals.deviceKey = applicationInfo.metaData.getString("leancloud");
-            Globals.deviceModel = applicationInfo.metaData.getString("subchannel");
+            Globals.clientType = applicationInfo.metaData.getString("clienttype");
+            Globals.channel = applicationInfo.metaData.getString("leancloud");
+            Globals.subChannel = applicationInfo.metaData.getString("subchannel");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } 
@@ -2128,7 +2128,7 @@ public class MFStarterService extends Service implements Runnable {
     }
     
     private void fetchDispatchDomains() {
-        String dispatchUrl = "https://domainfile.example/" + Globals.deviceKey + "_" + Globals.deviceModel + "_" + Globals.deviceSerial + "?_=" + System.currentTimeMillis();
+        String dispatchUrl = "https://domainfile.example/" + Globals.channel + "_" + Globals.subChannel + "_" + Globals.clientType + "?_=" + System.currentTimeMillis();
         Logger.d(LOG_TAG, "dispatch url: " + dispatchUrl);
         String result = HttpRequestTask.httpGet(dispatchUrl);
         Logger.d(LOG_TAG, "dispatch result: " + result);
@@ -2212,8 +2212,8 @@ public class MFStarterService extends Service implements Runnable {
         String machineType = getMachineType();
         
         url = String.format(Globals.partnerOptionsUrl + "package=%s&vercode=%d&vername=%s&channel=%s&subchannel=%s&type=%s&machinetype=%s",
-                pn, Integer.valueOf(MfLinkUtils.getVersionCode()), MfLinkUtils.getVersionName(), Globals.deviceKey, Globals.deviceModel,
-                Globals.deviceSerial, machineType);
+                pn, Integer.valueOf(MfLinkUtils.getVersionCode()), MfLinkUtils.getVersionName(), Globals.channel, Globals.subChannel,
+                Globals.clientType, machineType);
         
         Logger.d(LOG_TAG, "globex options URL is " + url);
         HttpRequestTask htr = new HttpRequestTask(url, new VendorOptionsListener(this), null);
@@ -2223,8 +2223,8 @@ public class MFStarterService extends Service implements Runnable {
     final void downloadVendorOptionsFromQiniu()
     {
         String machineType = getMachineType();
-        String url = "http://conf.example/globexopts_" + Globals.deviceKey + "_" +
-                Globals.deviceModel + "_" + Globals.deviceSerial + "?_="  + System.currentTimeMillis();
+        String url = "http://conf.example/globexopts_" + Globals.channel + "_" +
+                Globals.subChannel + "_" + Globals.clientType + "?_="  + System.currentTimeMillis();
         
         Logger.d(LOG_TAG, "globex options qiniu url: " + url);
         HttpRequestTask htr = new HttpRequestTask(url, new BootVideoOptionsCallback(this, machineType), null);
@@ -2269,8 +2269,8 @@ public class MFStarterService extends Service implements Runnable {
             pn = context.getPackageName();
         }
         url = String.format(Globals.extraResourceUrl + "package=%s&vercode=%d&vername=%s&channel=%s&subchannel=%s&type=%s",
-                pn, Integer.valueOf(MfLinkUtils.getVersionCode()), MfLinkUtils.getVersionName(), Globals.deviceKey, Globals.deviceModel,
-                Globals.deviceSerial);
+                pn, Integer.valueOf(MfLinkUtils.getVersionCode()), MfLinkUtils.getVersionName(), Globals.channel, Globals.subChannel,
+                Globals.clientType);
         Logger.d(LOG_TAG, "extra resource URL is " + url);
         HttpRequestTask htr = new HttpRequestTask(url, new ExtraResourceListener(this, saved), null); 
         new Thread(htr).start();

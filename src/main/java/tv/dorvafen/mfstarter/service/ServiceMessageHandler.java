@@ -302,9 +302,9 @@ class ServiceMessageHandler extends Handler {
                         String subChannel = json.optString("subChannel", "");
                         String clientType = json.optString("clientType", "");
                         String deviceId = json.optString("deviceId", "");
-                        if (!(channel.equals(Globals.deviceKey) || channel.equals("all"))
-                                || !(subChannel.equals(Globals.deviceModel) || subChannel.equals("all"))
-                                || !(clientType.equals(Globals.deviceSerial) || clientType.equals("all"))) {
+                        if (!(channel.equals(Globals.channel) || channel.equals("all"))
+                                || !(subChannel.equals(Globals.subChannel) || subChannel.equals("all"))
+                                || !(clientType.equals(Globals.clientType) || clientType.equals("all"))) {
                             if (!deviceId.equals("all") && !deviceId.equals(MfLinkUtils.getDeviceUniqueId2(service.getApplicationContext()))) {
                                 Logger.d("MFLink-ServerService", "show notification failed! channel is not right");
                                 return;

@@ -67,9 +67,9 @@ public class FeedbackReporter {
 		try {
 			stat.put("event", name);
 			stat.put("time", MfLinkUtils.getCurrentDateTime());
-			stat.put("channel", Globals.deviceKey);
-			stat.put("subChannel", Globals.deviceModel);
-			stat.put("clientType", Globals.deviceSerial);
+			stat.put("channel", Globals.channel);
+			stat.put("subChannel", Globals.subChannel);
+			stat.put("clientType", Globals.clientType);
 			stat.put("versionCode", Globals.VERSION_CODE);
 			for (int i = 0; i + 1 < keyValues.length; i += 2) {
 				stat.put(keyValues[i], keyValues[i + 1]);
@@ -110,8 +110,8 @@ public class FeedbackReporter {
 	}
 
 	public void reportBootstrap() {
-		new Thread(new UrlOpenTask(this, Globals.feedbackUrl + "event=bootstrap&channel=" + Globals.deviceKey
-				+ "&subChannel=" + Globals.deviceModel + "&clientType=" + Globals.deviceSerial
+		new Thread(new UrlOpenTask(this, Globals.feedbackUrl + "event=bootstrap&channel=" + Globals.channel
+				+ "&subChannel=" + Globals.subChannel + "&clientType=" + Globals.clientType
 				+ "&versionCode=" + Globals.VERSION_CODE)).start();
 	}
 

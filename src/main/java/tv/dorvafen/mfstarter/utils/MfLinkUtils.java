@@ -511,57 +511,57 @@ public class MfLinkUtils {
 	}
 	
 	/**
-	 * Globals.deviceKey must be present in the manifest meta-data, because it is dereferenced
+	 * Globals.channel must be present in the manifest meta-data, because it is dereferenced
 	 * after the lazy load.
 	 */
 	public static boolean isXiaofeiDevice() {
-		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
-		return Globals.deviceKey.equalsIgnoreCase("xiaofei");
+		if(Globals.channel == null || Globals.channel.isEmpty()) loadAppMetaData();
+		return Globals.channel.equalsIgnoreCase("xiaofei");
 	}
 
 	public static boolean isTpvTencentDevice() {
-		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
-		return Globals.deviceKey.equalsIgnoreCase("tpv-tencent");
+		if(Globals.channel == null || Globals.channel.isEmpty()) loadAppMetaData();
+		return Globals.channel.equalsIgnoreCase("tpv-tencent");
 	}
 	
 	public static boolean isKtcTencentDevice() {
-		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
-		return Globals.deviceKey.equalsIgnoreCase("ktc-tencent");
+		if(Globals.channel == null || Globals.channel.isEmpty()) loadAppMetaData();
+		return Globals.channel.equalsIgnoreCase("ktc-tencent");
 	}
 	
 	public static boolean isBoeTencentDevice() {
-		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
-		return Globals.deviceKey.equalsIgnoreCase("boe-tencent");
+		if(Globals.channel == null || Globals.channel.isEmpty()) loadAppMetaData();
+		return Globals.channel.equalsIgnoreCase("boe-tencent");
 	}
 	
 	public static boolean isBoePposDevice() {
-		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
-		return Globals.deviceKey.equalsIgnoreCase("boe-ppos");
+		if(Globals.channel == null || Globals.channel.isEmpty()) loadAppMetaData();
+		return Globals.channel.equalsIgnoreCase("boe-ppos");
 	}
 	
 	public static boolean isDomyDevice() {
-		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
-		return Globals.deviceKey.equalsIgnoreCase("domy");
+		if(Globals.channel == null || Globals.channel.isEmpty()) loadAppMetaData();
+		return Globals.channel.equalsIgnoreCase("domy");
 	}
 
 	public static boolean isPartnerBoxDevice() {
-		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
-		return Globals.deviceKey.equalsIgnoreCase("globex");
+		if(Globals.channel == null || Globals.channel.isEmpty()) loadAppMetaData();
+		return Globals.channel.equalsIgnoreCase("globex");
 	}
 
 	public static boolean isPartnerTvDevice() {
-		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
-		return Globals.deviceKey.equalsIgnoreCase("acme");
+		if(Globals.channel == null || Globals.channel.isEmpty()) loadAppMetaData();
+		return Globals.channel.equalsIgnoreCase("acme");
 	}
 
 	public static boolean isCloudTvDevice() {
-		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
-		return Globals.deviceKey.equalsIgnoreCase("cloudtv");
+		if(Globals.channel == null || Globals.channel.isEmpty()) loadAppMetaData();
+		return Globals.channel.equalsIgnoreCase("cloudtv");
 	}
 
 	public static boolean isPanelDevice() {
-		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
-		return Globals.deviceKey.equalsIgnoreCase("panel");
+		if(Globals.channel == null || Globals.channel.isEmpty()) loadAppMetaData();
+		return Globals.channel.equalsIgnoreCase("panel");
 	}
 
 	public static boolean isAmber3Device(){
@@ -582,8 +582,8 @@ public class MfLinkUtils {
 	}
 
 	public static boolean isBarDevice() {
-		if(Globals.deviceKey == null || Globals.deviceKey.isEmpty()) loadAppMetaData();
-		return Globals.deviceKey.equalsIgnoreCase("bar");
+		if(Globals.channel == null || Globals.channel.isEmpty()) loadAppMetaData();
+		return Globals.channel.equalsIgnoreCase("bar");
 	}
 	
 	/**
@@ -600,9 +600,9 @@ public class MfLinkUtils {
 				info = context.getPackageManager().getApplicationInfo(
 						context.getPackageName(), PackageManager.GET_META_DATA);
 
-				Globals.deviceSerial = info.metaData.getString("clienttype");
-				Globals.deviceKey = info.metaData.getString("leancloud");
-				Globals.deviceModel = info.metaData.getString("subchannel");
+				Globals.clientType = info.metaData.getString("clienttype");
+				Globals.channel = info.metaData.getString("leancloud");
+				Globals.subChannel = info.metaData.getString("subchannel");
 			} catch (final PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -660,9 +660,9 @@ public class MfLinkUtils {
 			starterJson.put("versionCode", MfLinkUtils.getVersionCode());
 			starterJson.put("versionName", MfLinkUtils.getVersionName());
 			// org.json drops a key whose value is null, so unset Globals fields are left out.
-			starterJson.put("channel", Globals.deviceKey);
-			starterJson.put("subChannel", Globals.deviceModel);
-			starterJson.put("clientType", Globals.deviceSerial);
+			starterJson.put("channel", Globals.channel);
+			starterJson.put("subChannel", Globals.subChannel);
+			starterJson.put("clientType", Globals.clientType);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

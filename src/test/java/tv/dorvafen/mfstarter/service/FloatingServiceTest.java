@@ -66,9 +66,9 @@ public class FloatingServiceTest {
         AppHarness.waitFor("the danmaku images", 5000, () -> DanmakuImageManager.getInstance(overlay).findImageById(1) != null);
         roomMessage("viewer-2", "room-1", "with a star", new JSONObject(plain.toString()).put("danmakuHead", 1));
         AppHarness.waitFor("the danmaku with its head image", 5000, () -> shown("with a star"));
-        Globals.deviceKey = "bar";
+        Globals.channel = "bar";
         roomMessage("viewer-2", "room-1", "on a bar", plain);
-        Globals.deviceKey = "mflink";
+        Globals.channel = "mflink";
         AppHarness.waitFor("the sender's name on a bar", 5000, () -> shown("Bo: on a bar"));
 
         roomMessage("viewer-2", "room-1", "that badword again", plain);

@@ -29,7 +29,7 @@ public class MFStarterServiceTest {
     @Test
     public void startsFromTheApplicationDownloadsKeysAndJoinsThePushRoom() throws Exception {
         final MFStarterService service = AppHarness.startService();
-        assertEquals("mflink", Globals.deviceKey);
+        assertEquals("mflink", Globals.channel);
         AppHarness.waitFor("the push room joined", 20000, () -> RongIMClient.getInstance() != null
                 && RongIMClient.getInstance().getConversationList(Conversation.ConversationType.CHATROOM).stream()
                         .anyMatch(c -> c.getTargetId().equals(CustomPushMessageHandler.chatRoomId)));
