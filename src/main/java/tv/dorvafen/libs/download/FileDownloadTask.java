@@ -6,7 +6,7 @@ import android.util.Log;
 import java.io.File;
 
 import cn.trinea.android.common.util.FileUtils;
-import tv.dorvafen.libs.common.file.FileUtils2;
+import tv.dorvafen.libs.common.file.SafeFileUtils;
 import tv.dorvafen.libs.http.HttpClient;
 import tv.dorvafen.libs.http.HttpFetcher;
 
@@ -32,7 +32,7 @@ class FileDownloadTask extends DownloadManager.DownloadTask {
             FileUtils.moveFile(file.getPath(), request.savePath);
             setComplete(new File(request.savePath).isFile());
         } else {
-            FileUtils2.deleteQuietly(file);
+            SafeFileUtils.deleteQuietly(file);
         }
         Log.d(DownloadManager.TAG, "download " + request.url + (isComplete() ? " saved to " + request.savePath : " failed"));
         return null;

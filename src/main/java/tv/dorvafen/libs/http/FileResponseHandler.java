@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
-import tv.dorvafen.libs.common.file.FileUtils2;
+import tv.dorvafen.libs.common.file.SafeFileUtils;
 
 /**
  * Writes a successful response's body to the file, reporting each chunk to the listener. An error
@@ -36,7 +36,7 @@ class FileResponseHandler implements HttpClient.Callback {
                 Log.w(HttpFetcher.TAG, "download " + url + " failed with status " + code);
                 return;
             }
-            file = FileUtils2.createFileSafely(filePath);
+            file = SafeFileUtils.createFileSafely(filePath);
             if (file == null) {
                 return;
             }
@@ -66,7 +66,7 @@ class FileResponseHandler implements HttpClient.Callback {
             Log.w(HttpFetcher.TAG, "download " + url + " broken: " + e);
         } finally {
             if (!success && file != null) {
-                FileUtils2.deleteQuietly(file);
+                SafeFileUtils.deleteQuietly(file);
             }
             listener.onFinished(success);
         }

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.dorvafen.mfstarter.utils.FileUtils2;
+import tv.dorvafen.mfstarter.utils.AppFileUtils;
 import tv.dorvafen.mfstarter.utils.Logger;
 
 public class ConnectedUsersManager {
@@ -51,7 +51,7 @@ public class ConnectedUsersManager {
             return;
         }
         long current = System.currentTimeMillis();
-        String stringConnectedUsers = FileUtils2.readFile(usersFilePath);
+        String stringConnectedUsers = AppFileUtils.readFile(usersFilePath);
         try {
             JSONArray jsonConnectedUsers = new JSONArray(stringConnectedUsers);
             boolean dataChanged = false;
@@ -99,7 +99,7 @@ public class ConnectedUsersManager {
             }
         }
         String stringConnectedUsers = jsonConnectedUsers.toString();
-        FileUtils2.writeFile(usersFilePath, stringConnectedUsers);
+        AppFileUtils.writeFile(usersFilePath, stringConnectedUsers);
         Logger.d("MFLink-ConnectedUsersManager", "save connected users to local file done");
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.dorvafen.mfstarter.utils.FileUtils2;
+import tv.dorvafen.mfstarter.utils.AppFileUtils;
 import tv.dorvafen.mfstarter.utils.Logger;
 
 /**
@@ -243,7 +243,7 @@ public class DanmakuImageManager implements HttpRequestTask.ResultCallback {
 			Log.d(TAG, "get local danmaku image list failed, danmaku image list file does not exist.");
 			return;
 		}
-		String jsonLocal = FileUtils2.readFile(imageListFile);
+		String jsonLocal = AppFileUtils.readFile(imageListFile);
 		try {
 			JSONArray jsonImages = new JSONArray(jsonLocal);
 			final ArrayList<LocalFileItem> localList = parseImageList(jsonImages);
@@ -274,6 +274,6 @@ public class DanmakuImageManager implements HttpRequestTask.ResultCallback {
 			}
 		}
 		String data = jsonImages.toString();
-		FileUtils2.writeFile(imageListFile, data);
+		AppFileUtils.writeFile(imageListFile, data);
 	}
 }

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.dorvafen.mfstarter.utils.FileUtils2;
+import tv.dorvafen.mfstarter.utils.AppFileUtils;
 import tv.dorvafen.mfstarter.utils.Logger;
 import tv.dorvafen.mfstarter.utils.ZipUtils;
 
@@ -147,7 +147,7 @@ public class InteractionManager implements HttpRequestTask.ResultCallback {
         String dstPath = interactionDir + id + "/";
         File dir = new File(dstPath);
         if (dir.exists()) {
-            FileUtils2.deleteDirectoryContents(dstPath);
+            AppFileUtils.deleteDirectoryContents(dstPath);
         } else {
             dir.mkdirs();
         }
@@ -159,10 +159,10 @@ public class InteractionManager implements HttpRequestTask.ResultCallback {
             success = false;
         }
 
-        FileUtils2.deleteFile(zipPath);
+        AppFileUtils.deleteFile(zipPath);
 
         if (!success) {
-            FileUtils2.deleteDirectory(dstPath);
+            AppFileUtils.deleteDirectory(dstPath);
             dstPath = "";
         }
 
@@ -240,7 +240,7 @@ public class InteractionManager implements HttpRequestTask.ResultCallback {
             return;
         }
 
-        String data = FileUtils2.readFile(interactionListFile);
+        String data = AppFileUtils.readFile(interactionListFile);
         JSONArray array = null;
         try {
             array = new JSONArray(data);
@@ -276,7 +276,7 @@ public class InteractionManager implements HttpRequestTask.ResultCallback {
         }
 
         String data = array.toString();
-        FileUtils2.writeFile(interactionListFile, data);
+        AppFileUtils.writeFile(interactionListFile, data);
     }
 
     private void init() {
@@ -298,7 +298,7 @@ public class InteractionManager implements HttpRequestTask.ResultCallback {
             if (item.getId() == interactionId) {
                 if (!item.exists()) {
                     interactionList.remove(i);
-                    FileUtils2.deleteDirectory(item.getPath());
+                    AppFileUtils.deleteDirectory(item.getPath());
                     saveLocalList();
                     item = null;
                 }
@@ -314,7 +314,7 @@ public class InteractionManager implements HttpRequestTask.ResultCallback {
         if (isOk) {
             onInteractionDownloaded(id, fileBeenDownloaded);
         } else {
-            FileUtils2.deleteFile(fileBeenDownloaded);
+            AppFileUtils.deleteFile(fileBeenDownloaded);
         }
     }
 

@@ -387,7 +387,7 @@ public class MFStarterService extends Service implements Runnable {
             Logger.e(LOG_TAG, "Context is null");
             uniqueId = "ContextIsNull";
         }else {
-            uniqueId = MfLinkUtils.getDeviceUniqueId2(Globals.getContext());
+            uniqueId = MfLinkUtils.getDeviceUniqueId(Globals.getContext());
         }
         String clientType = "";
         String channel = "";
@@ -1350,7 +1350,7 @@ public class MFStarterService extends Service implements Runnable {
     }
     
     private void connectRongIM() {
-        String uniqueId = MfLinkUtils.getDeviceUniqueId2(this);
+        String uniqueId = MfLinkUtils.getDeviceUniqueId(this);
         String tokenId = "";
         
         RongIMManager.getInstance().setUserId(uniqueId);
@@ -1990,7 +1990,7 @@ public class MFStarterService extends Service implements Runnable {
         }
         
         if(instance != null) {
-            String uniqueId = MfLinkUtils.getDeviceUniqueId2(instance);
+            String uniqueId = MfLinkUtils.getDeviceUniqueId(instance);
             Logger.d(LOG_TAG, "uniqueId:" + uniqueId);
             String access_token = RongIMManager.getInstance().getToken();
             Logger.d(LOG_TAG, "uniqueIdtoken:" + (access_token == null || access_token.isEmpty() ? "empty" : "present"));
@@ -2389,7 +2389,7 @@ public class MFStarterService extends Service implements Runnable {
         UpdateChecker.getInstance().setAndroidVersion(Build.VERSION.RELEASE);
         UpdateChecker.getInstance().setPixels(getScreenSize());
         UpdateChecker.getInstance().setDensityDpi(getDensityDpi());
-        UpdateChecker.getInstance().setDeviceUniqueId(MfLinkUtils.getDeviceUniqueId2(Globals.getContext()));
+        UpdateChecker.getInstance().setDeviceUniqueId(MfLinkUtils.getDeviceUniqueId(Globals.getContext()));
         UpdateChecker.getInstance().setStarterVersion(MfLinkUtils.getVersionName());
         
         File tmpFile = new File(this.getCacheDir(), "/MFStarter_auto.apk");

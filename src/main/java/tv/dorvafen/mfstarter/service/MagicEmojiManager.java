@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.dorvafen.mfstarter.utils.FileUtils2;
+import tv.dorvafen.mfstarter.utils.AppFileUtils;
 import tv.dorvafen.mfstarter.utils.Logger;
 
 /**
@@ -203,7 +203,7 @@ public class MagicEmojiManager implements HttpRequestTask.ResultCallback {
         if (this.emojiListFile == null || this.emojiListFile.isEmpty()) {
             Log.d("MFLink-MagicEmojiMgr", "get local magic emoji list failed, magic emoji list file is not inited.");
         } else if (new File(this.emojiListFile).exists()) {
-            String strList = FileUtils2.readFile(this.emojiListFile);
+            String strList = AppFileUtils.readFile(this.emojiListFile);
             Logger.d("MFLink-MagicEmojiMgr", "strList: " + strList);
             try {
                 this.emojiList.addAll(parseEmojiArray(new JSONArray(strList)));
@@ -242,7 +242,7 @@ public class MagicEmojiManager implements HttpRequestTask.ResultCallback {
                 e.printStackTrace();
             }
         }
-        FileUtils2.writeFile(this.emojiListFile, array.toString());
+        AppFileUtils.writeFile(this.emojiListFile, array.toString());
     }
 
     private void init() {

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.dorvafen.mfstarter.utils.FileUtils2;
+import tv.dorvafen.mfstarter.utils.AppFileUtils;
 import tv.dorvafen.mfstarter.utils.Logger;
 
 public class ReceiverAppManager {
@@ -97,7 +97,7 @@ public class ReceiverAppManager {
 			Logger.w("MFLink-ReceiverAppMgr", "update receiver apps failed, fileDownloaded does not exist.");
 			return false;
 		}
-		String content = FileUtils2.readFile(fileDownloaded);
+		String content = AppFileUtils.readFile(fileDownloaded);
 		try {
 			JSONObject json = new JSONObject(content);
 			int version = json.optInt("version", 0);
@@ -144,7 +144,7 @@ public class ReceiverAppManager {
 			Logger.w("MFLink-ReceiverAppMgr", "get saved receiver apps failed, receiver apps file does not exist.");
 			return;
 		}
-		String content = FileUtils2.readFile(receiverAppsFile);
+		String content = AppFileUtils.readFile(receiverAppsFile);
 		try {
 			JSONObject json = new JSONObject(content);
 			mVersion = json.optInt("version", 0);

@@ -305,7 +305,7 @@ class ServiceMessageHandler extends Handler {
                         if (!(channel.equals(Globals.channel) || channel.equals("all"))
                                 || !(subChannel.equals(Globals.subChannel) || subChannel.equals("all"))
                                 || !(clientType.equals(Globals.clientType) || clientType.equals("all"))) {
-                            if (!deviceId.equals("all") && !deviceId.equals(MfLinkUtils.getDeviceUniqueId2(service.getApplicationContext()))) {
+                            if (!deviceId.equals("all") && !deviceId.equals(MfLinkUtils.getDeviceUniqueId(service.getApplicationContext()))) {
                                 Logger.d("MFLink-ServerService", "show notification failed! channel is not right");
                                 return;
                             }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.dorvafen.mfstarter.service.Globals;
-import tv.dorvafen.mfstarter.utils.FileUtils2;
+import tv.dorvafen.mfstarter.utils.AppFileUtils;
 import tv.dorvafen.mfstarter.utils.Logger;
 import tv.dorvafen.mfstarter.utils.MfLinkUtils;
 
@@ -43,7 +43,7 @@ public class FeedbackReporter {
 		Context context = Globals.getContext();
 		if (context != null) {
 			statsFile = context.getFilesDir().getPath() + "/statistics.json";
-			String saved = FileUtils2.readFile(statsFile);
+			String saved = AppFileUtils.readFile(statsFile);
 			try {
 				if (saved != null && !saved.isEmpty()) {
 					statsData = new JSONArray(saved);
@@ -86,7 +86,7 @@ public class FeedbackReporter {
 		}
 		statsData.put(stat);
 		if (statsFile != null) {
-			FileUtils2.writeFile(statsFile, statsData.toString());
+			AppFileUtils.writeFile(statsFile, statsData.toString());
 		}
 	}
 

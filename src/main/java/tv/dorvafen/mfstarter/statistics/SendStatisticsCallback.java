@@ -2,7 +2,7 @@ package tv.dorvafen.mfstarter.statistics;
 
 import org.json.JSONArray;
 
-import tv.dorvafen.mfstarter.utils.FileUtils2;
+import tv.dorvafen.mfstarter.utils.AppFileUtils;
 import tv.dorvafen.mfstarter.utils.Logger;
 
 /**
@@ -22,7 +22,7 @@ class SendStatisticsCallback implements FeedbackReporter.ResultCallback {
         if (success) {
             // On failure both are kept, so a later send carries the same data again.
             reporter.statsData = new JSONArray();
-            FileUtils2.deleteFile(reporter.statsFile);
+            AppFileUtils.deleteFile(reporter.statsFile);
         }
     }
 }

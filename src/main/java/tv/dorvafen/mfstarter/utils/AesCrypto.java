@@ -36,8 +36,8 @@ public class AesCrypto {
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv.getBytes()));
-            byte[] encrypted1 = Base64.getMimeDecoder().decode(strIn);
-            byte[] original = cipher.doFinal(encrypted1);
+            byte[] encrypted = Base64.getMimeDecoder().decode(strIn);
+            byte[] original = cipher.doFinal(encrypted);
             strOut = new String(original, "utf-8");
         } catch (Exception e) {}
         return strOut;

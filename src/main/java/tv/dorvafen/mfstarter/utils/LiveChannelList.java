@@ -35,7 +35,7 @@ public class LiveChannelList {
     public boolean parseChannelListFile(String path) throws JSONException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
         Logger.d(TAG, "parse channel list file start: " + sdf.format(new Date()));
-		String content = FileUtils2.readFile(path);
+		String content = AppFileUtils.readFile(path);
 
         Logger.d(TAG, "parse channel list: " + content);
 

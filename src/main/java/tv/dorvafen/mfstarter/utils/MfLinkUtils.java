@@ -419,13 +419,13 @@ public class MfLinkUtils {
 	 * pm install -r replaces an installed package. The path must contain no whitespace, because
 	 * Runtime.exec splits the command on whitespace. The silent flag chooses execAsRoot.
 	 */
-	public static void installApk(String file, boolean slience) {
+	public static void installApk(String file, boolean silent) {
 		if(file != null && !file.isEmpty()) {
 			File apk = new File(file);
 			if(apk.exists()) {
 				String shellCmd = String.format("pm install -r %s", file);
 				String result = null;
-				if(slience) {
+				if(silent) {
 					result = execAsRoot(shellCmd);
 				} else {
 					result = execCommand(shellCmd);
@@ -839,7 +839,7 @@ public class MfLinkUtils {
 	 * "&serial=..&android_id=..&macaddr=..". commit writes it synchronously, so later runs reuse
 	 * it even if the inputs change. Requires a non-null context.
 	 */
-	public static String getDeviceUniqueId2(Context context) {
+	public static String getDeviceUniqueId(Context context) {
 
 		Logger.d("MFLink-Utils", "get Device Unique Id");
 
@@ -861,7 +861,7 @@ public class MfLinkUtils {
 
 		String macAddress = "";
 		if(context != null) {
-			macAddress = getMacAddress2(context);
+			macAddress = getMacAddress(context);
 		} else {
 			Logger.e("MFLink-Utils", "Context is null");
 		}
@@ -898,7 +898,7 @@ public class MfLinkUtils {
 	/**
 	 * Prefers eth0 and falls back to wifi when that is empty or all zeros.
 	 */
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 
 		String macAddress = getInterfaceMacAddress("eth0") ;
 		if(macAddress == null || macAddress.isEmpty()

@@ -47,7 +47,7 @@ public class SensitiveWordManager {
         Logger.d(TAG, "parse sensitive words file start: " + dateFormat.format(new Date()));
 
         // read file to string
-        String words = FileUtils2.readFile(filePath);
+        String words = AppFileUtils.readFile(filePath);
 
         // parse json to sensitive word array
         JSONObject wordsJson = new JSONObject(words);

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
-import tv.dorvafen.libs.common.file.FileUtils2;
+import tv.dorvafen.libs.common.file.SafeFileUtils;
 import tv.dorvafen.mfstarter.AppHarness;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +79,8 @@ public class DownloadManagerTest {
 
     @Test
     public void aFileThatIsThereGivesWayToANumberedOneBesideIt() throws Exception {
-        assertEquals(tmp, FileUtils2.createFileSafely(tmp.getPath()));
-        assertEquals(new File(context.getCacheDir(), "download(1).tmp"), FileUtils2.createFileSafely(tmp.getPath()));
+        assertEquals(tmp, SafeFileUtils.createFileSafely(tmp.getPath()));
+        assertEquals(new File(context.getCacheDir(), "download(1).tmp"), SafeFileUtils.createFileSafely(tmp.getPath()));
     }
 
     @Test

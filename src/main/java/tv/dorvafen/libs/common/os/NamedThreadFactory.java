@@ -12,6 +12,6 @@ class NamedThreadFactory implements ThreadFactory {
     public Thread newThread(Runnable command) {
         // The AtomicInteger keeps numbers unique under concurrent creation. Names run from 1, as
         // TAG#1, TAG#2.
-        return new Thread(command, new StringBuilder(String.valueOf(AsyncExecutor.TAG)).append("#").append(this.threadNumber.getAndIncrement()).toString());
+        return new Thread(command, AsyncExecutor.TAG + "#" + this.threadNumber.getAndIncrement());
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
-public class FileUtils2 {
+public class AppFileUtils {
 	public static void writeFile(String filePath, String content) {
 		if (content == null) {
 			return;

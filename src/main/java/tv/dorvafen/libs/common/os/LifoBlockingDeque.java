@@ -7,13 +7,13 @@ import java.util.concurrent.TimeUnit;
  * peek and remove() are not overridden and still work on the head, so they see the oldest task,
  * not the one poll returns.
  */
-class AsyncFiloTask$2 extends LinkedBlockingDeque<Runnable> {
-    AsyncFiloTask$2() {
+class LifoBlockingDeque extends LinkedBlockingDeque<Runnable> {
+    LifoBlockingDeque() {
     }
 
     public Runnable pollLastTimed(long duration, TimeUnit unit) throws InterruptedException {
         // Returns null if nothing arrives within the given time.
-        return (Runnable) super.pollLast(duration, unit);
+        return super.pollLast(duration, unit);
     }
 
     public boolean offerLastTimed(Runnable r, long duration, TimeUnit unit) throws InterruptedException {
@@ -26,11 +26,11 @@ class AsyncFiloTask$2 extends LinkedBlockingDeque<Runnable> {
     }
 
     public Runnable takeLastTask() throws InterruptedException {
-        return (Runnable) super.takeLast();
+        return super.takeLast();
     }
 
     public Runnable pollLastTask() {
-        return (Runnable) super.pollLast();
+        return super.pollLast();
     }
 
     // Queue operations work on the tail so the newest task runs first.

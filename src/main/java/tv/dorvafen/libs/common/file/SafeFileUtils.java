@@ -9,9 +9,9 @@ import java.io.IOException;
  * 包含一些安全文件操作的工具类
  * 
  */
-public class FileUtils2 {
+public class SafeFileUtils {
 
-	private final static String TAG = FileUtils2.class.getSimpleName();
+	private final static String TAG = SafeFileUtils.class.getSimpleName();
 
 	/**
 	 * create the File object from path in a safe manner
