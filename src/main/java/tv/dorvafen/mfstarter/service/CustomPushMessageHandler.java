@@ -94,7 +94,7 @@ public class CustomPushMessageHandler implements MessageListener{
             // The result is only logged.
             TextMessage textMessage = TextMessage.obtain("");
             textMessage.setExtra("{\"type\":\"heartbeat\"}");
-            RongIMManager.getInstance().sendMessage(Conversation.ConversationType.CHATROOM, CustomPushMessageHandler.chatRoomId, textMessage, null, null, new HeartbeatSendCallback2(this), null);
+            RongIMManager.getInstance().sendMessage(Conversation.ConversationType.CHATROOM, CustomPushMessageHandler.chatRoomId, textMessage, null, null, new PushHeartbeatSendCallback(this), null);
         }
     }
 

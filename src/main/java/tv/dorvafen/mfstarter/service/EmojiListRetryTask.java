@@ -19,6 +19,6 @@ class EmojiListRetryTask extends TimerTask {
     @Override
     public void run() {
         Log.i("MFLink-MagicEmojiMgr", "tracemagic retry to download remote magic emoji list, mRetryDownloadCounter:" + this.manager.retryCount);
-        new Thread(new HttpRequestTask(Globals.emotionListUrl, this.manager, new HashMap())).start();
+        new Thread(new HttpRequestTask(Globals.emotionListUrl, this.manager, new HashMap<String, String>())).start();
     }
 }

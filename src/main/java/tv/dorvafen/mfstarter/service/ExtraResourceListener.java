@@ -18,7 +18,7 @@ class ExtraResourceListener implements HttpRequestTask.ResultCallback {
     @Override
     public void onRequestResult(String request, String result) {
         if (result != null && !result.isEmpty()) {
-            Logger.d("MFLink-ServerService", (new StringBuilder()).append("extra resource result: ").append(result).toString());
+            Logger.d("MFLink-ServerService", "extra resource result: " + result);
             if (service.parseExtraResource(result) < 0) {
                 try {
                     if (service.extraResourceTryCount == 2 && !savedExtraResource.isEmpty()) {

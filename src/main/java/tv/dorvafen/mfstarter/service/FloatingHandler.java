@@ -121,10 +121,10 @@ class FloatingHandler extends Handler {
 				service.notificationLayout.setVisibility(View.GONE);
 				if (msg.obj != null) {
 					Bitmap bitmap = (Bitmap) msg.obj;
-					Message msg2 = new Message();
-					msg2.what = 6;
-					msg2.obj = bitmap;
-					service.mHandler.sendMessage(msg2);
+					Message recycleMsg = new Message();
+					recycleMsg.what = 6;
+					recycleMsg.obj = bitmap;
+					service.mHandler.sendMessage(recycleMsg);
 				}
 				break;
 			}

@@ -474,8 +474,6 @@ public class FloatingService extends Service {
 
     void handleDanmakuFromMessage(io.rong.imlib.model.Message message) {
         String senderUserId = message.getSenderUserId();
-        message.getConversationType();
-        message.getTargetId();
         MessageContent content = message.getContent();
         String extra = content instanceof TextMessage ? ((TextMessage) content).getExtra() : "";
 
@@ -875,7 +873,7 @@ public class FloatingService extends Service {
                 userInfo, magicEmojiName, magicEmojiUrl);
     }
 
-    final void handleMagicEmojiMessage(int magicId, String sender, String tRongChatID, int messageMode, int magicType, String userInfo, String magicEmojiName, String magicEmojiUrl) {
+    final void handleMagicEmojiMessage(int magicId, String sender, String rongRoomId, int messageMode, int magicType, String userInfo, String magicEmojiName, String magicEmojiUrl) {
 
         if (magicId == -2 || magicId == -3) {
             Logger.d(LOG_TAG, "magic emoji format not correct");
@@ -901,7 +899,7 @@ public class FloatingService extends Service {
             if ((messageMode == 0 && sender.equals(userId)) || messageMode == 1) {
 
                 Logger.d(LOG_TAG, "magic emoji[" + magicId + "], show it");
-                if (!tRongChatID.equals(chatRoomId)) {
+                if (!rongRoomId.equals(chatRoomId)) {
                     Logger.i(LOG_TAG, "mRongIMChatRoomId changed, discard magic");
                     return;
                 }
@@ -914,7 +912,7 @@ public class FloatingService extends Service {
                 if (SensitiveWordManager.getInstance().containsSensitiveWord(showText)) {
                     Logger.i(LOG_TAG, "magic message has sensitive word, do not show it");
                 } else {
-                    if (!tRongChatID.equals(chatRoomId)) {
+                    if (!rongRoomId.equals(chatRoomId)) {
                         Logger.i(LOG_TAG, "mRongIMChatRoomId changed, discard magic note");
                         return;
                     }
@@ -2286,26 +2284,26 @@ public class FloatingService extends Service {
         }
     }
 
-    public void sendGifShow(GifDrawable mGifDrawable) {
-        Message mMgs = new Message();
-        mMgs.what = 10;
-        mMgs.arg1 = 0;
-        mMgs.obj = mGifDrawable;
-        mHandler.sendMessage(mMgs);
+    public void sendGifShow(GifDrawable gifDrawable) {
+        Message msg = new Message();
+        msg.what = 10;
+        msg.arg1 = 0;
+        msg.obj = gifDrawable;
+        mHandler.sendMessage(msg);
     }
 
-    public void sendGifHide(GifDrawable mGifDrawable) {
-        Message mMgs = new Message();
-        mMgs.what = 10;
-        mMgs.arg1 = 1;
-        mMgs.obj = mGifDrawable;
-        mHandler.sendMessage(mMgs);
+    public void sendGifHide(GifDrawable gifDrawable) {
+        Message msg = new Message();
+        msg.what = 10;
+        msg.arg1 = 1;
+        msg.obj = gifDrawable;
+        mHandler.sendMessage(msg);
     }
 
-    public void sendGifRemove(GifDrawable mGifDrawable) {
+    public void sendGifRemove(GifDrawable gifDrawable) {
         Message msg = new Message();
         msg.what = 13;
-        msg.obj = mGifDrawable;
+        msg.obj = gifDrawable;
         mHandler.sendMessage(msg);
     }
 
@@ -2877,10 +2875,10 @@ public class FloatingService extends Service {
         msg.obj = homeDrawable;
         mHandler.sendMessage(msg);
 
-        Message msg1 = new Message();
-        msg1.what = 6;
-        msg1.obj = awayDrawable;
-        mHandler.sendMessage(msg1);
+        Message awayMsg = new Message();
+        awayMsg.what = 6;
+        awayMsg.obj = awayDrawable;
+        mHandler.sendMessage(awayMsg);
 
         int interactionId = 0;
         if (interactionTask != null) {

@@ -16,10 +16,10 @@ class GifRecycleTask extends TimerTask {
 	@Override
 	public void run() {
 		service.mHandler.sendEmptyMessage(14);
-		Message msg2 = new Message();
-		msg2.what = 6;
-		msg2.obj = drawable;
-		service.mHandler.sendMessage(msg2);
+		Message msg = new Message();
+		msg.what = 6;
+		msg.obj = drawable;
+		service.mHandler.sendMessage(msg);
 		service.interactionTask = null;
 	}
 }

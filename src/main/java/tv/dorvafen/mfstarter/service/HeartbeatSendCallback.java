@@ -11,13 +11,13 @@ class HeartbeatSendCallback extends RongIMClient.SendMessageCallback {
 	}
 
 	@Override
-	public void onError(Integer arg0, RongIMClient.ErrorCode errcode) {
+	public void onError(Integer messageId, RongIMClient.ErrorCode errcode) {
 		Logger.i("MFLink-FloatingService", "rong im send heartbeat message error:" 
 				+ errcode.getValue() + " " 
 				+ errcode.getMessage());
 	}
 	@Override
-	public void onSuccess(Integer arg0) {
+	public void onSuccess(Integer messageId) {
 		Logger.i("MFLink-FloatingService", "rong im send heartbeat message success");
 	}
 }

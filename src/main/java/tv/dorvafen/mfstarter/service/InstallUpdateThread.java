@@ -16,7 +16,7 @@ class InstallUpdateThread extends Thread {
 
     @Override
     public void run() {
-        Logger.i("MFLink-ServerService", (new StringBuilder()).append("installUpdateForStarter: Try to install ").append(apkPath).toString());
+        Logger.i("MFLink-ServerService", "installUpdateForStarter: Try to install " + apkPath);
         if (Globals.getContext() == null) {
             Logger.e("MFLink-ServerService", "Context is null");
             return;

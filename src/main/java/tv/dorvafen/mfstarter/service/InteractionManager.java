@@ -21,7 +21,7 @@ public class InteractionManager implements HttpRequestTask.ResultCallback {
     /** one timer for every retry of the list */
     private static final Timer RETRY_TIMER = new Timer(true);
 
-    private static final int RETRY_TASK_DELAY3 = 30000;
+    private static final int RETRY_TASK_DELAY = 30000;
     private static final int RETRY_LIMIT = 60;
 
     public String interactionDir;
@@ -341,7 +341,7 @@ public class InteractionManager implements HttpRequestTask.ResultCallback {
             if (retryCount < RETRY_LIMIT) {
                 Log.d(TAG, "download remote interaction list failed! Try again! " + retryCount);
                 retryCount++;
-                RETRY_TIMER.schedule(new InteractionRetryTask(this), RETRY_TASK_DELAY3);
+                RETRY_TIMER.schedule(new InteractionRetryTask(this), RETRY_TASK_DELAY);
             } else {
                 downloadingRemote = false;
             }

@@ -79,8 +79,8 @@ public class MFReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context context, Intent intent1) {
-		if (Intent.ACTION_BOOT_COMPLETED.equals(intent1.getAction())) {
+	public void onReceive(Context context, Intent intent) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			Logger.i("MFLink-Receiver",
 					"System reboot completed,start MFLink server.......");
 			if(MfLinkUtils.isPartnerTvDevice()){
@@ -95,19 +95,19 @@ public class MFReceiver extends BroadcastReceiver {
 					MFReceiver.startTimerService(context);
 				}
 			}
-		} else if ("com.tpv.intent.action.DANDAN_TV".equalsIgnoreCase(intent1.getAction())) {
+		} else if ("com.tpv.intent.action.DANDAN_TV".equalsIgnoreCase(intent.getAction())) {
 			Logger.i("MFLink-Receiver",
 					"Acme started,start MFLink server.......");
 			if (!MFStarterService.isRunning()) {
 				context.startService(new Intent(context, MFStarterService.class));
 				MFReceiver.startTimerService(context);
 			}
-		} else if ("com.tpv.ETHNET_WIFI.STATUS".equalsIgnoreCase(intent1.getAction())) {
+		} else if ("com.tpv.ETHNET_WIFI.STATUS".equalsIgnoreCase(intent.getAction())) {
 			Logger.d("MFLink-Receiver", "Acme started,start MFLink server.......");
-			boolean networkStatus = intent1.getBooleanExtra("status", true);
+			boolean networkStatus = intent.getBooleanExtra("status", true);
 			Logger.d("MFLink-Receiver", "Acme net work status changed, status : " + networkStatus);
 			MfLinkUtils.setForceWifiOn(networkStatus);
-		} else if ("tv.dorvafen.mfstarter.action.START_SERVICE".equals(intent1.getAction())) {
+		} else if ("tv.dorvafen.mfstarter.action.START_SERVICE".equals(intent.getAction())) {
 			Logger.i("MFLink-Receiver", "Receive ACTION_START_SERVICE, " +
 					"start MFLink server service.......");
 			if (!MFStarterService.isRunning()) {
@@ -119,12 +119,12 @@ public class MFReceiver extends BroadcastReceiver {
 				}
 				context.startService(starterIntent);
 			}
-		} else if ("android.tv.dorvafen.mfstarter.action.SET_VOLUME".equals(intent1.getAction())) {
+		} else if ("android.tv.dorvafen.mfstarter.action.SET_VOLUME".equals(intent.getAction())) {
 			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			if (null != audioManager) {
 				int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				Logger.e("MFLink-Receiver", String.format("music stream max volume: %d", maxVolume));
-				Bundle extras = intent1.getExtras();
+				Bundle extras = intent.getExtras();
 				if (null != extras) {
 					String volLevel = extras.getString("level");
 					if (null != volLevel && !volLevel.isEmpty()) {
@@ -135,8 +135,8 @@ public class MFReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-		} else if("android.tv.dorvafen.mfstarter.action.RESTART_LINKSERVER".equals(intent1.getAction())){
-			Bundle extras = intent1.getExtras();
+		} else if("android.tv.dorvafen.mfstarter.action.RESTART_LINKSERVER".equals(intent.getAction())){
+			Bundle extras = intent.getExtras();
 			if(extras!=null){
 				int modeValue = extras.getInt("mode");
 				if(modeValue == modeFirst){
@@ -156,11 +156,11 @@ public class MFReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-		} else if("android.tv.dorvafen.mfstarter.action.CHECK_LAUNCHER".equals(intent1.getAction())){
+		} else if("android.tv.dorvafen.mfstarter.action.CHECK_LAUNCHER".equals(intent.getAction())){
 			if(MfLinkUtils.isPartnerBoxDevice()){
 				Logger.i("MFLink-Receiver", "do not check launcher for globex");
 			} else {
-				Bundle extras = intent1.getExtras();
+				Bundle extras = intent.getExtras();
 				if(extras!=null) {
 					int state = extras.getInt("state");
 					if (launcherChecker == null) {
@@ -174,7 +174,7 @@ public class MFReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-		}else if("tv.dorvafen.mfstarter.action.START_DANMAKU".equals(intent1.getAction())){
+		}else if("tv.dorvafen.mfstarter.action.START_DANMAKU".equals(intent.getAction())){
 			Logger.i("MFLink-Receiver", "received broadcast: tv.dorvafen.mfstarter.action.START_DANMAKU");
 			if (mStarterService == null) {
 				Logger.d("MFLink-Receiver", "mStarterService is null. start it.");
@@ -184,7 +184,7 @@ public class MFReceiver extends BroadcastReceiver {
 			} else {
 				mStarterService.startDanmaku();
 			}
-		}else if("tv.dorvafen.mfstarter.action.STOP_DANMAKU".equals(intent1.getAction())){
+		}else if("tv.dorvafen.mfstarter.action.STOP_DANMAKU".equals(intent.getAction())){
 			Logger.i("MFLink-Receiver", "received broadcast: tv.dorvafen.mfstarter.action.STOP_DANMAKU");
 			if (mStarterService == null) {
 				Logger.d("MFLink-Receiver", "mStarterService is null");
@@ -192,7 +192,7 @@ public class MFReceiver extends BroadcastReceiver {
 				mStarterService.stopDanmakuService();
 			}
 		} else {
-			Logger.i("MFLink-Receiver", "received broadcast: " + intent1.getAction());
+			Logger.i("MFLink-Receiver", "received broadcast: " + intent.getAction());
 			if (Globals.getContext() == null) {
 				Context appContext = context.getApplicationContext();
 				if (appContext == null) {

@@ -304,10 +304,10 @@ public class MFStarterService extends Service implements Runnable {
             drawable.setColor(textBgColor);
             
             if(bitmap != null) {
-                RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)notificationImage.getLayoutParams();
-                params2.width = width;
-                params2.height = imageHeight;
-                notificationImage.setLayoutParams(params2);
+                RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams)notificationImage.getLayoutParams();
+                imageParams.width = width;
+                imageParams.height = imageHeight;
+                notificationImage.setLayoutParams(imageParams);
                 notificationImage.setImageBitmap(bitmap);
                 notificationImage.setVisibility(View.VISIBLE);
             } else {
@@ -885,14 +885,14 @@ public class MFStarterService extends Service implements Runnable {
         return false;
     }
     
-    public static boolean onJoinVoiceChannel(String channelId, String stid, int voiceId, boolean withHead, String userId, String deviceId) {
+    public static boolean onJoinVoiceChannel(String channelId, String extraInfo, int voiceId, boolean requestAudio, String userId, String deviceId) {
 
         if(instance == null) {
             Logger.d(LOG_TAG, "onJoinVoiceChannel failed! gMFStarterService not started");
             return false;
         } else {
             if(!FloatingService.shouldIgnoreUser(userId, deviceId)) {
-                return instance.joinVoiceChannel(channelId, stid, voiceId, withHead);
+                return instance.joinVoiceChannel(channelId, extraInfo, voiceId, requestAudio);
             }
         }
 
@@ -1515,7 +1515,7 @@ public class MFStarterService extends Service implements Runnable {
         }
     }
     
-    private boolean joinVoiceChannel(String channelId, String stid, int voiceId, boolean withHead) {
+    private boolean joinVoiceChannel(String channelId, String extraInfo, int voiceId, boolean requestAudio) {
         
         Logger.d(LOG_TAG, "joinVoiceChannel start");
         if(voiceManager == null) {
@@ -1534,16 +1534,16 @@ public class MFStarterService extends Service implements Runnable {
         }
         
         voiceUserId = voiceId;
-        boolean ret = voiceManager.joinChannel(channelId, stid, -voiceId, withHead);
+        boolean ret = voiceManager.joinChannel(channelId, extraInfo, -voiceId, requestAudio);
         voiceManager.muteLocalAudio(true);
         voiceManager.muteRemoteAudioStream(voiceUserId, true);
         
         SharedPreferences preferences = getSharedPreferences("danmaku_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("voiceChannelId", channelId);
-        editor.putString("voiceExtraInfo", stid);
+        editor.putString("voiceExtraInfo", extraInfo);
         editor.putInt("voiceUserId", voiceId);
-        editor.putBoolean("voiceRequestAudio", withHead);
+        editor.putBoolean("voiceRequestAudio", requestAudio);
         editor.commit();
         
         LaunchStatsReporter.getInstance(this.getApplicationContext()).sendVoiceChannelEvent(String.valueOf(voiceId), channelId);

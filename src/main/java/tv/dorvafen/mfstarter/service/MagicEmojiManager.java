@@ -42,8 +42,8 @@ public class MagicEmojiManager implements HttpRequestTask.ResultCallback {
             this.emojiDir = this.mContext.getFilesDir().getAbsolutePath() + "/magic_emoji/";
             this.emojiListFile = this.mContext.getFilesDir().getAbsolutePath() + "/magic_emoji/magic_emoji_list.json";
         }
-        this.emojiList = new ArrayList();
-        this.remoteEmojiList = new ArrayList();
+        this.emojiList = new ArrayList<>();
+        this.remoteEmojiList = new ArrayList<>();
         this.isDownloadingList = false;
         this.retryCount = 0;
         init();
@@ -57,7 +57,7 @@ public class MagicEmojiManager implements HttpRequestTask.ResultCallback {
     private void updateLocalEmojiList(String url, String fileDownloaded) {
         Log.d("MFLink-MagicEmojiMgr", "tracemagic update local emoji list with url:" + url + " fileDownloaded:" + fileDownloaded);
         if (this.emojiList == null) {
-            this.emojiList = new ArrayList();
+            this.emojiList = new ArrayList<>();
         }
         if (this.remoteEmojiList != null) {
             int i;
@@ -142,7 +142,7 @@ public class MagicEmojiManager implements HttpRequestTask.ResultCallback {
      * type -1.
      */
     private ArrayList<EmojiItem> parseEmojiArray(JSONArray array) {
-        ArrayList<EmojiItem> list = new ArrayList();
+        ArrayList<EmojiItem> list = new ArrayList<>();
         if (array == null) {
             Log.d("MFLink-MagicEmojiMgr", "parseMagicEmojiList with null");
         } else {
@@ -197,7 +197,7 @@ public class MagicEmojiManager implements HttpRequestTask.ResultCallback {
     private void loadLocalEmojiList() {
         Log.d("MFLink-MagicEmojiMgr", "tracemagic get magic emoji list from local file");
         if (this.emojiList == null) {
-            this.emojiList = new ArrayList();
+            this.emojiList = new ArrayList<>();
         }
         this.emojiList.clear();
         if (this.emojiListFile == null || this.emojiListFile.isEmpty()) {
@@ -362,7 +362,7 @@ public class MagicEmojiManager implements HttpRequestTask.ResultCallback {
             Log.i("MFLink-MagicEmojiMgr", "tracemagic try to download remote magic emoji list");
             this.isDownloadingList = true;
             this.retryCount = 0;
-            new Thread(new HttpRequestTask(Globals.emotionListUrl, this, new HashMap())).start();
+            new Thread(new HttpRequestTask(Globals.emotionListUrl, this, new HashMap<String, String>())).start();
             return;
         }
         Log.i("MFLink-MagicEmojiMgr", "tracemagic is downloading remote magic emoji list");

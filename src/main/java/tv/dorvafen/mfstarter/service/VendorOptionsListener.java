@@ -19,13 +19,13 @@ class VendorOptionsListener implements HttpRequestTask.ResultCallback {
 
     @Override
     public void onRequestResult(String request, String result) {
-        Logger.d("MFLink-ServerService", (new StringBuilder()).append("acme options result: ").append(result).toString());
+        Logger.d("MFLink-ServerService", "acme options result: " + result);
         if (result != null && !result.isEmpty()) {
             try {
                 int i = (new JSONObject(result)).optInt("adSwitch", -1);
                 if (i != -1) {
-                    SystemPropertiesUtil.setProperty("persist.sys.bootvideo.enable", (new StringBuilder()).append("").append(i).toString());
-                    Logger.d("MFLink-ServerService", (new StringBuilder()).append("bootvideo: ").append(SystemPropertiesUtil.getInt("persist.sys.bootvideo.enable", -1)).toString());
+                    SystemPropertiesUtil.setProperty("persist.sys.bootvideo.enable", String.valueOf(i));
+                    Logger.d("MFLink-ServerService", "bootvideo: " + SystemPropertiesUtil.getInt("persist.sys.bootvideo.enable", -1));
                     return;
                 }
             } catch (JSONException e) {
