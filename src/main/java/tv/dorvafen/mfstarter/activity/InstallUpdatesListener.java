@@ -20,7 +20,7 @@ class InstallUpdatesListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
         for (int i = 0; i < this.mainActivity.pendingUpdates.size(); i++) {
-            String name = (String) this.mainActivity.pendingUpdates.get(i);
+            String name = this.mainActivity.pendingUpdates.get(i);
             String apkName;
             // Only the starter, link launcher and native player map to an APK; any other name is
             // skipped.

@@ -1110,11 +1110,11 @@ public class PlayerActivity extends Activity {
     @Override
     protected void onResume() {
          Log.d("MFPlay-Splash","onResume()");
-        Intent intent1 = new Intent();
-        intent1.setAction("com.tpv.xmic.SOURCECHANGE");
-        intent1.putExtra("source", "E_INPUT_SOURCE_STORAGE");
-        intent1.putExtra("name", "acmecast");
-        mContext.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.tpv.xmic.SOURCECHANGE");
+        intent.putExtra("source", "E_INPUT_SOURCE_STORAGE");
+        intent.putExtra("name", "acmecast");
+        mContext.sendBroadcast(intent);
         super.onResume();
         stopFloatingService();
     }
@@ -1464,15 +1464,15 @@ public class PlayerActivity extends Activity {
         }
 
         @Override
-        public void notifyEvent(String string1, String string2) {
-            Log.d("MFPlay-Splash",String.format( "notify events: string1: %s, string2: %s", string1, string2));
-            super.notifyEvent(string1, string2);
+        public void notifyEvent(String type, String description) {
+            Log.d("MFPlay-Splash",String.format( "notify events: type: %s, description: %s", type, description));
+            super.notifyEvent(type, description);
 
-            String mediaStatus = getStatus(string1).toJson();
+            String mediaStatus = getStatus(type).toJson();
             MediaStatusMessageBuilder mediaStatusMessageBuilder = new MediaStatusMessageBuilder();
             mediaStatusMessageBuilder.putExtra("payload", mediaStatus);
             MFLinkChannelServer.sendImMessage("~mflinkplayer", "*:*",mediaStatusMessageBuilder.toJson());
-            dlnaReporter.setPlayState(string1);
+            dlnaReporter.setPlayState(type);
         }
 
         @Override

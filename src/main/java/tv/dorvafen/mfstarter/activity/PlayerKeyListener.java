@@ -115,10 +115,10 @@ class PlayerKeyListener implements View.OnKeyListener {
 
 					Bundle volBundle = new Bundle();
 					volBundle.putDouble("vol", newVolume);
-					Message msg2 = new Message();
-					msg2.what = 15;  
-					msg2.setData(volBundle); 
-					player.handler.sendMessage(msg2);
+					Message volumeMsg = new Message();
+					volumeMsg.what = 15;  
+					volumeMsg.setData(volBundle); 
+					player.handler.sendMessage(volumeMsg);
 					player.pendingKeyCode = keyCode;
 					return true;
 
@@ -150,13 +150,13 @@ class PlayerKeyListener implements View.OnKeyListener {
 					}
 						
 					
-					int progressChange2 = (int) ((SystemClock.uptimeMillis() - player.lastStepTime) * 10);
-					Log.d("MFPlay-Splash", "progressChange: " + progressChange2);
+					int seekProgressChange = (int) ((SystemClock.uptimeMillis() - player.lastStepTime) * 10);
+					Log.d("MFPlay-Splash", "progressChange: " + seekProgressChange);
 							
 					if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
-						player.seekTarget = player.seekStep - progressChange2;
+						player.seekTarget = player.seekStep - seekProgressChange;
 					else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
-						player.seekTarget = player.seekStep + progressChange2;
+						player.seekTarget = player.seekStep + seekProgressChange;
 					
 					Log.d("MFPlay-Splash", "mSeekPosition: " + player.seekTarget);
 					if (player.seekTarget < 0)

@@ -193,18 +193,18 @@ class PlayerMessageHandler extends Handler {
 		case 21:
 			String externalPath = (String) msg.obj;
 
-			Intent mIntent1 = new Intent();
+			Intent externalIntent = new Intent();
 			ComponentName cn = new ComponentName("com.sxy.transparent", "com.sxy.transparent.MainActivity");
-			mIntent1.setClassName(cn.getPackageName(), cn.getClassName());
-			mIntent1.putExtra("external", externalPath);
-			activity.startActivity(mIntent1);
+			externalIntent.setClassName(cn.getPackageName(), cn.getClassName());
+			externalIntent.putExtra("external", externalPath);
+			activity.startActivity(externalIntent);
 			break;
 		case 22:
 			String text = (String) msg.obj;
-			Intent mIntent2 = new Intent();
-			mIntent2.setAction("tv.dorvafen.transparent.action.new_danmaku");
-			mIntent2.putExtra("text", text);
-			activity.sendBroadcast(mIntent2);
+			Intent danmakuIntent = new Intent();
+			danmakuIntent.setAction("tv.dorvafen.transparent.action.new_danmaku");
+			danmakuIntent.putExtra("text", text);
+			activity.sendBroadcast(danmakuIntent);
 		}
 	}
 }

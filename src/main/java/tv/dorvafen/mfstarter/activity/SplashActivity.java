@@ -147,10 +147,10 @@ public class SplashActivity extends Activity {
 			info = pm.getApplicationInfo(this.getPackageName(),
 					PackageManager.GET_META_DATA);
 
-			Globals.clientType = (String) info.metaData.getString("clienttype");
-			Globals.channel = (String) info.metaData
+			Globals.clientType = info.metaData.getString("clienttype");
+			Globals.channel = info.metaData
 					.getString("leancloud");
-			Globals.subChannel = (String) info.metaData.getString("subchannel");
+			Globals.subChannel = info.metaData.getString("subchannel");
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
