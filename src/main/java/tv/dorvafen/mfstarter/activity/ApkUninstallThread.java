@@ -9,9 +9,9 @@ class ApkUninstallThread extends Thread {
     final String apkPath;
     final BlankApkInstallListener installListener;
 
-    ApkUninstallThread(BlankApkInstallListener blankApkInstallListener, String str) {
+    ApkUninstallThread(BlankApkInstallListener blankApkInstallListener, String apkPath) {
         this.installListener = blankApkInstallListener;
-        this.apkPath = str;
+        this.apkPath = apkPath;
     }
 
     /**

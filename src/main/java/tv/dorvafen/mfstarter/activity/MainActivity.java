@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
         mHandler = new MainHandler(this);
         statusText = (TextView) findViewById(R.id.main_status);
         extraView = findViewById(R.id.main_service_button);
-        extraView.setOnClickListener(new UpdateClickListener(this));
+        extraView.setOnClickListener(new ServiceButtonListener(this));
         banner = (ViewFlow) findViewById(R.id.main_banner);
         banner.setOnViewSwitchListener(new BannerPageListener(this));
         qrCodeImage = (ImageView) findViewById(R.id.main_qr);
@@ -198,17 +198,17 @@ public class MainActivity extends Activity {
 
     void showBindDialog(String id) {
         new AlertDialog.Builder(this).setTitle(R.string.notification).setMessage(getString(R.string.bind_msg2, id))
-                .setPositiveButton(R.string.yes, new ConfirmInstallListener(this, id))
-                .setNegativeButton(R.string.no, new DeclineInstallListener(this, id)).show();
+                .setPositiveButton(R.string.yes, new ConfirmBindListener(this, id))
+                .setNegativeButton(R.string.no, new DeclineBindListener(this, id)).show();
     }
 
-    /** Tells the phone itemId, over IM, whether this TV (myUserId) accepted its binding. */
-    boolean isAllowed(String myUserId, String itemId, boolean allowed) {
+    /** Tells the phone bindUserId, over IM, whether this TV (myUserId) accepted its binding. */
+    boolean isAllowed(String myUserId, String bindUserId, boolean allowed) {
         JSONObject result = new JSONObject();
         result.put("cmd", "bind");
         result.put("id", myUserId);
         result.put("result", allowed);
-        return RongIMManager.getInstance().sendTextMessage(Conversation.ConversationType.PRIVATE, itemId, "",
+        return RongIMManager.getInstance().sendTextMessage(Conversation.ConversationType.PRIVATE, bindUserId, "",
                 result.toJSONString(), null);
     }
 

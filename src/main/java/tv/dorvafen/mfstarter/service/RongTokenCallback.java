@@ -1,7 +1,5 @@
 package tv.dorvafen.mfstarter.service;
 
-import io.rong.imlib.RongIMClient;
-
 import tv.dorvafen.mfstarter.listener.RongIMManager;
 
 class RongTokenCallback extends RongIMManager.TokenCallback {
@@ -21,7 +19,7 @@ class RongTokenCallback extends RongIMManager.TokenCallback {
             return;
         }
         if (this.service.connectToggle) {
-            RongIMManager.getInstance().connect(token, (RongIMClient.ConnectCallback) null);
+            RongIMManager.getInstance().connect(token, null);
             this.service.connectToggle = false;
             return;
         }

@@ -22,9 +22,9 @@ class VendorOptionsListener implements HttpRequestTask.ResultCallback {
         Logger.d("MFLink-ServerService", "acme options result: " + result);
         if (result != null && !result.isEmpty()) {
             try {
-                int i = (new JSONObject(result)).optInt("adSwitch", -1);
-                if (i != -1) {
-                    SystemPropertiesUtil.setProperty("persist.sys.bootvideo.enable", String.valueOf(i));
+                int adSwitch = new JSONObject(result).optInt("adSwitch", -1);
+                if (adSwitch != -1) {
+                    SystemPropertiesUtil.setProperty("persist.sys.bootvideo.enable", String.valueOf(adSwitch));
                     Logger.d("MFLink-ServerService", "bootvideo: " + SystemPropertiesUtil.getInt("persist.sys.bootvideo.enable", -1));
                     return;
                 }

@@ -2,10 +2,10 @@ package tv.dorvafen.mfstarter.activity;
 
 import android.view.View;
 
-class UpdateClickListener implements View.OnClickListener {
+class ServiceButtonListener implements View.OnClickListener {
     final MainActivity mainActivity;
 
-    UpdateClickListener(MainActivity mainActivity) {
+    ServiceButtonListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 

@@ -4,19 +4,19 @@ import android.content.DialogInterface;
 
 import tv.dorvafen.mfstarter.listener.RongIMManager;
 
-class DeclineInstallListener implements DialogInterface.OnClickListener {
+class DeclineBindListener implements DialogInterface.OnClickListener {
     final MainActivity mainActivity;
-    final String itemId;
+    final String bindUserId;
 
-    DeclineInstallListener(MainActivity mainActivity, String str) {
+    DeclineBindListener(MainActivity mainActivity, String bindUserId) {
         this.mainActivity = mainActivity;
-        this.itemId = str;
+        this.bindUserId = bindUserId;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Reports false for the item without adding a bound user, unlike the confirm listener.
         dialog.cancel();
-        this.mainActivity.isAllowed(RongIMManager.getInstance().getUserId(), this.itemId, false);
+        this.mainActivity.isAllowed(RongIMManager.getInstance().getUserId(), this.bindUserId, false);
     }
 }

@@ -6,22 +6,22 @@ import tv.dorvafen.mfstarter.listener.RongIMManager;
 import tv.dorvafen.mfstarter.service.BindUserManager;
 
 /**
- * Holds the item id from the dialog that created it.
+ * Holds the id of the user to bind, from the dialog that created it.
  */
-class ConfirmInstallListener implements DialogInterface.OnClickListener {
+class ConfirmBindListener implements DialogInterface.OnClickListener {
     final MainActivity mainActivity;
-    final String itemId;
+    final String bindUserId;
 
-    ConfirmInstallListener(MainActivity mainActivity, String str) {
+    ConfirmBindListener(MainActivity mainActivity, String bindUserId) {
         this.mainActivity = mainActivity;
-        this.itemId = str;
+        this.bindUserId = bindUserId;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
         // The user is bound before isAllowed is called with true.
-        BindUserManager.getInstance().addBindUser(this.itemId);
-        this.mainActivity.isAllowed(RongIMManager.getInstance().getUserId(), this.itemId, true);
+        BindUserManager.getInstance().addBindUser(this.bindUserId);
+        this.mainActivity.isAllowed(RongIMManager.getInstance().getUserId(), this.bindUserId, true);
     }
 }
