@@ -1,5 +1,5 @@
 // Stand-in for the banner widget library (not served): shows the pages of its adapter one at a time, turning to
-// the next page on each flow step, and tells its listener (b) the view and position of each page it shows.
+// the next page on each flow step, and tells its listener the view and position of each page it shows.
 // Positions keep counting up; the page shown is the position modulo the adapter's count.
 package com.finddreams.bannerview;
 
@@ -10,12 +10,12 @@ import android.widget.Adapter;
 import android.widget.FrameLayout;
 
 public class ViewFlow extends FrameLayout {
-    public interface b {
-        void a(View view, int position);
+    public interface ViewSwitchListener {
+        void onSwitched(View view, int position);
     }
 
     private Adapter adapter;
-    private b listener;
+    private ViewSwitchListener listener;
     private int position = -1;
     private long flowInterval;
     private final Runnable flow = new Runnable() {
@@ -34,7 +34,7 @@ public class ViewFlow extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setOnViewSwitchListener(b listener) {
+    public void setOnViewSwitchListener(ViewSwitchListener listener) {
         this.listener = listener;
     }
 
@@ -56,7 +56,7 @@ public class ViewFlow extends FrameLayout {
         addView(page);
         this.position = position;
         if (listener != null) {
-            listener.a(page, position);
+            listener.onSwitched(page, position);
         }
     }
 

@@ -113,7 +113,7 @@ public class GifDrawable extends BitmapDrawable {
     }
 
     /** Goes back to the frame given; the stand-in holds one frame, so this restarts the loop count. */
-    public void M(int frameIndex) {
+    public void seekToFrame(int frameIndex) {
         loopsPlayed = 0;
     }
 

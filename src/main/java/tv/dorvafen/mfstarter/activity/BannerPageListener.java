@@ -6,7 +6,7 @@ import com.finddreams.bannerview.ViewFlow;
 
 import tv.dorvafen.mfstarter.service.Globals;
 
-class BannerPageListener implements ViewFlow.b {
+class BannerPageListener implements ViewFlow.ViewSwitchListener {
     final MainActivity mainActivity;
 
     BannerPageListener(MainActivity mainActivity) {
@@ -14,7 +14,7 @@ class BannerPageListener implements ViewFlow.b {
     }
 
     @Override
-    public void a(View view, int position) {
+    public void onSwitched(View view, int position) {
         // Shows the QR code only on positions that are multiples of the banner count, and only
         // when pingCount is 1. With 3 banners that is positions 0, 3 and 6.
         if (Globals.pingCount == 1 && this.mainActivity.qrCodeImage != null) {

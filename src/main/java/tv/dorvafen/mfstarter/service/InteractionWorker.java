@@ -56,7 +56,7 @@ public class InteractionWorker implements Runnable {
             e.printStackTrace();
         }
         if (drawable != null) {
-            drawable.M(frameIndex);
+            drawable.seekToFrame(frameIndex);
             return drawable;
         }
 
