@@ -13,10 +13,10 @@ class DanmakuClickListener implements IDanmakuView.OnDanmakuClickListener {
 	}
 	@Override
 	public void onDanmakuClick(IDanmakus danmakus) {
-		Logger.debug("DFM", "onDanmakuClick danmakus size:" + danmakus.size());
+		Logger.d("DFM", "onDanmakuClick danmakus size:" + danmakus.size());
 	}
 	@Override
 	public void onDanmakuClick(BaseDanmaku danmu) {
-		Logger.debug("DFM", "onDanmakuClick text:" + danmu.text);
+		Logger.d("DFM", "onDanmakuClick text:" + danmu.text);
 	}
 }

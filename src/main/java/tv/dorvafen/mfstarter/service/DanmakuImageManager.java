@@ -249,7 +249,7 @@ public class DanmakuImageManager implements HttpRequestTask.ResultCallback {
 			final ArrayList<LocalFileItem> localList = parseImageList(jsonImages);
 			imageList.addAll(localList);
 		} catch (JSONException e) {
-			Logger.info(TAG, "get local danmaku image list failed with JSONException");
+			Logger.i(TAG, "get local danmaku image list failed with JSONException");
 		}
 	}
 	private void saveLocalList() {

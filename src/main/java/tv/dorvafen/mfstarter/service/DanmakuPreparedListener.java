@@ -13,7 +13,7 @@ class DanmakuPreparedListener implements DrawHandler.Callback {
 	}
 	@Override
 	public void prepared() {
-		Logger.info("MFLink-FloatingService", "danmaku view prepared");
+		Logger.i("MFLink-FloatingService", "danmaku view prepared");
 		service.danmakuView.start();
 		if (!FloatingService.pendingShowDanmaku || service.danmakuStatusFromServer == 0) {
 			service.hideDanmaku();

@@ -30,7 +30,6 @@ class FloatingHandler extends Handler {
 				break;
 			}
 			case 1: {
-				String ipText = (String) msg.obj;
 				break;
 			}
 			case 2: {
@@ -44,7 +43,7 @@ class FloatingHandler extends Handler {
 				break;
 			}
 			case 4: {
-				Logger.debug("MFLink-FloatingService", "add magic emoji, isShowMagic():" + FloatingService.isMagicShown());
+				Logger.d("MFLink-FloatingService", "add magic emoji, isShowMagic():" + FloatingService.isMagicShown());
 				if (FloatingService.isMagicShown()) {
 					int id = msg.arg1;
 					int count = msg.arg2;
@@ -55,7 +54,7 @@ class FloatingHandler extends Handler {
 						service.new MagicEmojiTask(service.magicLayout, id, count).execute();
 					} else {
 						// do nothing, discard it.
-						Logger.debug("MFLink-FloatingService", "too many emojis, discard it");
+						Logger.d("MFLink-FloatingService", "too many emojis, discard it");
 					}
 				}
 				break;
@@ -68,13 +67,13 @@ class FloatingHandler extends Handler {
 				if (msg.obj instanceof GifDrawable) {
 					GifDrawable gifDrawable = (GifDrawable) msg.obj;
 					if (gifDrawable != null && !gifDrawable.isRecycled()) {
-						Logger.debug("MFLink-FloatingService", "recycle gif drawable");
+						Logger.d("MFLink-FloatingService", "recycle gif drawable");
 						gifDrawable.recycle();
 					}
 				} else if (msg.obj instanceof Bitmap) {
 					Bitmap bitmap = (Bitmap) msg.obj;
 					if (bitmap != null && !bitmap.isRecycled()) {
-						Logger.debug("MFLink-FloatingService", "recycle bitmap");
+						Logger.d("MFLink-FloatingService", "recycle bitmap");
 						bitmap.recycle();
 					}
 				}
@@ -143,7 +142,7 @@ class FloatingHandler extends Handler {
 				// recycle magic layouts
 				if (service.magicViews != null) {
 					service.isClearingMagic = true;
-					Logger.debug("MFLink-FloatingService", "magicFloatLayouts.size():" + service.magicViews.size());
+					Logger.d("MFLink-FloatingService", "magicFloatLayouts.size():" + service.magicViews.size());
 					for (int i = 0; i < service.magicViews.size(); i++) {
 						RelativeLayout layout = service.magicViews.get(i);
 						if (layout != null) {
@@ -157,7 +156,7 @@ class FloatingHandler extends Handler {
 				break;
 			}
 			case 10: {
-				Logger.info("MFLink-FloatingService", "add interaction");
+				Logger.i("MFLink-FloatingService", "add interaction");
 				if (msg.obj != null) {
 					GifDrawable gifDrawable = (GifDrawable) msg.obj;
 					if (msg.arg1 == 0) {
@@ -179,21 +178,21 @@ class FloatingHandler extends Handler {
 				break;
 			}
 			case 12: {
-				Logger.info("MFLink-FloatingService", "update interaction");
+				Logger.i("MFLink-FloatingService", "update interaction");
 				if (msg.getData() != null) {
 					float percent = msg.getData().getFloat("homeSupportRate");
 					float leftSpeed = percent * 2.0f;
 					if (leftSpeed < 0.1f) {
 						leftSpeed = 0.1f;
 					}
-					Logger.info("MFLink-FloatingService", "update interaction, leftSpeed:" + leftSpeed);
+					Logger.i("MFLink-FloatingService", "update interaction, leftSpeed:" + leftSpeed);
 					float rightSpeed = (1.0f - percent) * 2.0f;
 					if (rightSpeed < 0.1f) {
 						rightSpeed = 0.1f;
 					}
-					Logger.info("MFLink-FloatingService", "update interaction, rightSpeed:" + rightSpeed);
+					Logger.i("MFLink-FloatingService", "update interaction, rightSpeed:" + rightSpeed);
 					int progress = (int) (percent * 100);
-					Logger.info("MFLink-FloatingService", "update interaction, progress" + progress);
+					Logger.i("MFLink-FloatingService", "update interaction, progress" + progress);
 					if (service.homeSupportGif != null && service.homeSupportGif.getDrawable() != null) {
 						GifDrawable lDrawable = (GifDrawable) service.homeSupportGif.getDrawable();
 						lDrawable.setSpeed(leftSpeed);
@@ -210,7 +209,7 @@ class FloatingHandler extends Handler {
 				break;
 			}
 			case 13: {
-				Logger.info("MFLink-FloatingService", "stop interaction");
+				Logger.i("MFLink-FloatingService", "stop interaction");
 				if (msg.obj != null) {
 					GifDrawable gifDrawable = (GifDrawable) msg.obj;
 					service.clearInteractionViews(gifDrawable);

@@ -19,12 +19,4 @@ public class Logger {
 	public static void e(String tag, String msg) {
 		Log.e(tag, msg);
 	}
-
-	public static void debug(String tag, String msg) {
-		d(tag, msg);
-	}
-
-	public static void info(String tag, String msg) {
-		i(tag, msg);
-	}
 }
