@@ -24,7 +24,7 @@ public class DanmakuImageManager implements HttpRequestTask.ResultCallback {
 
 	public static DanmakuImageManager instance;
 
-	private static final String URL_DANMAKU_IMAGE_LIST = "http://cdn.media-vendor.example/danmaku_image/danmaku_image.json";
+	static final String URL_DANMAKU_IMAGE_LIST = "http://cdn.media-vendor.example/danmaku_image/danmaku_image.json";
 	private static final String IMG_DIR = "/danmaku_image/";
 	private ArrayList<LocalFileItem> imageList;
 	private ArrayList<LocalFileItem> pendingImages;

@@ -9,6 +9,6 @@ class DanmakuImageRetryTask extends TimerTask {
 	}
 	@Override
 	public void run() {
-		new Thread(new HttpRequestTask("http://cdn.media-vendor.example/danmaku_image/danmaku_image.json", manager, null)).start();
+		new Thread(new HttpRequestTask(DanmakuImageManager.URL_DANMAKU_IMAGE_LIST, manager, null)).start();
 	}
 }

@@ -2212,7 +2212,7 @@ public class MFStarterService extends Service implements Runnable {
         String machineType = getMachineType();
         
         url = String.format(Globals.partnerOptionsUrl + "package=%s&vercode=%d&vername=%s&channel=%s&subchannel=%s&type=%s&machinetype=%s",
-                pn, Integer.valueOf(MfLinkUtils.getVersionCode()), MfLinkUtils.getVersionName(), Globals.channel, Globals.subChannel,
+                pn, MfLinkUtils.getVersionCode(), MfLinkUtils.getVersionName(), Globals.channel, Globals.subChannel,
                 Globals.clientType, machineType);
         
         Logger.d(LOG_TAG, "globex options URL is " + url);
@@ -2269,7 +2269,7 @@ public class MFStarterService extends Service implements Runnable {
             pn = context.getPackageName();
         }
         url = String.format(Globals.extraResourceUrl + "package=%s&vercode=%d&vername=%s&channel=%s&subchannel=%s&type=%s",
-                pn, Integer.valueOf(MfLinkUtils.getVersionCode()), MfLinkUtils.getVersionName(), Globals.channel, Globals.subChannel,
+                pn, MfLinkUtils.getVersionCode(), MfLinkUtils.getVersionName(), Globals.channel, Globals.subChannel,
                 Globals.clientType);
         Logger.d(LOG_TAG, "extra resource URL is " + url);
         HttpRequestTask htr = new HttpRequestTask(url, new ExtraResourceListener(this, saved), null); 
